@@ -1,0 +1,13 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Widget {
+
+    public Rect bounds = new Rect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+
+    public void update() {
+    }
+
+    public abstract void paint2(Graphics g);
+}
