@@ -488,9 +488,9 @@ abstract class GameScreen {
 
     public static
     void drawDialog(Graphics g) {
-        if (ClipState.dirty) {
+        if (AnimSprite.clipDirty) {
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-            ClipState.dirty = false;
+            AnimSprite.clipDirty = false;
         } //if
 
         g.setColor(0);
@@ -520,9 +520,9 @@ abstract class GameScreen {
 
     public static
     void drawStatusBar(Graphics g) {
-        if (ClipState.dirty) {
+        if (AnimSprite.clipDirty) {
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-            ClipState.dirty = false;
+            AnimSprite.clipDirty = false;
         } //if
 
         if (Fonts.font != null) {

@@ -149,8 +149,8 @@ public final class MainMenu extends Fonts {
 		GameApp.startGame();
 
 		if (gameMode == 1) {
-			if (RaceController.shotCounts[0] > RaceController.shotCounts[1]) {
-				addScreenHistory(1, WorldMapScreen.unlockedLevel);
+			if (ShotScreen.shotCounts[0] > ShotScreen.shotCounts[1]) {
+				addScreenHistory(1, MemoryGameScreen.stepIndex);
 				if (showNextMessage()) nextScreen = messageScreen;
 				else nextScreen = playScreen;
 				switchScreen();
@@ -209,7 +209,7 @@ public final class MainMenu extends Fonts {
 	}
 
 	private void showRandomTip() {
-		tipIndex = RandomUtil.randomInRange(0, 9 + 1);
+		tipIndex = RaceController.randomInRange(0, 9 + 1);
 		showDialog("", 15,
 		 -1, true);
 		tipIndex = (tipIndex + 1) % (10 + 1);
@@ -241,6 +241,8 @@ public final class MainMenu extends Fonts {
 
 		gameFont.extraLeft = 0;
 		displayFont.extraLeft = 0;
+		font = bodyFont = actionFont = fontLarge = displayFont;
+		titleFont = labelFont = fontSmall = gameFont;
 
 		barAnimFile = new AnimResource("/menubars.is.anim", true, false);
 		barAnim = barAnimFile.getSprite("bar");
@@ -257,7 +259,7 @@ public final class MainMenu extends Fonts {
 		rightTriAnim = menuAnimFile.getSprite("right-tri");
 		lockAnim = menuAnimFile.getSprite("lock");
 		tipAnim = menuAnimFile.getSprite("tip");
-		menuAnimFile.getSprite("bt");
+		iconAnim = menuAnimFile.getSprite("bt");
 		confettiAnim = menuAnimFile.getSprite("confetti");
 		leftTriDrawer = new AnimPlayer(leftTriAnim, 0);
 
@@ -269,7 +271,7 @@ public final class MainMenu extends Fonts {
 		menuX[0] = -GameScreen.screenWidth;
 		FrameClock.resetTimer();
 		loadLogo("/slglogo.png");
-		helpItem.hidden = !RaceController.isCarOnTrack();
+		helpItem.hidden = !ShotScreen.update();
 
 		buttonHeight = buttonAnim.frameHeight(0);
 
@@ -712,7 +714,7 @@ public final class MainMenu extends Fonts {
 		switch (screenStack[screenStackSize]) {
 
 		case 0:
-			MemoryGameScreen.dialog.reload();
+			MemoryGameScreen.portraitAnim.reload();
 			messageScreen.addText(displayFont,
 			 new StringBuffer().append("\n").append(Strings.get(72)).append("\n\n")
 			 .toString());
@@ -785,7 +787,7 @@ public final class MainMenu extends Fonts {
 			FrameClock.collectGarbage();
 			if (currentScreen != null) currentScreen.release();
 			WorldMapScreen.arenaBundle.release();
-			MemoryGameScreen.dialog.release();
+			MemoryGameScreen.portraitAnim.release();
 			logoImage = null;
 			if (menuGirlSprite != null) menuGirlSprite.release();
 			bgImage = overlayImage = null;
@@ -853,10 +855,10 @@ public final class MainMenu extends Fonts {
 
 		if (menu == mainMenu) {
 
-			helpItem.hidden = !RaceController.isCarOnTrack();
+			helpItem.hidden = !ShotScreen.update();
 			TextLabel soundLabel = (TextLabel) soundItem.label;
 
-			soundLabel.setText(RaceController.isCarOnTrack() ? new StringBuffer().append("").append(Strings.get(10)).append("").toString() : new StringBuffer().append("").append(Strings.get(9)).append("")
+			soundLabel.setText(ShotScreen.update() ? new StringBuffer().append("").append(Strings.get(10)).append("").toString() : new StringBuffer().append("").append(Strings.get(9)).append("")
 			 .toString());
 
 			mainMenu.layoutItems();
@@ -979,22 +981,22 @@ public final class MainMenu extends Fonts {
 
 		if (inputMode != 1 && GameApp.screen == 1) return;
 		if (menu == mainMenu) {
-			if (menuItem == helpItem && RaceController.isCarOnTrack()) {
+			if (menuItem == helpItem && ShotScreen.update()) {
 
-				if (RaceController.pendingRelease) {
+				if (ShotScreen.shotReady) {
 					openScreen(levelScreen);
 
 					scheduleScreen(6, 2500);
 
 				} else {
-					SoundPlayer.queueTrack(0, 4 + RaceController.sideSpeed, true);
+					SoundPlayer.queueTrack(0, 4 + ShotScreen.levelIndex, true);
 					GameApp.setScreen(2);
 				}
 
 			}
 
 			if (menuItem == soundItem) {
-				if (RaceController.isCarOnTrack()) showDialog(new StringBuffer().append("").append(Strings.get(67)).append("").toString(), 4,
+				if (ShotScreen.update()) showDialog(new StringBuffer().append("").append(Strings.get(67)).append("").toString(), 4,
 				 5, true);
 
 				else {
@@ -1101,7 +1103,7 @@ public final class MainMenu extends Fonts {
 				break;
 
 			case 4:
-				RaceController.pendingRelease = true;
+				ShotScreen.shotReady = true;
 				pauseRequested = false;
 				nextScreen = startMenu;
 				switchScreen();
@@ -1114,11 +1116,11 @@ public final class MainMenu extends Fonts {
 				break;
 
 			case 6: 
-				levelScreen.startRelease();
+				levelScreen.confirmSelection();
 				break;
 
 			case 7: 
-				levelScreen.pressSkip();
+				levelScreen.activate();
 				break;
 			
 			case 10: { 
@@ -1127,7 +1129,7 @@ public final class MainMenu extends Fonts {
 			}
 			case 11: 
 				enterPlayScreen(true);
-				RaceController.startLevel(RaceController.sideSpeed);
+				ShotScreen.startLevel(ShotScreen.levelIndex);
 				GameApp.setScreen(2);
 				break;
 
@@ -1139,7 +1141,7 @@ public final class MainMenu extends Fonts {
 				break;
 
 			case 15: 
-				RaceController.startLevel(WorldMapScreen.getSelected());
+				ShotScreen.startLevel(WorldMapScreen.getSelected());
 				GameApp.setScreen(2);
 				tipShown = false;
 				break;
@@ -1419,7 +1421,7 @@ public final class MainMenu extends Fonts {
 			if (animTime > 500) {
 				String text = new StringBuffer().append("").append(Strings.get(6)).append("").toString();
 				short x = displayFont.measureWidth(text);
-				displayFont.drawText(canvas, text, (GameScreen.screenWidth - x) / 2, GameScreen.toScreenY(280), GameScreen.textAnchor);
+				displayFont.drawText(canvas, text, (GameScreen.screenWidth - x) / 2, GameScreen.toScreenY(280), GameScreen.clip);
 			}
 		}
 
@@ -1493,7 +1495,7 @@ public final class MainMenu extends Fonts {
 				 .toString(), yPos, 0, 2);
 			}
 		} else if (currentScreen == playScreen) {
-			if (MemoryGameScreen.state != 6) {
+			if (MemoryGameScreen.phase != 6) {
 				barAnim.draw(canvas, 0, 0, barY);
 				drawLabel(canvas, 0, new StringBuffer().append("").append(Strings.get(74)).append("")
 				 .toString(), yPos, 0, 0);
@@ -1535,12 +1537,12 @@ public final class MainMenu extends Fonts {
 
 	private void resetParticle(int index) {
 
-		particlePos[index][0] = RandomUtil.randomInRange(0, GameScreen.screenWidth < 0 ? -(-GameScreen.screenWidth << 16) : GameScreen.screenWidth << 16);
-		particlePos[index][1] = -RandomUtil.randomInRange(1048576, GameScreen.screenHeight < 0 ? -(-GameScreen.screenHeight << 16) : GameScreen.screenHeight << 16);
+		particlePos[index][0] = RaceController.randomInRange(0, GameScreen.screenWidth < 0 ? -(-GameScreen.screenWidth << 16) : GameScreen.screenWidth << 16);
+		particlePos[index][1] = -RaceController.randomInRange(1048576, GameScreen.screenHeight < 0 ? -(-GameScreen.screenHeight << 16) : GameScreen.screenHeight << 16);
 
 
-		particleVel[index][0] = RandomUtil.randomInRange(-1048576, 1048576);
-		particleVel[index][1] = RandomUtil.randomInRange(1572864, 2621440);
+		particleVel[index][0] = RaceController.randomInRange(-1048576, 1048576);
+		particleVel[index][1] = RaceController.randomInRange(1572864, 2621440);
 	}
 
 

@@ -167,7 +167,7 @@ public final class MemoryGameScreen extends BaseScreen {
         cursorIndex = 0;
     }
     private void loadImages() {
-        if (MainMenu.menuBackground != null) MainMenu.menuBackground.release();
+        if (MainMenu.menuGirlSprite != null) MainMenu.menuGirlSprite.release();
         portraitAnim.load();
         vsAnim.load();
         try {
@@ -633,19 +633,19 @@ public final class MemoryGameScreen extends BaseScreen {
         str = "" + Strings.getString(91) + "";
             Fonts.bodyFont.drawText(gfx, str,
             (GameScreen.screenWidth - Fonts.bodyFont.measureWidth(str)) >> 1,
-            targetY, textAnchor);
+            targetY, GameScreen.clip);
         str = "" + Strings.getString(92) + "";
             Fonts.bodyFont.drawText(gfx, str,
             (GameScreen.screenWidth - Fonts.bodyFont.measureWidth(str)) >> 1,
-            targetY + hgt_accum, textAnchor);
+            targetY + hgt_accum, GameScreen.clip);
         str = "" + Strings.getString(93) + "";
             Fonts.bodyFont.drawText(gfx, str,
             (GameScreen.screenWidth - Fonts.bodyFont.measureWidth(str)) >> 1,
-            targetY + (hgt_accum * 2), textAnchor);
+            targetY + (hgt_accum * 2), GameScreen.clip);
         str = "" + Strings.getString(94) + "";
             Fonts.bodyFont.drawText(gfx, str,
             (GameScreen.screenWidth - Fonts.bodyFont.measureWidth(str)) >> 1,
-            targetY + (hgt_accum * 3), textAnchor);
+            targetY + (hgt_accum * 3), GameScreen.clip);
     }
 
     private static int findOtherMatched(int target) {
@@ -734,7 +734,7 @@ public final class MemoryGameScreen extends BaseScreen {
     }
 
     public final boolean
-    onKey(int key, int type) {
+    handleKey(int key, int type) {
         boolean valid = false;
         int n = 0;
         if ((MainMenu.gameMode == 0 && (phase == 1 || phase == 2)) ||

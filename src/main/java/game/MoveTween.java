@@ -20,11 +20,11 @@ public final class MoveTween {
 				Fonts.eventQueue.post(doneEvent);
 			}
 			Fonts.remove(this);
-			target.bounds.a = (short) (startX + deltaX);
-			target.bounds.b = (short) (startY + deltaY);
+			target.bounds.x = (short) (startX + deltaX);
+			target.bounds.y = (short) (startY + deltaY);
 		} else if (progress > 0) {
-			target.bounds.a = (short) (startX + progress * deltaX / duration);
-			target.bounds.b = (short) (startY + progress * deltaY / duration);
+			target.bounds.x = (short) (startX + progress * deltaX / duration);
+			target.bounds.y = (short) (startY + progress * deltaY / duration);
 		}
 	}
 }

@@ -24,11 +24,16 @@ class ProgressBar extends Widget {
     } //setValue
 
     public final
+    void move(int delta) {
+        setValue(value + delta);
+    } //move
+
+    public final
     void paint2(Graphics g) {
         if (total < visible)
             return;
         g.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
-        ClipState.dirty = true;
+        AnimSprite.clipDirty = true;
         g.setColor(borderColor);
         for (int i = 0; i < borderWidth; i++)
             g.drawRect((bounds.x + i), (bounds.y + i), ((bounds.width - 1) - (i * 2)), ((bounds.height - 1) - (i * 2)));

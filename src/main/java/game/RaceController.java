@@ -8,7 +8,7 @@ import com.dorbeno.j2me.game.GameApp;
  */
 public final class RaceController {
 
-  public static RandomSource rng = new RandomSource();
+  public static java.util.Random rng = new java.util.Random();
 
   public static final int trackWidth = FixedMath.parseFixed("15.25");
   public static final int trackLength = FixedMath.parseFixed("27.4");
@@ -67,9 +67,9 @@ public final class RaceController {
 
   public static final int speedCoef = FixedMath.parseFixed("5.0");
 
-  public int mode;
+  public int state;
 
-  public int elapsedTime;
+  public int stateTime;
 
   public int stateTimer;
 
@@ -172,7 +172,7 @@ public final class RaceController {
   public int eventSide = 0;
 
   /** Index (0 or 1) of the side that won the match. */
-  public int finishSide = 0;
+  public int winner = 0;
 
   public int[] sideSpeed = new int[2];
 
@@ -186,11 +186,11 @@ public final class RaceController {
 
   public boolean[] flagC = new boolean[2];
 
-  public int[][] trailPos = new int[128][3];
+  public int[][] replayBall = new int[128][3];
 
-  public int[][] trailTarget = new int[128][3];
+  public int[][] replayPaddle0 = new int[128][3];
 
-  public int[][] trailOther = new int[128][3];
+  public int[][] replayPaddle1 = new int[128][3];
 
   public int trailIndex = 0;
 
@@ -220,7 +220,7 @@ public final class RaceController {
 
   public int[] camTimer = new int[2];
 
-  public static int[] sideIds = { 0, 1 };
+  public static int[] playerCharacter = { 0, 1 };
 
   public static int[][] sideTable = new int[2][6];
 
@@ -315,7 +315,7 @@ public final class RaceController {
     updateTrackPose();
   }
 
-  public final void resetRace() {
+  public final void restart() {
     if (MainMenu.pendingState == 2) {
       currentSide = 1;
       activeSide = 0;
@@ -340,7 +340,7 @@ public final class RaceController {
   }
 
   private boolean announceEvent(int code, int owner) {
-    if (eventCode == 0 && mode == 2) {
+    if (eventCode == 0 && state == 2) {
       if (GameScreen.cheatActive) {
         owner = 1;
       }
@@ -386,7 +386,7 @@ public final class RaceController {
       lapCount[eventSide] += 1;
     }
 
-    MemoryGameScreen.getLabel(sideIds[eventSide]);
+    MemoryGameScreen.getLabel(playerCharacter[eventSide]);
 
     switch (eventCode) {
       case 1:
@@ -455,7 +455,7 @@ public final class RaceController {
   }
 
   private void flagFinish(int side) {
-    finishSide = side;
+    winner = side;
     ShotScreen.registerShot();
   }
 
@@ -475,7 +475,7 @@ public final class RaceController {
     tickTimer = 0;
   }
 
-  public final void startTurn() {
+  public final void beginServe() {
     eventCode = 0;
     carVel[0] = 0;
     carVel[1] = 0;
@@ -512,13 +512,13 @@ public final class RaceController {
       : ((int)(((long)value * (long)ratio) >> 16));
   }
 
-  private void updateTrackPose() {
+  public final void updateTrackPose() {
     int[] opponentPos;
     int scale;
     int[] posA = trackPos[0];
     int[] posB = trackPos[1];
 
-    if (mode < 3) {
+    if (state < 3) {
       int scaled;
 
       int absA = (posA[1] < 0) ? (-posA[1]) : (posA[1]);
@@ -601,7 +601,7 @@ public final class RaceController {
   }
 
   private void updateOpponent(int target) {
-    if (eventCode != 0 && mode == 2) {
+    if (eventCode != 0 && state == 2) {
       setState(4);
       return;
     }
@@ -1552,15 +1552,15 @@ public final class RaceController {
 
       if (phaseCounter < 3) {
         int[] sample;
-        sample = trailPos[trailIndex];
+        sample = replayBall[trailIndex];
         sample[0] = carPos[0];
         sample[1] = carPos[1];
         sample[2] = carPos[2];
-        sample = trailTarget[trailIndex];
+        sample = replayPaddle0[trailIndex];
         sample[0] = trackPos[0][0];
         sample[1] = trackPos[0][1];
         sample[2] = trackPos[0][2];
-        sample = trailOther[trailIndex];
+        sample = replayPaddle1[trailIndex];
         sample[0] = trackPos[1][0];
         sample[1] = trackPos[1][1];
         sample[2] = trackPos[1][2];
@@ -1743,7 +1743,7 @@ public final class RaceController {
           updateOpponent(steer);
 
         } else {
-          if (eventCode != 0 && mode == 2) {
+          if (eventCode != 0 && state == 2) {
             setState(4);
             return;
           }
@@ -1781,9 +1781,9 @@ public final class RaceController {
 
   public final void setState(int newState) {
     GameScreen.keyState &= -17;
-    mode = newState;
-    elapsedTime = 0;
-    switch (mode) {
+    state = newState;
+    stateTime = 0;
+    switch (state) {
       case 1:
         prepareTurn();
         slotUsed[0] = false;
@@ -1827,15 +1827,15 @@ public final class RaceController {
   public final void tick() {
     int step = FrameClock.frameDelta;
     int guard;
-    elapsedTime += step;
-    if (mode == 1) {
+    stateTime += step;
+    if (state == 1) {
       carPos[0] = trackPos[currentSide][0];
       carPos[1] = trackPos[currentSide][1];
       carPos[2] = trackPos[currentSide][2];
     }
     updateTrackPose();
-    if (mode == 2) {
-      boolean idle = activeSide == 0 || (mode == 1 && currentSide == 0);
+    if (state == 2) {
+      boolean idle = activeSide == 0 || (state == 1 && currentSide == 0);
       if (paused != idle) {
         paused = idle;
       }
@@ -1849,13 +1849,13 @@ public final class RaceController {
             break;
           }
           if (!MainMenu.pauseRequested) {
-            GameApp.gameState.advance(2048);
+            GameApp.gameState.updatePlayerInput(2048);
             if (MainMenu.pendingState == 0) {
-              GameApp.gameState.advanceSide(2048, 1);
+              GameApp.gameState.updateBallPhysics(2048, 1);
             }
           } else {
-            GameApp.gameState.advanceSide(2048, 0);
-            GameApp.gameState.advanceSide(2048, 1);
+            GameApp.gameState.updateBallPhysics(2048, 0);
+            GameApp.gameState.updateBallPhysics(2048, 1);
           }
           stepDriver();
           tickTimer += 2048;
@@ -1870,7 +1870,7 @@ public final class RaceController {
       }
 
     } 
-    if (mode == 2) {
+    if (state == 2) {
       int magX = (carPos[0] < 0) ? (-carPos[0])
         : (carPos[0]);
       int magY = (carPos[1] < 0) ? (-carPos[1])
@@ -1903,12 +1903,12 @@ public final class RaceController {
   }
 
   private static int baseForSlot(int slot, int column) {
-    int value = tableValue(sideIds[slot], column);
+    int value = tableValue(playerCharacter[slot], column);
     return value;
   }
 
   private static int scaleForSlot(int slot, int column) {
-    return scaledValue(sideIds[slot], column);
+    return scaledValue(playerCharacter[slot], column);
   }
 
   public static final int tableValue(int row, int column) {
@@ -1926,8 +1926,8 @@ public final class RaceController {
   }
 
   public static void setTrackClass(int first, int second) {
-    sideIds[0] = first;
-    sideIds[1] = second;
+    playerCharacter[0] = first;
+    playerCharacter[1] = second;
     fillRowValues(0, first);
     fillRowValues(1, second);
   }
@@ -1947,7 +1947,7 @@ public final class RaceController {
   }
 
   private static int pickCamera(int side, boolean flag) {
-    int value = 65536 - scaledValue(sideIds[side], 4);
+    int value = 65536 - scaledValue(playerCharacter[side], 4);
     int multiplier = flag ? (65536) : (49152);
     int out = (((value ^ multiplier) & 134217728) != 0)
     ? (-(int)(((long)(-value) * (long)multiplier) >> 16))

@@ -93,14 +93,14 @@ public final class SelectionPanel extends BaseScreen {
 			Item item = (Item) this.items.elementAt(i);
 			Widget widget = item;
 			if (!item.hidden) {
-				totalHeight += (short) widget.bounds.d;
-				if (widget.bounds.c > maxWidth) {
-					maxWidth = widget.bounds.c;
+				totalHeight += (short) widget.bounds.height;
+				if (widget.bounds.width > maxWidth) {
+					maxWidth = widget.bounds.width;
 				}
 				visibleCount++;
 			}
 		}
-		int itemGap = (int) (this.bounds.d - totalHeight) / (visibleCount + 1);
+		int itemGap = (int) (this.bounds.height - totalHeight) / (visibleCount + 1);
 		int currentY = itemGap;
 		for (int j = 0; j < itemCount; ++j) {
 			Item current = (Item) this.items.elementAt(j);
@@ -110,12 +110,12 @@ public final class SelectionPanel extends BaseScreen {
 			}
 			Rect r = aggregateWidget.bounds;
 			if (this.centered) {
-				r.a = (short) (this.bounds.a + (this.bounds.c - maxWidth) / 2);
+				r.x = (short) (this.bounds.x + (this.bounds.width - maxWidth) / 2);
 			} else {
-				r.a = (short) (this.bounds.a + (this.bounds.c - r.c) / 2);
+				r.x = (short) (this.bounds.x + (this.bounds.width - r.width) / 2);
 			}
-			r.b = (short) (this.bounds.b + currentY);
-			currentY += r.d + itemGap;
+			r.y = (short) (this.bounds.y + currentY);
+			currentY += r.height + itemGap;
 		}
 	}
 
@@ -129,7 +129,7 @@ public final class SelectionPanel extends BaseScreen {
 		}
 	}
 
-	public final boolean handleKeys(int keys, int pressed) {
+	public final boolean handleKey(int keys, int pressed) {
 		if (((keys ^ GameScreen.prevKeyState) & keys & 1) != 0) {
 			selectPrevious();
 		} else if (((keys ^ GameScreen.prevKeyState) & keys & 8) != 0) {

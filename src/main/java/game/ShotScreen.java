@@ -132,7 +132,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         loadCameraTable();
         setCamera(0);
         loadTrackData("/modeldata.bin");
-        ballState.placePlayers();
+        ballState.updateTrackPose();
         // Result banners
         leftBanner = new Dialog();
         leftBanner.padding = 3;
@@ -152,7 +152,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         middleBanner.bounds.height = (short)hudMinHeight;
         menu.bounds.width = (short) GameScreen.screenWidth;
         menu.bounds.x = 0;
-        menu.bounds.height = (short) (3 * MainMenu.itemAnim.frameHeight(0));
+        menu.bounds.height = (short) (3 * MainMenu.barAnim.frameHeight(0));
         menu.bounds.y = (short) ((GameScreen.screenHeight - menu.bounds.height) / 2);
         setMenuText();
         menu.addItem(choiceFirst);
@@ -202,16 +202,16 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         }
         return table;
     }
-    public final void onUpdate(MenuWidget sender) {
+    public final void onUpdate(BaseScreen sender) {
     }
 
-    public final void handleEvent(MenuWidget sender, Item item) {
+    public final void handleEvent(BaseScreen sender, Item item) {
         if (item == choiceSecond) {
             inputLocked = false;
             applyShotState();
         }
         if (item == choiceThird) {
-            GameApp.exitToMenu();
+            GameApp.startGame();
             inputLocked = false;
         }
         if (resumePending) {
@@ -422,7 +422,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             case 0:
             playShotTrack(newState);
             MainMenu.instance.resetParticles(true);
-            if (ballState.showIntro) {
+            if (ballState.pendingFinish) {
                 int r = (shotCounts[0] + shotCounts[1]) & 1;
                 rightBanner.clear();
                 rightBanner.addText(Fonts.fontLarge, "\"" + outcomeTextLeft(RaceController.playerCharacter[0] * 2 + r) + "\"");
@@ -444,8 +444,8 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             ballSpin[1] = 0;
             ballPower[0] = 0;
             ballPower[1] = 0;
-            ballState.resetRally();
-            ballState.placePlayers();
+            ballState.resetTrackState();
+            ballState.updateTrackPose();
             ballSpeedX[0] = 0;
             ballSpeedY[0] = 0;
             ballSpeedZ[0] = 0;
@@ -456,8 +456,8 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             holdLatched = false;
             impactFrame = -1;
             dustFrame = -1;
-            if (RaceController.isSideActive(ballState.server)) {
-                RaceController.cameraPos[ballState.server][0] = (RaceController.randomInRange(-10, 10) < 0 ? -(-RaceController.randomInRange(-10, 10) << 16) : RaceController.randomInRange(-10, 10) << 16);
+            if (RaceController.isSlotActive(ballState.currentSide)) {
+                RaceController.cameraPos[ballState.currentSide][0] = (RaceController.randomInRange(-10, 10) < 0 ? -(-RaceController.randomInRange(-10, 10) << 16) : RaceController.randomInRange(-10, 10) << 16);
             }
             return;
             case 2:
@@ -503,7 +503,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
      * @param side side index (0 or 1)
      */
     public final void updateBallPhysics(int dt, int side) {
-        ballState.updateTarget(side);
+        ballState.updateCamera(side);
         int[] params = RaceController.rowFor(side);
         int[] pos = RaceController.cameraPos[side];
         int acceleration = (int)((long)params[1] * (long) dt >> 16);
@@ -514,56 +514,56 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         } else {
             ballSpeedX[side] -= (ballSpeedX[side] > 0 ? 1 : (ballSpeedX[side] < 0 ? -1 : 0)) * deceleration;
         }
-        int xDiff = ballState.paddlePos[side][0] - pos[0];
+        int xDiff = ballState.trackPos[side][0] - pos[0];
         int absXDiff = xDiff < 0 ? -xDiff : xDiff;
         if (absXDiff < 32768) {
             absXDiff = 0;
             ballSpeedX[side] = 0;
-            ballState.offsetX[side] = RaceController.computeLateralRatio(pos);
+            ballState.sideSpeed[side] = RaceController.computeLateralRatio(pos);
         } else {
-            if (ballState.paddlePos[side][0] < pos[0]) {
+            if (ballState.trackPos[side][0] < pos[0]) {
                 ballSpeedX[side] += acceleration;
             }
-            if (ballState.paddlePos[side][0] > pos[0]) {
+            if (ballState.trackPos[side][0] > pos[0]) {
                 ballSpeedX[side] -= acceleration;
             }
         }
-        if (ballState.paddlePos[side][0] > pos[0] && ballSpeedX[side] > 0) {
+        if (ballState.trackPos[side][0] > pos[0] && ballSpeedX[side] > 0) {
             ballSpeedX[side] = 0;
         }
-        if (ballState.paddlePos[side][0] < pos[0] && ballSpeedX[side] < 0) {
+        if (ballState.trackPos[side][0] < pos[0] && ballSpeedX[side] < 0) {
             ballSpeedX[side] /= 2;
         }
         int maxVelX = params[0];
         ballSpeedX[side] = (ballSpeedX[side] < -maxVelX ? -maxVelX : (ballSpeedX[side] > maxVelX ? maxVelX : ballSpeedX[side]));
         if (absXDiff > -16 && absXDiff < 16) {
-            ballState.offsetX[side] = RaceController.computeLateralRatio(pos);
+            ballState.sideSpeed[side] = RaceController.computeLateralRatio(pos);
         }
-        if (ballState.hitCooldown[side] <= 0 && ballState.hitter == side && ballState.rallyStage >= 0) {
+        if (ballState.camTimer[side] <= 0 && ballState.activeSide == side && ballState.phaseCounter >= 0) {
             if (absXDiff > -16 && absXDiff < 16) {
-                if (RaceController.shotType == 0) {
-                    ballState.pickShot(side);
+                if (RaceController.targetKind == 0) {
+                    ballState.planCameraTarget(side);
                     ballSpin[side] = 0;
-                    ballPhase[side] = RaceController.shotType;
+                    ballPhase[side] = RaceController.targetKind;
                 }
                 int chargeRate = (int)(163840L * (long) dt >> 16);
                 int powerGainRate = (int)((long)params[3] * (long) dt >> 16);
-                if (RaceController.shotType == 2 || RaceController.shotType == 3) {
+                if (RaceController.targetKind == 2 || RaceController.targetKind == 3) {
                     ballPower[side] += chargeRate;
-                    ballPower[side] = (ballPower[side] < 0 ? 0 : (ballPower[side] > RaceController.maxSidePower ? RaceController.maxSidePower : ballPower[side]));
+                    ballPower[side] = (ballPower[side] < 0 ? 0 : (ballPower[side] > RaceController.aiScale ? RaceController.aiScale : ballPower[side]));
                 } else {
                     ballPower[side] += powerGainRate;
-                    ballPower[side] = (ballPower[side] < 0 ? 0 : (ballPower[side] > RaceController.maxPower ? RaceController.maxPower : ballPower[side]));
-                    if (RaceController.shotType == 1 && ballPower[side] >= RaceController.maxPower) {
+                    ballPower[side] = (ballPower[side] < 0 ? 0 : (ballPower[side] > RaceController.targetScale ? RaceController.targetScale : ballPower[side]));
+                    if (RaceController.targetKind == 1 && ballPower[side] >= RaceController.targetScale) {
                         int freezeRate = (((chargeRate ^ 98304) & 134217728) != 0 ? -(int)((long)(-chargeRate) * (long)98304 >> 16) : (int)((long)chargeRate * (long)98304 >> 16));
-                        if (RaceController.shotDirection == 2) {
+                        if (RaceController.targetSub == 2) {
                             ballSpin[side] = ballSpin[side] - freezeRate < -65536 ? -65536 : (ballSpin[side] - freezeRate > 0 ? 0 : ballSpin[side] - freezeRate);
-                        } else if (RaceController.shotDirection == 3) {
+                        } else if (RaceController.targetSub == 3) {
                             ballSpin[side] = ballSpin[side] + freezeRate < 0 ? 0 : (ballSpin[side] + freezeRate > 65536 ? 65536 : ballSpin[side] + freezeRate);
                         }
                     }
                 }
-                RaceController.aimTime += dt;
+                RaceController.aiTimer += dt;
             }
         }
         updateBallMotion(dt, side);
@@ -605,9 +605,9 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                     ballSpeedY[0] += acceleration;
                 }
             }
-            int gapX = ballState.targetPos[0] - ballState.paddlePos[0][0];
+            int gapX = ballState.targetPos[0] - ballState.trackPos[0][0];
             int absGap = gapX < 0 ? -gapX : gapX;
-            if (ballState.hitter == 0 && ballState.rallyStage >= 0 && ballState.ballPos[1] < 0 && ballState.state > 1 && absGap < RaceController.wallHeight >> 1) {
+            if (ballState.activeSide == 0 && ballState.phaseCounter >= 0 && ballState.carPos[1] < 0 && ballState.state > 1 && absGap < RaceController.wallHeight >> 1) {
                 if (gapX < 0) {
                     ballSpeedX[0] -= acceleration;
                 } else {
@@ -616,14 +616,14 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             }
             int maxVelX = params[0];
             ballSpeedX[0] = (ballSpeedX[0] < -maxVelX ? -maxVelX : (ballSpeedX[0] > maxVelX ? maxVelX : ballSpeedX[0]));
-            if (ballState.hitter == 0 && ballSpeedX[0] != 0 && ballState.ballVel[1] != 0) {
+            if (ballState.activeSide == 0 && ballSpeedX[0] != 0 && ballState.carVel[1] != 0) {
                 if (ballState.state > 1) {
                     int sign = gapX > 0 ? 1 : (gapX < 0 ? -1 : 0);
                     int sign2 = ballSpeedX[0] > 0 ? 1 : (ballSpeedX[0] < 0 ? -1 : 0);
                     if (sign == sign2) {
-                        int velY = ballState.ballVel[1];
-                        int distY = (int)(((long) gapX << 16) / ballState.travelRate(0, ballSpeedX[0]));
-                        if (distY < (int)(((long)(ballState.paddlePos[0][1] - ballState.ballPos[1]) << 16) / velY)) {
+                        int velY = ballState.carVel[1];
+                        int distY = (int)(((long) gapX << 16) / ballState.scaleByRatio(0, ballSpeedX[0]));
+                        if (distY < (int)(((long)(ballState.trackPos[0][1] - ballState.carPos[1]) << 16) / velY)) {
                             trackPhase = 1;
                             holdLatched = true;
                         }
@@ -632,7 +632,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             }
             trackSlide = false;
         } else if (trackPhase == 1) {
-            int gapAfterAxis = ballState.targetPos[0] - ballState.paddlePos[0][0];
+            int gapAfterAxis = ballState.targetPos[0] - ballState.trackPos[0][0];
             if ((GameScreen.keyState & 162) != 0) {
                 ballSpeedX[0] -= acceleration - deceleration;
             }
@@ -656,7 +656,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             ballPower[0] = 0;
             ballSpin[0] = 0;
         } else if (trackPhase == 2) {
-            int gap = ballState.targetPos[0] - ballState.paddlePos[0][0];
+            int gap = ballState.targetPos[0] - ballState.trackPos[0][0];
             if (gap < 0 && ballSpeedX[0] > 0) {
                 ballSpeedX[0] = 0;
                 trackSlide = true;
@@ -716,14 +716,14 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                     ballSpin[0] += spinRateModified;
                 }
                 ballSpin[0] = ballSpin[0] < -65536 ? -65536 : (ballSpin[0] > 65536 ? 65536 : ballSpin[0]);
-                if (ballState.hitter == 1 && ballState.hitCount == 0) {
+                if (ballState.activeSide == 1 && ballState.aiIndex == 0) {
                     int spinVal = ballSpin[0];
-                    ballState.spinVec[0] = (((spinVal ^ params[4]) & 134217728) != 0 ? -(int)((long)(-spinVal) * (long) params[4] >> 16) : (int)((long)spinVal * (long) params[4] >> 16));
+                    ballState.carSpin[0] = (((spinVal ^ params[4]) & 134217728) != 0 ? -(int)((long)(-spinVal) * (long) params[4] >> 16) : (int)((long)spinVal * (long) params[4] >> 16));
                 }
             }
         }
-        if (trackSlide && ballState.hitter == 0) {
-            int snapGap = ballState.paddlePos[0][0] - ballState.targetPos[0];
+        if (trackSlide && ballState.activeSide == 0) {
+            int snapGap = ballState.trackPos[0][0] - ballState.targetPos[0];
             int absSnapGap = snapGap < 0 ? -snapGap : snapGap;
             if (absSnapGap > 4096) {
                 if (snapGap < 0) {
@@ -740,27 +740,27 @@ public final class ShotScreen extends GameScreen implements SceneListener {
 
     private static void updateBallMotion(int dt, int side) {
         int[] focusPos;
-        if (RaceController.isSideActive(side)) {
+        if (RaceController.isSlotActive(side)) {
             focusPos = RaceController.cameraPos[side];
         } else {
             focusPos = ballState.targetPos;
         }
         if (ballState.state != 1) {
-            if (ballState.rallyStage < 0) {
+            if (ballState.phaseCounter < 0) {
                 ballSpeedY[side] = 0;
                 ballSpeedZ[side] = 0;
             } else {
                 int zAccel = (int)(2097152L * (long) dt >> 16);
                 int frictionAmount = (int)(786432L * (long) dt >> 16);
-                if (!ballState.lockY[side]) {
+                if (!ballState.flagB[side]) {
                     int speedY = ballSpeedY[side] < 0 ? -ballSpeedY[side] : ballSpeedY[side];
                     if (speedY < frictionAmount) {
                         ballSpeedY[side] = 0;
                     } else {
                         ballSpeedY[side] -= (ballSpeedY[side] > 0 ? 1 : (ballSpeedY[side] < 0 ? -1 : 0)) * frictionAmount;
                     }
-                    if (ballState.hitter == side) {
-                        int yDiff = focusPos[1] - ballState.paddlePos[side][1];
+                    if (ballState.activeSide == side) {
+                        int yDiff = focusPos[1] - ballState.trackPos[side][1];
                         int absYDiff = yDiff < 0 ? -yDiff : yDiff;
                         if (absYDiff > 16384) {
                             if (yDiff > 0) {
@@ -777,20 +777,20 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                         if (yDiff > 0 && ballSpeedY[side] < 0) {
                             ballSpeedY[side] = 0;
                         }
-                        if (ballSpeedY[side] == 0 && ballState.rallyStage > 0) {
-                            ballState.lockY[side] = true;
+                        if (ballSpeedY[side] == 0 && ballState.phaseCounter > 0) {
+                            ballState.flagB[side] = true;
                         }
                     }
                 }
-                if (!ballState.lockZ[side]) {
+                if (!ballState.flagC[side]) {
                     int speedZ = ballSpeedZ[side] < 0 ? -ballSpeedZ[side] : ballSpeedZ[side];
                     if (speedZ < frictionAmount) {
                         ballSpeedZ[side] = 0;
                     } else {
                         ballSpeedZ[side] -= (ballSpeedZ[side] > 0 ? 1 : (ballSpeedZ[side] < 0 ? -1 : 0)) * frictionAmount;
                     }
-                    if (ballState.hitter == side) {
-                        int zDiff = focusPos[2] - ballState.paddlePos[side][2];
+                    if (ballState.activeSide == side) {
+                        int zDiff = focusPos[2] - ballState.trackPos[side][2];
                         int absZDiff = zDiff < 0 ? -zDiff : zDiff;
                         if (absZDiff > 16384) {
                             if (zDiff > 0) {
@@ -807,8 +807,8 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                         if (zDiff > 0 && ballSpeedZ[side] < 0) {
                             ballSpeedZ[side] = 0;
                         }
-                        if (ballSpeedZ[side] == 0 && ballState.rallyStage > 0) {
-                            ballState.lockZ[side] = true;
+                        if (ballSpeedZ[side] == 0 && ballState.phaseCounter > 0) {
+                            ballState.flagC[side] = true;
                         }
                     }
                 }
@@ -819,32 +819,32 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             yMax = 0;
         }
         int zMin = -65536;
-        if (ballState.clampsHeight(side)) {
+        if (ballState.isTrackClear(side)) {
             zMin = 0;
         }
-        if (!ballState.lockX[side]) {
+        if (!ballState.flagA[side]) {
             int speedXTime = (((ballSpeedX[side] ^ dt) & 134217728) != 0 ? -(int)((long)(-ballSpeedX[side]) * (long) dt >> 16) : (int)((long) ballSpeedX[side] * (long) dt >> 16));
-            ballState.offsetX[side] += speedXTime;
-            ballState.offsetX[side] = ballState.offsetX[side] < -65536 ? -65536 : (ballState.offsetX[side] > 65536 ? 65536 : ballState.offsetX[side]);
+            ballState.sideSpeed[side] += speedXTime;
+            ballState.sideSpeed[side] = ballState.sideSpeed[side] < -65536 ? -65536 : (ballState.sideSpeed[side] > 65536 ? 65536 : ballState.sideSpeed[side]);
         }
-        if (!ballState.lockY[side]) {
+        if (!ballState.flagB[side]) {
             int speedYTime = side == 0 ? ballSpeedY[side] : -ballSpeedY[side];
             int signedSpeedY = (((speedYTime ^ dt) & 134217728) != 0 ? -(int)((long)(-speedYTime) * (long) dt >> 16) : (int)((long) speedYTime * (long) dt >> 16));
-            ballState.offsetY[side] += signedSpeedY;
-            ballState.offsetY[side] = ballState.offsetY[side] < -65536 ? -65536 : (ballState.offsetY[side] > yMax ? yMax : ballState.offsetY[side]);
+            ballState.sideAccum[side] += signedSpeedY;
+            ballState.sideAccum[side] = ballState.sideAccum[side] < -65536 ? -65536 : (ballState.sideAccum[side] > yMax ? yMax : ballState.sideAccum[side]);
         }
-        if (!ballState.lockZ[side]) {
+        if (!ballState.flagC[side]) {
             int speedZTime = (((ballSpeedZ[side] ^ dt) & 134217728) != 0 ? -(int)((long)(-ballSpeedZ[side]) * (long) dt >> 16) : (int)((long) ballSpeedZ[side] * (long) dt >> 16));
-            ballState.offsetZ[side] += speedZTime;
-            ballState.offsetZ[side] = ballState.offsetZ[side] < zMin ? zMin : (ballState.offsetZ[side] > 65536 ? 65536 : ballState.offsetZ[side]);
+            ballState.driftLimit[side] += speedZTime;
+            ballState.driftLimit[side] = ballState.driftLimit[side] < zMin ? zMin : (ballState.driftLimit[side] > 65536 ? 65536 : ballState.driftLimit[side]);
         }
-        if (ballState.offsetX[side] > 0 && ballRollAngle[side] < 3670016) {
+        if (ballState.sideSpeed[side] > 0 && ballRollAngle[side] < 3670016) {
             ballRollAngle[side] += ((0x2000000 ^ dt) & 134217728) != 0 ? -(int)((long)-33554432 * (long)dt >> 16) : (int)((long)33554432 * (long)dt >> 16);
             if (ballRollAngle[side] > 3670016) {
                 ballRollAngle[side] = 3670016;
             }
         }
-        if (ballState.offsetX[side] <= 0 && ballRollAngle[side] > -3670016) {
+        if (ballState.sideSpeed[side] <= 0 && ballRollAngle[side] > -3670016) {
             ballRollAngle[side] -= ((0x2000000 ^ dt) & 134217728) != 0 ? -(int)((long)-33554432 * (long)dt >> 16) : (int)((long)33554432 * (long)dt >> 16);
             if (ballRollAngle[side] < -3670016) {
                 ballRollAngle[side] = -3670016;
@@ -861,7 +861,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         int[] params = RaceController.rowFor(side);
         int spin = ballSpin[side];
         int spinScaled = (((spin ^ params[4]) & 134217728) != 0 ? -(int)((long)(-spin) * (long) params[4] >> 16) : (int)((long) spin * (long) params[4] >> 16));
-        ballState.spinVec[0] = spinScaled;
+        ballState.carSpin[0] = spinScaled;
         if (ballPhase[side] != 2 && ballPhase[side] != 3) {
             RaceController.speedRef = (int)((long)ballPower[side] * (long) params[2] >> 16);
         } else {
@@ -889,7 +889,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             ballSpin[side] = 0;
         }
         ballPhase[side] = 0;
-        RaceController.shotType = 0;
+        RaceController.targetKind = 0;
         impactFrame = 0;
         impactTimer = 0;
     }
@@ -937,12 +937,12 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             break;
             case 1:
             if (RaceController.isPlaying()) {
-                if ((((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 16) != 0 && ballState.server == 0 && !RaceController.isSideActive(ballState.server)) {
+                if ((((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 16) != 0 && ballState.currentSide == 0 && !RaceController.isSlotActive(ballState.currentSide)) {
                     ballState.beginServe();
                     trackPhase = 2;
                     ballState.setState(2);
-                } else if (RaceController.isSideActive(ballState.server)) {
-                    int centeringDiff = ballState.paddlePos[ballState.server][0] - RaceController.cameraPos[ballState.server][0];
+                } else if (RaceController.isSlotActive(ballState.currentSide)) {
+                    int centeringDiff = ballState.trackPos[ballState.currentSide][0] - RaceController.cameraPos[ballState.currentSide][0];
                     int absCenteringDiff = centeringDiff < 0 ? -centeringDiff : centeringDiff;
                     aimTimer -= tickDelta;
                     if (absCenteringDiff > -16 && absCenteringDiff < 16 && aimTimer <= 0) {
@@ -960,7 +960,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 updateBallPhysics(tickDelta, 0);
                 updateBallPhysics(tickDelta, 1);
             }
-            if ((((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 65536) != 0 && ballState.replayLength != 0) {
+            if ((((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 65536) != 0 && ballState.trailCount != 0) {
                 ballState.setState(3);
             }
             break;
@@ -983,7 +983,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                     ballState.setState(1);
                 }
             }
-            if ((((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 65536) != 0 && ballState.replayLength != 0) {
+            if ((((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 65536) != 0 && ballState.trailCount != 0) {
                 ballState.setState(3);
             }
             break;
@@ -995,23 +995,23 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 } else if (shotCounts[0] > shotCounts[1]) {
                     if (MainMenu.gameMode == 1) {
                         if (MainMenu.gameMode == 1) {
-                            if (MainMenu.playScreen.isVisible()) {
-                                MainMenu.playScreen.hide();
+                            if (MainMenu.playScreen.revealPair()) {
+                                MainMenu.playScreen.startIntro();
                             }
-                            MainMenu.instance.returnToMenu();
+                            MainMenu.instance.activate();
                         }
                     } else {
-                        GameApp.exitToMenu();
+                        GameApp.startGame();
                     }
                 } else {
-                    MainMenu.instance.returnToMenu();
+                    MainMenu.instance.activate();
                 }
             }
             break;
             default:
             break;
         }
-        ballState.update();
+        ballState.tick();
     }
     private static void loadCameraTable() {
         int count = Projector.loadCameras("/cameras.bin", 0, 6553);
@@ -1048,7 +1048,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
      * @param t replay time
      */
     private static void interpolateTrack(int t) {
-        int count = (ballState.replayLength < 0 ? -(-ballState.replayLength << 16) : ballState.replayLength << 16) / 16;
+        int count = (ballState.trailCount < 0 ? -(-ballState.trailCount << 16) : ballState.trailCount << 16) / 16;
         while (t < 0) {
             t += count - 0 + 1;
         }
@@ -1059,8 +1059,8 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         int frac = fixedPoint < 0 ? -fixedPoint & 65535 : fixedPoint & 65535;
         int index = fixedPoint < 0 ? -(-fixedPoint >> 16) : fixedPoint >> 16;
         cameraAngle = index;
-        if (ballState.replayLength == 128) {
-            cameraAngle = cameraAngle + ballState.replayOffset;
+        if (ballState.trailCount == 128) {
+            cameraAngle = cameraAngle + ballState.trailIndex;
             while (cameraAngle < 0) {
                 cameraAngle = cameraAngle + 128;
             }
@@ -1071,27 +1071,27 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         lerpDelta[0] = ballState.replayBall[index + 1][0] - ballState.replayBall[index][0];
         lerpDelta[1] = ballState.replayBall[index + 1][1] - ballState.replayBall[index][1];
         lerpDelta[2] = ballState.replayBall[index + 1][2] - ballState.replayBall[index][2];
-        ballState.ballPos[0] = ballState.replayBall[index][0] + (((lerpDelta[0] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[0]) * (long) frac >> 16) : (int)((long) lerpDelta[0] * (long) frac >> 16));
-        ballState.ballPos[1] = ballState.replayBall[index][1] + (((lerpDelta[1] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[1]) * (long) frac >> 16) : (int)((long) lerpDelta[1] * (long) frac >> 16));
-        ballState.ballPos[2] = ballState.replayBall[index][2] + (((lerpDelta[2] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[2]) * (long) frac >> 16) : (int)((long) lerpDelta[2] * (long) frac >> 16));
+        ballState.carPos[0] = ballState.replayBall[index][0] + (((lerpDelta[0] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[0]) * (long) frac >> 16) : (int)((long) lerpDelta[0] * (long) frac >> 16));
+        ballState.carPos[1] = ballState.replayBall[index][1] + (((lerpDelta[1] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[1]) * (long) frac >> 16) : (int)((long) lerpDelta[1] * (long) frac >> 16));
+        ballState.carPos[2] = ballState.replayBall[index][2] + (((lerpDelta[2] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[2]) * (long) frac >> 16) : (int)((long) lerpDelta[2] * (long) frac >> 16));
         lerpDelta[0] = ballState.replayPaddle0[index + 1][0] - ballState.replayPaddle0[index][0];
         lerpDelta[1] = ballState.replayPaddle0[index + 1][1] - ballState.replayPaddle0[index][1];
         lerpDelta[2] = ballState.replayPaddle0[index + 1][2] - ballState.replayPaddle0[index][2];
-        ballState.paddlePos[0][0] = ballState.replayPaddle0[index][0] + (((lerpDelta[0] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[0]) * (long) frac >> 16) : (int)((long) lerpDelta[0] * (long) frac >> 16));
-        ballState.paddlePos[0][1] = ballState.replayPaddle0[index][1] + (((lerpDelta[1] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[1]) * (long) frac >> 16) : (int)((long) lerpDelta[1] * (long) frac >> 16));
-        ballState.paddlePos[0][2] = ballState.replayPaddle0[index][2] + (((lerpDelta[2] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[2]) * (long) frac >> 16) : (int)((long) lerpDelta[2] * (long) frac >> 16));
+        ballState.trackPos[0][0] = ballState.replayPaddle0[index][0] + (((lerpDelta[0] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[0]) * (long) frac >> 16) : (int)((long) lerpDelta[0] * (long) frac >> 16));
+        ballState.trackPos[0][1] = ballState.replayPaddle0[index][1] + (((lerpDelta[1] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[1]) * (long) frac >> 16) : (int)((long) lerpDelta[1] * (long) frac >> 16));
+        ballState.trackPos[0][2] = ballState.replayPaddle0[index][2] + (((lerpDelta[2] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[2]) * (long) frac >> 16) : (int)((long) lerpDelta[2] * (long) frac >> 16));
         lerpDelta[0] = ballState.replayPaddle1[index + 1][0] - ballState.replayPaddle1[index][0];
         lerpDelta[1] = ballState.replayPaddle1[index + 1][1] - ballState.replayPaddle1[index][1];
         lerpDelta[2] = ballState.replayPaddle1[index + 1][2] - ballState.replayPaddle1[index][2];
-        ballState.paddlePos[1][0] = ballState.replayPaddle1[index][0] + (((lerpDelta[0] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[0]) * (long) frac >> 16) : (int)((long) lerpDelta[0] * (long) frac >> 16));
-        ballState.paddlePos[1][1] = ballState.replayPaddle1[index][1] + (((lerpDelta[1] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[1]) * (long) frac >> 16) : (int)((long) lerpDelta[1] * (long) frac >> 16));
-        ballState.paddlePos[1][2] = ballState.replayPaddle1[index][2] + (((lerpDelta[2] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[2]) * (long) frac >> 16) : (int)((long) lerpDelta[2] * (long) frac >> 16));
+        ballState.trackPos[1][0] = ballState.replayPaddle1[index][0] + (((lerpDelta[0] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[0]) * (long) frac >> 16) : (int)((long) lerpDelta[0] * (long) frac >> 16));
+        ballState.trackPos[1][1] = ballState.replayPaddle1[index][1] + (((lerpDelta[1] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[1]) * (long) frac >> 16) : (int)((long) lerpDelta[1] * (long) frac >> 16));
+        ballState.trackPos[1][2] = ballState.replayPaddle1[index][2] + (((lerpDelta[2] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[2]) * (long) frac >> 16) : (int)((long) lerpDelta[2] * (long) frac >> 16));
     }
 
     private final void drawHud(Graphics g) {
-        if (MemoryGameScreen.portraitSheet != null) {
+        if (MemoryGameScreen.portraitSurface != null) {
             int panelY = GameScreen.screenHeight / 8;
-            int panelActiveX = -MemoryGameScreen.portraitSheet.frameWidth(0);
+            int panelActiveX = -MemoryGameScreen.portraitSurface.frameWidth(0);
             int padding = GameScreen.toScreenX(16);
             int panelCloseX = GameScreen.screenWidth - rightBanner.bounds.width - GameScreen.toScreenX(6);
             int effectiveAnim = lerp(ballState.stateTime * 2, panelActiveX, padding);
@@ -1102,7 +1102,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             short spriteHeight = MemoryGameScreen.portraitFrames.frameHeight(0);
             short textHeight = Fonts.fontLarge.height();
             int baseY = panelY + (boxHeight - spriteHeight - textHeight) / 2;
-            BoxedSprite.drawWithShadow(g, MemoryGameScreen.portraitSheet, ballState.winner, effectiveAnim, baseY, null);
+            BoxedSprite.drawWithShadow(g, MemoryGameScreen.portraitSurface, ballState.winner, effectiveAnim, baseY, null);
             short textWidth = Fonts.fontLarge.stringWidth(MemoryGameScreen.getLabel(RaceController.playerCharacter[ballState.winner]));
             int frameWidth = MemoryGameScreen.portraitFrames.frameWidth(0);
             int labelX = frameWidth / 2 - textWidth / 2;
@@ -1186,7 +1186,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
     }
 
     private final void drawResultPanel(Graphics g) {
-        if (MemoryGameScreen.portraitSheet != null) {
+        if (MemoryGameScreen.portraitSurface != null) {
             int rightExpanded = GameScreen.toScreenX(16);
             int rightCollapsed = GameScreen.screenWidth - MemoryGameScreen.portraitFrames.frameWidth(0) - 3 - GameScreen.toScreenX(16);
             int leftExpanded = GameScreen.toScreenX(6);
@@ -1203,7 +1203,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             short portraitHeight = MemoryGameScreen.portraitFrames.frameHeight(0);
             short nameHeight = Fonts.fontLarge.height();
             int bottomVertOffset = centeredBottomY + (bannerHeight - portraitHeight - nameHeight) / 2;
-            BoxedSprite.drawWithShadow(g, MemoryGameScreen.portraitSheet, 1, rightCollapsed, bottomVertOffset, null);
+            BoxedSprite.drawWithShadow(g, MemoryGameScreen.portraitSurface, 1, rightCollapsed, bottomVertOffset, null);
             short bottomNameWidth = Fonts.fontLarge.stringWidth(MemoryGameScreen.getLabel(RaceController.playerCharacter[1]));
             int bottomFrameWidth = MemoryGameScreen.portraitFrames.frameWidth(0);
             int bottomNameX = bottomFrameWidth / 2 - bottomNameWidth / 2;
@@ -1216,7 +1216,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             }
             Fonts.fontLarge.drawString(g, MemoryGameScreen.getLabel(RaceController.playerCharacter[1]), bottomNameX, bottomVertOffset + 2 + portraitHeight, GameScreen.clip);
             short topBannerHeight = middleBanner.bounds.height;
-            BoxedSprite.drawWithShadow(g, MemoryGameScreen.portraitSheet, 0, rightExpanded, centeredTopY + (topBannerHeight - portraitHeight - nameHeight) / 2, null);
+            BoxedSprite.drawWithShadow(g, MemoryGameScreen.portraitSurface, 0, rightExpanded, centeredTopY + (topBannerHeight - portraitHeight - nameHeight) / 2, null);
             short topNameWidth = Fonts.fontLarge.stringWidth(MemoryGameScreen.getLabel(RaceController.playerCharacter[0]));
             int topFrameWidth = MemoryGameScreen.portraitFrames.frameWidth(0);
             int topNameX = topFrameWidth / 2 - topNameWidth / 2;
@@ -1298,15 +1298,15 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         short arrowH = Fonts.iconAnim.frameHeight(0);
         if (ballState.state >= 1) {
             Fonts.iconAnim.drawFrame(g, 4, 0, barY - arrowH);
-            if (ballState.replayLength != 0 && (ballState.state == 1 || ballState.state == 4 || ballState.state == 3)) {
+            if (ballState.trailCount != 0 && (ballState.state == 1 || ballState.state == 4 || ballState.state == 3)) {
                 Fonts.iconAnim.drawFrame(g, ballState.state != 3 ? 5 : 6, GameScreen.screenWidth - arrowW, barY - arrowH);
             }
         }
         if (ballState.state >= 1 && ballState.state <= 4) {
-            if (statusLabelKey != (ballState.scores[0] + ballState.scores[1])) {
-                statusLabel = "" + ballState.scores[0] + "-" + ballState.scores[1];
+            if (statusLabelKey != (ballState.lapCount[0] + ballState.lapCount[1])) {
+                statusLabel = "" + ballState.lapCount[0] + "-" + ballState.lapCount[1];
                 statusLabelWidth = Fonts.fontSmall.stringWidth(statusLabel);
-                statusLabelKey = ballState.scores[0] + ballState.scores[1];
+                statusLabelKey = ballState.lapCount[0] + ballState.lapCount[1];
             }
             int scoreX = GameScreen.screenWidth - statusLabelWidth >> 1;
             Fonts.fontSmall.drawString(g, statusLabel, scoreX, barY, GameScreen.clip);
@@ -1353,13 +1353,13 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         if (sceneIndex == 1) {
             side = 1 - side;
         }
-        Projector.projectPoint(screenPoint, ballState.paddlePos[side]);
+        Projector.projectPoint(screenPoint, ballState.trackPos[side]);
         int screenX = screenPoint[0] < 0 ? -(-screenPoint[0] >> 16) : screenPoint[0] >> 16;
         int screenY = screenPoint[1] < 0 ? -(-screenPoint[1] >> 16) : screenPoint[1] >> 16;
         int offset = side == 1 ? 16711680 : 3289769;
-        Projector.setTranslation(ballTransform, ballState.paddlePos[side]);
-        int deltaY = ballState.paddlePos[side][1] - ballState.ballPos[1];
-        if ((ballState.ballVel[1] < 0 && deltaY < 0) || (ballState.ballVel[1] > 0 && deltaY > 0)) {
+        Projector.setTranslation(ballTransform, ballState.trackPos[side]);
+        int deltaY = ballState.trackPos[side][1] - ballState.carPos[1];
+        if ((ballState.carVel[1] < 0 && deltaY < 0) || (ballState.carVel[1] > 0 && deltaY > 0)) {
             if (deltaY < 0) {
                 deltaY = -deltaY;
             }
@@ -1367,7 +1367,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 int absZ = ((deltaY ^ shadowRatio) & 134217728) != 0 ? -(int)((long)(-deltaY) * (long) shadowRatio >> 16) : (int)((long) deltaY * (long) shadowRatio >> 16);
                 int angle = FixedMath.lerpTable(absZ * 128);
                 int shift = ((angle ^ shadowGain) & 134217728) != 0 ? -(int)((long)(-angle) * (long) shadowGain >> 16) : (int)((long) angle * (long) shadowGain >> 16);
-                if (ballState.paddlePos[side][1] < 0) {
+                if (ballState.trackPos[side][1] < 0) {
                     ballTransform[3][1] -= shift;
                 } else {
                     ballTransform[3][1] += shift;
@@ -1396,7 +1396,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         Palette.setPaintColor(g, 16775091);
         Projector.drawMesh(g, trackSideData, trackShadowIndex);
         Projector.setActiveMatrix(null);
-        if (ballState.hitter == 0 && side == 0 && trackPhase >= 2) {
+        if (ballState.activeSide == 0 && side == 0 && trackPhase >= 2) {
             if (ballPhase[0] != 0) {
                 int idx = ballPhase[0] - 1;
                 int shadowSize = (aimOnAnim.frameWidth(idx) >> 1);
@@ -1417,7 +1417,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
 
     private void drawImpact(Graphics g) {
         if (impactFrame != -1 && impactAnim != null) {
-            Projector.projectPoint(impactScreenPos, ballState.impactPos);
+            Projector.projectPoint(impactScreenPos, ballState.scratchPosA);
             impactScreenPos[0] = impactScreenPos[0] < 0 ? -(-impactScreenPos[0] >> 16) : impactScreenPos[0] >> 16;
             impactScreenPos[1] = impactScreenPos[1] < 0 ? -(-impactScreenPos[1] >> 16) : impactScreenPos[1] >> 16;
             impactAnim.drawFrame(g, impactFrame, impactScreenPos[0] - (impactAnim.frameWidth(0) >> 1), impactScreenPos[1] - (impactAnim.frameHeight(0) >> 1));
@@ -1426,7 +1426,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
 
     private void drawDust(Graphics g) {
         if (dustFrame != -1 && dustAnim != null) {
-            Projector.projectPoint(dustScreenPos, ballState.bouncePos);
+            Projector.projectPoint(dustScreenPos, ballState.tmpPos);
             dustScreenPos[0] = dustScreenPos[0] < 0 ? -(-dustScreenPos[0] >> 16) : dustScreenPos[0] >> 16;
             dustScreenPos[1] = dustScreenPos[1] < 0 ? -(-dustScreenPos[1] >> 16) : dustScreenPos[1] >> 16;
             short dustHiddenW = dustAnim.frameWidth(0);
@@ -1450,12 +1450,12 @@ public final class ShotScreen extends GameScreen implements SceneListener {
     private void drawBalls(Graphics g) {
         drawDust(g);
         drawImpact(g);
-        ballPosCopy[0] = ballState.ballPos[0];
-        ballPosCopy[1] = ballState.ballPos[1];
-        ballPosCopy[2] = ballState.isOverTable() ? RaceController.tableHeight : 0;
+        ballPosCopy[0] = ballState.carPos[0];
+        ballPosCopy[1] = ballState.carPos[1];
+        ballPosCopy[2] = ballState.isCarOnTrack() ? RaceController.carRadius : 0;
         int sx;
         int sy;
-        if (Projector.projectPoint(screenPoint, ballPosCopy) && (!isInsideTrack(screenPoint) || ballPosCopy[2] >= RaceController.tableHeight)) {
+        if (Projector.projectPoint(screenPoint, ballPosCopy) && (!isInsideTrack(screenPoint) || ballPosCopy[2] >= RaceController.carRadius)) {
             sx = screenPoint[0] < 0 ? -(-screenPoint[0] >> 16) : screenPoint[0] >> 16;
             sy = screenPoint[1] < 0 ? -(-screenPoint[1] >> 16) : screenPoint[1] >> 16;
             int scaled = screenPoint[2] * ballShadowAnim.frameCount;
@@ -1472,7 +1472,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             int offsetY = sy + (ballWhiteAnim.frameHeight(frame) - shadowH >> 1);
             ballShadowAnim.drawFrame(g, frame, offsetX, offsetY);
         }
-        if (Projector.projectPoint(screenPoint, ballState.ballPos) && (!isInsideTrack(screenPoint) || ballState.ballPos[2] >= RaceController.tableHeight)) {
+        if (Projector.projectPoint(screenPoint, ballState.carPos) && (!isInsideTrack(screenPoint) || ballState.carPos[2] >= RaceController.carRadius)) {
             sx = screenPoint[0] < 0 ? -(-screenPoint[0] >> 16) : screenPoint[0] >> 16;
             sy = screenPoint[1] < 0 ? -(-screenPoint[1] >> 16) : screenPoint[1] >> 16;
             int scaled = screenPoint[2] * ballWhiteAnim.frameCount;
@@ -1501,7 +1501,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 AnimSprite.clipDirty = false;
             }
             int bgExtraWidth = (backgroundImage.getWidth() - GameScreen.screenWidth) / 2;
-            int slope = bgExtraWidth * ballState.offsetX[0];
+            int slope = bgExtraWidth * ballState.sideSpeed[0];
             // Three horizontal bands of the background scroll at different rates for parallax.
             int line61Y = GameScreen.toScreenY(horizonLines[levelIndex][0]);
             int line40Y = GameScreen.toScreenY(horizonLines[levelIndex][1]);
@@ -1556,7 +1556,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         font.drawString(g, text, GameScreen.screenWidth - w >> 1, y, GameScreen.clip);
     }
 
-    public final void paint2(Graphics g) {
+    public final void paintScreen(Graphics g) {
         if (FrameClock.paused) {
             return;
         }
@@ -1565,7 +1565,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         } else {
             drawScene(g);
         }
-        if (ballState.stateTime > ballState.promptTime && !inputLocked) {
+        if (ballState.stateTime > ballState.stateTimer && !inputLocked) {
             int controlsY = 0;
             if (ballState.state == 4) {
                 controlsY = GameScreen.screenHeight - (Fonts.fontLarge.height() * 5 >> 1);
@@ -1583,7 +1583,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 drawCentered(g, Fonts.fontLarge, "" + Strings.getString(212) + "", GameScreen.screenHeight + Fonts.fontLarge.height() >> 1);
             } else {
                 menu.prepare();
-                MainMenu.drawDimmed(g, menu);
+                MainMenu.drawMenuItems(g, menu);
                 menu.paint2(g);
             }
         }
@@ -1602,7 +1602,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 applyShotState();
             } else if (!inputLocked || resultPending) {
             } else {
-                menu.handleKeys(GameScreen.keyState, -1);
+                menu.handleKey(GameScreen.keyState, -1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1627,12 +1627,12 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         try {
             if (update() && MainMenu.pendingState == 0) {
                 out.writeBoolean(true);
-                out.writeInt(ballState.scores[0]);
-                out.writeInt(ballState.scores[1]);
+                out.writeInt(ballState.lapCount[0]);
+                out.writeInt(ballState.lapCount[1]);
                 out.writeInt(shotCounts[0]);
                 out.writeInt(shotCounts[1]);
-                out.writeInt(ballState.serveCount);
-                out.writeInt(ballState.server);
+                out.writeInt(ballState.turnCounter);
+                out.writeInt(ballState.currentSide);
                 out.writeInt(RaceController.playerCharacter[0]);
                 out.writeInt(RaceController.playerCharacter[1]);
                 out.writeInt(levelIndex);
@@ -1661,12 +1661,12 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             shouldLoad = in.readBoolean();
             if (shouldLoad) {
                 startLevel(0);
-                ballState.scores[0] = in.readInt();
-                ballState.scores[1] = in.readInt();
+                ballState.lapCount[0] = in.readInt();
+                ballState.lapCount[1] = in.readInt();
                 shotCounts[0] = in.readInt();
                 shotCounts[1] = in.readInt();
-                ballState.serveCount = in.readInt();
-                ballState.server = in.readInt();
+                ballState.turnCounter = in.readInt();
+                ballState.currentSide = in.readInt();
                 RaceController.setTrackClass(in.readInt(), in.readInt());
                 levelIndex = in.readInt();
                 GameOptions.difficulty = in.readInt();

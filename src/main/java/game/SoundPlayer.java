@@ -118,7 +118,7 @@ class SoundPlayer implements PlayerListener {
 
     } //playerUpdate
 
-    private static
+    public static
     void playTrack(int type, int id, boolean loop) {
         if (soundEnabled) {
             switch (type) {

@@ -47,8 +47,8 @@ public final class TextRenderer {
 		}
 		for (short i = 0; i < this.charset.length(); ++i) {
 			this.charIndex[(short) this.charset.charAt(i) - this.minChar] = i;
-			this.maxAdvance = (int) (this.font.getWidth(i) > this.maxAdvance ? this.font
-					.getWidth(i) : this.maxAdvance);
+			this.maxAdvance = (int) (this.font.getHeight(i) > this.maxAdvance ? this.font
+					.getHeight(i) : this.maxAdvance);
 		}
 	}
 
@@ -115,6 +115,22 @@ public final class TextRenderer {
 		return (short) offset;
 	}
 
+	public final short getWidth(String text) {
+		return measureWidth(text);
+	}
+
+	public final short stringWidth(String text) {
+		return measureWidth(text);
+	}
+
+	public final short getHeight() {
+		return height();
+	}
+
+	public final void drawString(Graphics g, String text, int x, int y, Rect clip) {
+		drawText(g, text, x, y, clip);
+	}
+
 	public final short maxGlyphWidth(String text) {
 		short max = 0;
 		for (int i = 0; i < text.length(); ++i) {
@@ -137,10 +153,10 @@ public final class TextRenderer {
 	}
 
 	public final void drawText(Graphics g, String text, int x, int y, Rect clip) {
-		clipBuffer[0] = clip.a;
-		clipBuffer[1] = clip.b;
-		clipBuffer[2] = clip.c;
-		clipBuffer[3] = clip.d;
+		clipBuffer[0] = clip.x;
+		clipBuffer[1] = clip.y;
+		clipBuffer[2] = clip.width;
+		clipBuffer[3] = clip.height;
 		int len = text.length();
 		int offset = x;
 		for (int i = 0; i < len; ++i) {
@@ -167,10 +183,10 @@ public final class TextRenderer {
 			drawText(g, text, x, y, clip);
 			return;
 		}
-		clipBuffer[0] = clip.a;
-		clipBuffer[1] = clip.b;
-		clipBuffer[2] = clip.c;
-		clipBuffer[3] = clip.d;
+		clipBuffer[0] = clip.x;
+		clipBuffer[1] = clip.y;
+		clipBuffer[2] = clip.width;
+		clipBuffer[3] = clip.height;
 		int len = text.length();
 		int offset = x;
 		for (int i = 0; i < len; ++i) {

@@ -178,7 +178,7 @@ public class GameApp extends FrameClock {
 			options.restoreScreen();
 			break;
 		case 2:
-			gameState.prepare();
+			gameState.awaitReady();
 			ShotScreen.menu.selected = 1;
 			MemoryGameScreen.refreshCards();
 			gameState.enter();
@@ -195,7 +195,7 @@ public class GameApp extends FrameClock {
 	public final void update() {
 		switch (screen) {
 		case 0:
-			MainMenu.advanceAnimTimer();
+			MainMenu.updateBackdropTimer();
 			break;
 		case 1:
 			options.updateGame();
