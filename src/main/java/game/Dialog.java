@@ -99,6 +99,11 @@ public class Dialog extends BaseScreen {
         }
         contentBounds.width = (short) (frame.width + padding * 2);
         contentBounds.height = (short) (frame.height + padding * 2);
+        place();
+    }
+
+    // Puts the content where the box now stands
+    private void place() {
         contentBounds.x = (short) (bounds.x + (bounds.width - contentBounds.width) / 2);
         contentBounds.y = (short) (style == 3 ? bounds.y + (bounds.height - contentBounds.height) / 2 : bounds.y);
     }
@@ -146,6 +151,7 @@ public class Dialog extends BaseScreen {
     }
 
     public void paint(Graphics g) {
+        place();
         int y = contentBounds.y + padding + (offset >> 16);
         int left = stage == 1 ? revealed++ : Integer.MAX_VALUE;
         int[] clip = AnimPlayer.clipRect;

@@ -106,25 +106,29 @@ public class Fonts extends GameScreen implements SceneListener {
         while (historySize > 0)
             history[--historySize] = null;
         nextScreen = null;
-        enter(screen, 3);
+        enter(screen, 0);
     }
 
     public boolean handleBack() {
+        return back(2);
+    }
+
+    // Leaves the current screen for the one before it, which slides in afresh
+    public void refreshMenu() {
+        back(3);
+    }
+
+    private boolean back(int change) {
         if (historySize == 0)
             return false;
         BaseScreen previous = history[--historySize];
         history[historySize] = null;
-        enter(previous, 2);
+        enter(previous, change);
         previous.resume();
         return true;
     }
 
-    // Leaves the current screen for the one before it
-    public void refreshMenu() {
-        handleBack();
-    }
-
-    // change: 0 opened, 2 gone back to, 3 menus started afresh
+    // change: 0 opened, 2 gone back to, 3 left a screen that ended
     private void enter(BaseScreen screen, int change) {
         if (currentScreen != null) {
             currentScreen.hide();

@@ -114,7 +114,6 @@ public abstract class FrameClock extends MIDlet implements Runnable {
     // Shows the loading bar while a screen changes
     public static void beginTransition() {
         dialogVisible = true;
-        GameScreen.tick();
     }
 
     // A screen change may take long: the next frame starts from here

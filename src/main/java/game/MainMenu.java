@@ -234,7 +234,7 @@ public final class MainMenu extends Fonts {
 		if (gameFontResource.getSprite("gamefont") != null) {
 			gameFont = new TextRenderer(gameFontResource, "gamefont");
 			gameFont.letterSpacing = 0;
-			gameFont.spaceWidth = 0;
+			gameFont.spaceWidth = 4;
 		} else {
 			gameFont = displayFont;
 		}
@@ -1248,7 +1248,7 @@ public final class MainMenu extends Fonts {
 					menu.layoutItems();
 					int delay;
 					for (delay = 0; delay < menu.items.size(); delay++) {
-						menu.items.elementAt(delay);
+						slideIn((Widget) menu.items.elementAt(delay), delay * 75);
 					}
 					scheduleScreen(1, (delay - 1) * 75 + 250);
 					if (menu == mainMenu && menuGirlAnim != null) {
@@ -1272,7 +1272,7 @@ public final class MainMenu extends Fonts {
 					int delay = (menu.selected > (menu.items.size() - menu.selected)) ?
 					 menu.selected : menu.items.size() - menu.selected;
 					for (int i = 0; i < menu.items.size(); i++) {
-						menu.items.elementAt(i);
+						slideIn((Widget) menu.items.elementAt(i), Math.abs(i - menu.selected) * 75);
 					}
 					scheduleScreen(1, delay * 75 + 250);
 				} else scheduleScreen(1, 0);
@@ -1284,7 +1284,7 @@ public final class MainMenu extends Fonts {
 					menu.layoutItems();
 					int delay;
 					for (delay = 0; delay < menu.items.size(); delay++) {
-						menu.items.elementAt(delay);
+						slideIn((Widget) menu.items.elementAt(delay), delay * 75);
 						menu.items.size();
 					}
 					scheduleScreen(1, (delay - 1) * 75 + 250);

@@ -14,8 +14,9 @@ public final class Projector {
     public static int[] trackFov = new int[0];
     public static int[][] trackParams = new int[0][4];
 
-    // Depth range, from the near to the far end, that out[2] of projectPoint spans
-    private static final int depthRange = 20 << 16;
+    // out[2] of projectPoint runs from 0 to 1 between the ends of the playing area:
+    // this far from the net along y, half as high
+    private static final int depthRange = 16 << 16;
     private static int[][] view = identity(new int[4][4]);
     private static int[][] active = null;
     private static int centerX = 0;
@@ -94,12 +95,12 @@ public final class Projector {
             for (int c = 0; c < 4; c++)
                 a[r][c] = r < 3 ? mul(product[r][c], scale) : product[r][c];
         view = a;
-        nearW = perspective(-depthRange);
-        farW = perspective(depthRange);
+        nearW = perspective(-depthRange, depthRange / 2);
+        farW = perspective(depthRange, depthRange / 2);
     }
 
-    private static int perspective(int y) {
-        return mul(y, view[1][3]) + view[3][3];
+    private static int perspective(int y, int z) {
+        return mul(y, view[1][3]) + mul(z, view[2][3]) + view[3][3];
     }
 
     public static void setViewport(int x, int y, int width, int height) {

@@ -154,10 +154,10 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         menu.bounds.x = 0;
         menu.bounds.height = (short) (3 * MainMenu.barAnim.frameHeight(0));
         menu.bounds.y = (short) ((GameScreen.screenHeight - menu.bounds.height) / 2);
-        setMenuText();
         menu.addItem(choiceFirst);
         menu.addItem(choiceSecond);
         menu.addItem(choiceThird);
+        setMenuText();
         menu.listener = this;
         menu.reset();
         running = true;

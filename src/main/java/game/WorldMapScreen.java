@@ -278,7 +278,7 @@ public final class WorldMapScreen extends LayoutGroup {
     }
 
     private void paintCursor(Graphics g) {
-        int timeDelta = animTime + FrameClock.elapsed < 0 ? 0 : animTime + FrameClock.elapsed > animDuration ? animDuration : animTime + FrameClock.elapsed;
+        int timeDelta = animTime + FrameClock.frameDelta < 0 ? 0 : animTime + FrameClock.frameDelta > animDuration ? animDuration : animTime + FrameClock.frameDelta;
         animTime = timeDelta;
         int t = (int) (((long) animTime << 16) / animDuration);
         int markerX = toScreenX(markerOffsets[getSelected()][0]) + locationAnim.frameWidth(getSelected()) / 2;
