@@ -1,0 +1,165 @@
+package game;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.dorbeno.j2me.game.GameApp;
+
+import static game.GameDriver.*;
+import static org.junit.Assert.*;
+
+/** A quick match from the start menu: set-up, play, replay, pause and continue, with each screen's music. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuickMatchTest {
+    static RaceController match;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        start(newHome());
+        key(FIRE);
+        waitScreen(Fonts.alertScreen);
+        key(SOFT_LEFT);
+        waitScreen(MainMenu.mainMenu);
+    }
+
+    static void waitMatchState(final int state, long millis) {
+        waitFor("match state " + state, new Condition() {
+            public boolean holds() {
+                return match.state == state;
+            }
+        }, millis);
+    }
+
+    static void waitTrack(final int track) {
+        waitFor("music track " + track, new Condition() {
+            public boolean holds() {
+                return SoundPlayer.currentTrack == track;
+            }
+        }, 3000);
+    }
+
+    @Test
+    public void a_setUpPicksPlayersAndVenue() {
+        key(FIRE);
+        waitScreen(MainMenu.startMenu);
+        assertEquals("QUICK MATCH", label(selectedItem()));
+        assertTrue("hard tournament locked", ((Item) MainMenu.startMenu.items.elementAt(3)).hidden);
+        key(FIRE);
+        waitScreen(MainMenu.resultScreen);
+        key(FIRE);
+        waitFor("the portraits to arrive", new Condition() {
+            public boolean holds() {
+                return menu().currentScreen == MainMenu.playScreen && MemoryGameScreen.phase == 1;
+            }
+        }, 5000);
+        waitTrack(2);
+        keys(RIGHT, FIRE);
+        assertEquals(2, MemoryGameScreen.phase);
+        assertEquals(1, MemoryGameScreen.cursorIndex);
+        keys(RIGHT, FIRE);
+        assertEquals(3, MemoryGameScreen.phase);
+        assertEquals(2, MemoryGameScreen.pairIndex);
+        waitScreen(MainMenu.levelScreen);
+        keys(RIGHT, FIRE);
+        assertEquals("venue 1 is locked", 1, WorldMapScreen.getSelected());
+        assertFalse(MainMenu.levelScreen.pending);
+        keys(LEFT, FIRE);
+        assertTrue(MainMenu.levelScreen.pending);
+        waitScreen(Fonts.alertScreen);
+        String tip = MenuTest.text(Fonts.alertScreen);
+        key(SOFT_RIGHT);
+        assertFalse("next tip", tip.equals(MenuTest.text(Fonts.alertScreen)));
+        key(SOFT_LEFT);
+        waitFor("the match", new Condition() {
+            public boolean holds() {
+                return GameApp.screen == 2;
+            }
+        }, 5000);
+        match = ShotScreen.ballState;
+        assertEquals(0, ShotScreen.levelIndex);
+        assertEquals(1, RaceController.playerCharacter[0]);
+        assertEquals(2, RaceController.playerCharacter[1]);
+        waitTrack(4);
+    }
+
+    @Test
+    public void b_matchServesRalliesAndScores() {
+        waitMatchState(0, 1000);
+        sleep(1100);
+        key(FIRE);
+        waitMatchState(1, 1000);
+        assertEquals(0, match.currentSide);
+        key(FIRE);
+        waitMatchState(2, 1000);
+        waitFor("the computer to return the ball", new Condition() {
+            public boolean holds() {
+                return match.state == 2 && match.activeSide == 0 && match.aiIndex >= 1 || match.state == 4;
+            }
+        }, 8000);
+        if (match.state == 2) {
+            press(UP);
+            waitFor("a topspin being charged", new Condition() {
+                public boolean holds() {
+                    return ShotScreen.ballPhase[0] == 4 && ShotScreen.ballPower[0] > 0 || match.state != 2;
+                }
+            }, 5000);
+            release(UP);
+        }
+        waitMatchState(4, 15000);
+        assertEquals("one point played", 1, match.lapCount[0] + match.lapCount[1]);
+        assertTrue(match.eventCode == -1);
+    }
+
+    @Test
+    public void c_replayShowsTheLastRally() {
+        assertTrue(match.trailCount > 0);
+        key(SOFT_RIGHT);
+        waitMatchState(3, 1000);
+        final int time = ShotScreen.cameraSpin;
+        waitFor("the replay to run", new Condition() {
+            public boolean holds() {
+                return ShotScreen.cameraSpin > time + 20000;
+            }
+        }, 2000);
+        key(FIRE);
+        waitMatchState(1, 1000);
+    }
+
+    @Test
+    public void d_pauseMenuResumesAndQuits() {
+        key(SOFT_LEFT);
+        assertTrue(ShotScreen.inputLocked);
+        assertEquals(1, ShotScreen.menu.selected);
+        key(FIRE);
+        assertFalse(ShotScreen.inputLocked);
+        key(SOFT_LEFT);
+        keys(DOWN, FIRE);
+        waitFor("the main menu", new Condition() {
+            public boolean holds() {
+                return GameApp.screen == 1 && menu().currentScreen == MainMenu.mainMenu;
+            }
+        }, 5000);
+        waitTrack(0);
+        assertTrue("the match stays saved", ShotScreen.update());
+        assertFalse("Continue is offered", MainMenu.helpItem.hidden);
+    }
+
+    @Test
+    public void e_continueResumesTheMatch() {
+        settle();
+        int[] score = {match.lapCount[0], match.lapCount[1]};
+        assertEquals("CONTINUE", label(selectedItem()));
+        key(FIRE);
+        waitFor("the match", new Condition() {
+            public boolean holds() {
+                return GameApp.screen == 2;
+            }
+        }, 5000);
+        assertEquals(score[0], match.lapCount[0]);
+        assertEquals(score[1], match.lapCount[1]);
+        assertEquals(2, RaceController.playerCharacter[1]);
+        waitTrack(4);
+    }
+}
