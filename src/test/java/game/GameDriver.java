@@ -106,6 +106,42 @@ public final class GameDriver {
         }
     }
 
+    // From the title screen, with sound on, to a quick match of the first two players at the first venue
+    public static void quickMatch() {
+        toMainMenu();
+        quickMatchFromMenu();
+    }
+
+    public static void toMainMenu() {
+        key(FIRE);
+        waitScreen(Fonts.alertScreen);
+        key(SOFT_LEFT);
+        waitScreen(MainMenu.mainMenu);
+    }
+
+    public static void quickMatchFromMenu() {
+        key(FIRE);
+        waitScreen(MainMenu.startMenu);
+        key(FIRE);
+        waitScreen(MainMenu.resultScreen);
+        key(FIRE);
+        waitFor("the portraits", new Condition() {
+            public boolean holds() {
+                return MemoryGameScreen.phase == 1;
+            }
+        }, 5000);
+        keys(FIRE, FIRE);
+        waitScreen(MainMenu.levelScreen);
+        key(FIRE);
+        waitScreen(Fonts.alertScreen);
+        key(SOFT_LEFT);
+        waitFor("the match", new Condition() {
+            public boolean holds() {
+                return com.dorbeno.j2me.game.GameApp.screen == 2 && ShotScreen.ballState.state == 0;
+            }
+        }, 5000);
+    }
+
     public static MainMenu menu() {
         return MainMenu.instance;
     }
