@@ -71,19 +71,20 @@ public class RulesTest {
         assertEquals(1, match.currentSide);
     }
 
-    // Starts a shot by the player (side 0) two units before the net, runs the simulation until it is decided
-    static void shot(double z, double vy, double vz, int hits) {
+    // Starts a shot towards side `to`, two units before the net, x across the table; runs the simulation until it is decided
+    static void shot(int to, double x, double z, double vy, double vz, int hits) {
         match.setState(2);
         match.eventCode = 0;
+        match.finishedFlag = false;
         lastEvent = 0;
-        match.activeSide = 1;
+        match.activeSide = to;
         match.phaseCounter = 0;
         match.aiIndex = hits;
-        match.carPos[0] = 0;
-        match.carPos[1] = fx(-2);
+        match.carPos[0] = fx(x);
+        match.carPos[1] = fx(to == 1 ? -2 : 2);
         match.carPos[2] = fx(z);
         match.carVel[0] = 0;
-        match.carVel[1] = fx(vy);
+        match.carVel[1] = fx(to == 1 ? vy : -vy);
         match.carVel[2] = fx(vz);
         match.carSpin[0] = match.carSpin[1] = 0;
         for (int i = 0; i < 300 && match.state == 2; i++) {
@@ -100,20 +101,20 @@ public class RulesTest {
 
     @Test
     public void faultsGiveThePointToTheRightSide() {
-        shot(8.6, 20, 2, 1);
+        shot(1, 0, 8.6, 20, 2, 1);
         assertEquals("net", 2, lastEvent);
         assertEquals("the opponent scores the net", 1, match.lapCount[1]);
 
-        shot(9.5, 45, 3, 1);
+        shot(1, 0, 9.5, 45, 3, 1);
         assertEquals("out", 3, lastEvent);
         assertEquals(2, match.lapCount[1]);
 
-        shot(9.5, 8, 4, 1);
+        shot(0, 6, 9.5, 8, 4, 1);
         assertEquals("double bounce", 4, lastEvent);
-        assertEquals(1, match.lapCount[0]);
+        assertEquals("the player let it bounce twice", 3, match.lapCount[1]);
 
         int played = match.lapCount[0] + match.lapCount[1];
-        shot(9.1, 20, 1, 0);
+        shot(1, 0, 9.1, 20, 1, 0);
         assertEquals("let", 1, lastEvent);
         assertEquals("a let scores nothing", played, match.lapCount[0] + match.lapCount[1]);
     }
