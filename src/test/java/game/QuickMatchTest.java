@@ -162,4 +162,22 @@ public class QuickMatchTest {
         assertEquals(2, RaceController.playerCharacter[1]);
         waitTrack(4);
     }
+
+    @Test
+    public void f_aWonGameStartsTheNextOfThree() {
+        assertEquals("the match resumed waiting for the serve", 1, match.state);
+        key(FIRE);
+        waitMatchState(4, 20000);
+        match.lapCount[0] = 10;
+        match.lapCount[1] = 0;
+        match.eventSide = 0;
+        match.setState(4);
+        assertEquals(1, ShotScreen.shotCounts[0]);
+        key(FIRE);
+        assertEquals(5, match.state);
+        key(FIRE);
+        assertFalse(ShotScreen.shotReady);
+        assertEquals(0, match.lapCount[0] + match.lapCount[1]);
+        assertEquals("the match goes on", 2, GameApp.screen);
+    }
 }
