@@ -18,10 +18,7 @@ public class QuickMatchTest {
     @BeforeClass
     public static void boot() throws Exception {
         start(newHome());
-        key(FIRE);
-        waitScreen(Fonts.alertScreen);
-        key(SOFT_LEFT);
-        waitScreen(MainMenu.mainMenu);
+        toMainMenu();
     }
 
     static void waitMatchState(final int state, long millis) {

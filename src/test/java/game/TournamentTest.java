@@ -14,10 +14,7 @@ public class TournamentTest {
     @BeforeClass
     public static void boot() throws Exception {
         start(newHome());
-        key(FIRE);
-        waitScreen(Fonts.alertScreen);
-        key(SOFT_LEFT);
-        waitScreen(MainMenu.mainMenu);
+        toMainMenu();
     }
 
     static void waitMatch(final int opponent, final int venue) {
