@@ -19,7 +19,7 @@ public final class AnimSprite {
     private short[][] rects;
     private boolean editLoaded = false;
 
-    public AnimSprite(String[] paths, byte[] sheets, short[][] rects) {
+    AnimSprite(String[] paths, byte[] sheets, short[][] rects) {
         this.paths = paths;
         this.sheets = sheets;
         this.rects = rects;
