@@ -24,8 +24,7 @@ public class AnimPlayer extends Widget {
         clipRect[1] = GameScreen.clip.y;
         clipRect[2] = GameScreen.clip.width;
         clipRect[3] = GameScreen.clip.height;
-        int shown = frame + state;
-        sprite.paintFrame(g, shown < sprite.frameCount ? shown : frame, bounds.x, bounds.y, clipRect);
+        sprite.paintFrame(g, frame + state, bounds.x, bounds.y, clipRect);
     }
 
     public void paint2(Graphics g) {

@@ -124,10 +124,7 @@ public final class AnimSprite {
 
     // Copies frame srcIndex of another sprite over frame dstIndex of this one
     public void copyFrame(AnimSprite src, int srcIndex, int dstIndex) {
-        Image target = sheet(dstIndex);
-        if (target == null || !target.isMutable())
-            return;
-        Graphics g = target.getGraphics();
+        Graphics g = sheet(dstIndex).getGraphics();
         short[] r = rects[dstIndex];
         g.setColor(0);
         g.fillRect(r[0], r[1], r[2], r[3]);

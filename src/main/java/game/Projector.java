@@ -160,8 +160,6 @@ public final class Projector {
 
     // Fills the triangles of a mesh in the current colour
     public static void drawMesh(Graphics g, int[][] vertices, short[] indices) {
-        if (vertices == null || indices == null)
-            return;
         for (int i = 0; i + 2 < indices.length; i += 3) {
             boolean visible = true;
             for (int k = 0; k < 3; k++)
