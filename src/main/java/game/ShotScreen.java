@@ -1068,21 +1068,23 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 cameraAngle = cameraAngle - 128;
             }
         }
-        lerpDelta[0] = ballState.replayBall[index + 1][0] - ballState.replayBall[index][0];
-        lerpDelta[1] = ballState.replayBall[index + 1][1] - ballState.replayBall[index][1];
-        lerpDelta[2] = ballState.replayBall[index + 1][2] - ballState.replayBall[index][2];
+        index = cameraAngle;
+        int next = index == 127 ? 0 : index + 1;
+        lerpDelta[0] = ballState.replayBall[next][0] - ballState.replayBall[index][0];
+        lerpDelta[1] = ballState.replayBall[next][1] - ballState.replayBall[index][1];
+        lerpDelta[2] = ballState.replayBall[next][2] - ballState.replayBall[index][2];
         ballState.carPos[0] = ballState.replayBall[index][0] + (((lerpDelta[0] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[0]) * (long) frac >> 16) : (int)((long) lerpDelta[0] * (long) frac >> 16));
         ballState.carPos[1] = ballState.replayBall[index][1] + (((lerpDelta[1] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[1]) * (long) frac >> 16) : (int)((long) lerpDelta[1] * (long) frac >> 16));
         ballState.carPos[2] = ballState.replayBall[index][2] + (((lerpDelta[2] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[2]) * (long) frac >> 16) : (int)((long) lerpDelta[2] * (long) frac >> 16));
-        lerpDelta[0] = ballState.replayPaddle0[index + 1][0] - ballState.replayPaddle0[index][0];
-        lerpDelta[1] = ballState.replayPaddle0[index + 1][1] - ballState.replayPaddle0[index][1];
-        lerpDelta[2] = ballState.replayPaddle0[index + 1][2] - ballState.replayPaddle0[index][2];
+        lerpDelta[0] = ballState.replayPaddle0[next][0] - ballState.replayPaddle0[index][0];
+        lerpDelta[1] = ballState.replayPaddle0[next][1] - ballState.replayPaddle0[index][1];
+        lerpDelta[2] = ballState.replayPaddle0[next][2] - ballState.replayPaddle0[index][2];
         ballState.trackPos[0][0] = ballState.replayPaddle0[index][0] + (((lerpDelta[0] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[0]) * (long) frac >> 16) : (int)((long) lerpDelta[0] * (long) frac >> 16));
         ballState.trackPos[0][1] = ballState.replayPaddle0[index][1] + (((lerpDelta[1] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[1]) * (long) frac >> 16) : (int)((long) lerpDelta[1] * (long) frac >> 16));
         ballState.trackPos[0][2] = ballState.replayPaddle0[index][2] + (((lerpDelta[2] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[2]) * (long) frac >> 16) : (int)((long) lerpDelta[2] * (long) frac >> 16));
-        lerpDelta[0] = ballState.replayPaddle1[index + 1][0] - ballState.replayPaddle1[index][0];
-        lerpDelta[1] = ballState.replayPaddle1[index + 1][1] - ballState.replayPaddle1[index][1];
-        lerpDelta[2] = ballState.replayPaddle1[index + 1][2] - ballState.replayPaddle1[index][2];
+        lerpDelta[0] = ballState.replayPaddle1[next][0] - ballState.replayPaddle1[index][0];
+        lerpDelta[1] = ballState.replayPaddle1[next][1] - ballState.replayPaddle1[index][1];
+        lerpDelta[2] = ballState.replayPaddle1[next][2] - ballState.replayPaddle1[index][2];
         ballState.trackPos[1][0] = ballState.replayPaddle1[index][0] + (((lerpDelta[0] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[0]) * (long) frac >> 16) : (int)((long) lerpDelta[0] * (long) frac >> 16));
         ballState.trackPos[1][1] = ballState.replayPaddle1[index][1] + (((lerpDelta[1] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[1]) * (long) frac >> 16) : (int)((long) lerpDelta[1] * (long) frac >> 16));
         ballState.trackPos[1][2] = ballState.replayPaddle1[index][2] + (((lerpDelta[2] ^ frac) & 134217728) != 0 ? -(int)((long)(-lerpDelta[2]) * (long) frac >> 16) : (int)((long) lerpDelta[2] * (long) frac >> 16));

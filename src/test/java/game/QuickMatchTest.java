@@ -1,5 +1,8 @@
 package game;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -120,6 +123,38 @@ public class QuickMatchTest {
                 return ShotScreen.cameraSpin > time + 20000;
             }
         }, 2000);
+        key(FIRE);
+        waitMatchState(1, 1000);
+    }
+
+    @Test
+    public void c_replayShowsTheOldestSampleOfAFullRecordingFirst() {
+        // A full recording whose oldest sample is in slot 40; each sample's ball y is its age in replay time
+        for (int slot = 0; slot < 128; slot++) {
+            match.replayBall[slot] = new int[] {0, (slot - 40 & 127) << 12, 0};
+            match.replayPaddle0[slot] = match.trackPos[0].clone();
+            match.replayPaddle1[slot] = match.trackPos[1].clone();
+        }
+        match.trailCount = 128;
+        match.trailIndex = 40;
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            press(SOFT_RIGHT);
+            assertEquals(3, match.state);
+            assertEquals("the first frames show the oldest samples", ShotScreen.cameraSpin, match.carPos[1], 8192);
+            release(SOFT_RIGHT);
+            ShotScreen.cameraSpin = 127 << 12;
+            waitFor("the replay to loop", new Condition() {
+                public boolean holds() {
+                    return ShotScreen.cameraSpin > 129 << 12;
+                }
+            }, 10000);
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString(), err.toString().contains("Exception"));
         key(FIRE);
         waitMatchState(1, 1000);
     }
