@@ -35,6 +35,7 @@ abstract class GameScreen {
     public static int pointerX;
     public static int pointerY;
     public static boolean menuMode         = false;
+    private static boolean pointerClicked  = false;
 
     public static
     void pushClip(Rect rect) {
@@ -61,6 +62,10 @@ abstract class GameScreen {
     public static
     void processKeyEvents() {
         prevKeyState = keyState;
+        if (pointerClicked) {
+            pointerClicked = false;
+            activeScreen.handleKeyRelease(53);
+        } //if
         for (int i = 0; i < keyCount; i++)
             if (menuMode)
                 switch (keyTypes[i]) {
@@ -140,7 +145,8 @@ abstract class GameScreen {
 
                 public final
                 void paint(Graphics g) {
-                    game.GameScreen.activeScreen.drawFrame(g);
+                    if (game.GameScreen.activeScreen != null)
+                        game.GameScreen.activeScreen.drawFrame(g);
                 } //paint
 
                 public final
@@ -179,6 +185,24 @@ abstract class GameScreen {
                         game.GameScreen.addKeyEvent();
                     } //if
                 } //keyReleased
+
+                public final
+                void pointerPressed(int x, int y) {
+                    if (game.GameScreen.getKeyCount() < 10) {
+                        game.GameScreen.getKeyCodes()[game.GameScreen.getKeyCount()]    = (x << 16) | y;
+                        game.GameScreen.getKeyTypes()[game.GameScreen.getKeyCount()]    = 3;
+                        game.GameScreen.addKeyEvent();
+                    } //if
+                } //pointerPressed
+
+                public final
+                void pointerReleased(int x, int y) {
+                    if (game.GameScreen.getKeyCount() < 10) {
+                        game.GameScreen.getKeyCodes()[game.GameScreen.getKeyCount()]    = (x << 16) | y;
+                        game.GameScreen.getKeyTypes()[game.GameScreen.getKeyCount()]    = 4;
+                        game.GameScreen.addKeyEvent();
+                    } //if
+                } //pointerReleased
 
                 public final
                 void hideNotify() {
@@ -232,7 +256,7 @@ abstract class GameScreen {
     public static
     int toScreenX(int x) {
         int fx     = (x < 0) ? -(-x << 16) : (x << 16);
-        int scaled = (((scaleX ^ fx) & 0x8000000) != 0) ? -(int)(((long)-scaleX * fx) >> 16)
+        int scaled = (((scaleX ^ fx) & 0x80000000) != 0) ? -(int)(((long)-scaleX * fx) >> 16)
                                                         : (int)(((long)scaleX * fx) >> 16);
         if (scaled < 0)
             return -(-scaled >> 16);
@@ -244,7 +268,7 @@ abstract class GameScreen {
     public static
     int toScreenY(int y) {
         int fy     = (y < 0) ? -(-y << 16) : (y << 16);
-        int scaled = (((scaleY ^ fy) & 0x8000000) != 0) ? -(int)(((long)-scaleY * fy) >> 16)
+        int scaled = (((scaleY ^ fy) & 0x80000000) != 0) ? -(int)(((long)-scaleY * fy) >> 16)
                                                         : (int)(((long)scaleY * fy) >> 16);
         if (scaled < 0)
             return -(-scaled >> 16);
@@ -435,13 +459,16 @@ abstract class GameScreen {
     } //setPointer
 
     /**
-     * A pointer release within 3 pixels of where it was pressed acts as pressing key 5.
+     * A pointer release within 3 pixels of where it was pressed acts as pressing key 5;
+     * the next frame lets it go.
      */
     public final
     void handlePointerClick(int x, int y) {
         if ((Math.abs(pointerX - x) < 3) && (Math.abs(pointerY - y) < 3))
-            if ((keyState & 0x800) != 0)
+            if ((keyState & 0x800) != 0) {
                 handleKeyPress(53);
+                pointerClicked = true;
+            } //if
         keyState &= ~0x800;
     } //handlePointerClick
 

@@ -470,7 +470,7 @@ public final class MainMenu extends Fonts {
 
 	private void showOperatorMessage(boolean allowSkip) {
 
-		String url = operatorUrl.toUpperCase(), subStr = "";
+		String url = operatorUrl == null ? null : operatorUrl.toUpperCase(), subStr = "";
 		int pos, last;
 
 		// Break the URL at separators so each line fits the screen width
@@ -1435,10 +1435,10 @@ public final class MainMenu extends Fonts {
 
 			if (item.hidden) continue;
 
+			if (i == menu.selected) {
 				menuScroll += (FrameClock.frameDelta) * 10;
 				while (menuScroll < 0) menuScroll += (GameScreen.screenWidth < 0 ? -(-GameScreen.screenWidth << 16) : GameScreen.screenWidth << 16) + (1 - (0));
 				while (menuScroll > (GameScreen.screenWidth < 0 ? -(-GameScreen.screenWidth << 16) : GameScreen.screenWidth << 16)) menuScroll -= (GameScreen.screenWidth < 0 ? -(-GameScreen.screenWidth << 16) : GameScreen.screenWidth << 16) + (1 - (0));
-			if (i == menu.selected) {
 				
 				barAnim.draw(canvas, 1, (menuScroll < 0 ? -(-menuScroll >> 16) : menuScroll >> 16), widget.bounds.y - (barAnim.frameHeight(0) - widget.bounds.height) / 2);
 				barAnim.draw(canvas, 1, (menuScroll < 0 ? -(-menuScroll >> 16) : menuScroll >> 16) - GameScreen.screenWidth, widget.bounds.y - (barAnim.frameHeight(0) - widget.bounds.height) / 2);

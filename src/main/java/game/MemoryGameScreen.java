@@ -361,13 +361,13 @@ public final class MemoryGameScreen extends BaseScreen {
                               (bg_B & 0xFF));
                     gfx.setColor(color);
                     gfx.drawRect(px, py,
-                        portraitFrames.frameWidth(0), portraitFrames.frameWidth(0));
+                        portraitFrames.frameWidth(0), portraitFrames.frameHeight(0));
                     color = (((fg_R & 0xFF) << 16) |
                              ((fg_G & 0xFF) << 8)  |
                               (fg_B & 0xFF));
                     gfx.setColor(color);
                     gfx.drawRect(px - 1, py - 1,
-                            portraitFrames.frameWidth(0) + 2, portraitFrames.frameWidth(0) + 2);
+                            portraitFrames.frameWidth(0) + 2, portraitFrames.frameHeight(0) + 2);
                     if (cursorCol == c2 && cursorRow == r) {
                         selectX = px + 0;
                         selectY = py + 0;
@@ -889,6 +889,10 @@ public final class MemoryGameScreen extends BaseScreen {
             stepIndex = stream.readInt();
             cursorIndex = stream.readInt();
             pairIndex = stream.readInt();
+            cursorRow = cursorIndex / 4;
+            cursorCol = cursorIndex % 4;
+            pairRow = pairIndex / 4;
+            pairCol = pairIndex % 4;
             currentNeighbors = neighbors[setIndex];
         } catch (Exception e) {}
     }
@@ -917,6 +921,16 @@ public final class MemoryGameScreen extends BaseScreen {
             png[pos + 1] = (byte)A;
             png[pos + 2] = (byte)A;
         }
+        // The chunk's CRC-32 over its tag and the new palette follows the data
+        int crc = -1;
+        for (int pos = start; pos < i + imageHeader_size; pos++) {
+            crc ^= png[pos] & 0xFF;
+            for (int bit = 0; bit < 8; bit++)
+                crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
+        }
+        crc = ~crc;
+        for (int k = 0; k < 4; k++)
+            png[i + imageHeader_size + k] = (byte)(crc >>> (24 - 8 * k));
         return png;
     }
 

@@ -54,8 +54,8 @@ class SoundPlayer implements PlayerListener {
         if (player != null)
             try {
                 player.stop();
-                player.close();
                 player.deallocate();
+                player.close();
                 player = null;
             }
             catch (MediaException err) {
@@ -65,6 +65,7 @@ class SoundPlayer implements PlayerListener {
         volumeControl = null;
 
         String type = null;
+        InputStream is = null;
 
         try {
             for (int i = 0; i < mimeTypes.length; i++)
@@ -72,7 +73,7 @@ class SoundPlayer implements PlayerListener {
                     type = mimeTypes[i][1];
             if (type == null)
                 return false;
-            InputStream is = FrameClock.app.getClass().getResourceAsStream(trackNames[id]);
+            is = FrameClock.app.getClass().getResourceAsStream(trackNames[id]);
             if (is == null)
                 return false;
             player = Manager.createPlayer(is, type);
@@ -83,14 +84,32 @@ class SoundPlayer implements PlayerListener {
             }
         }
         catch (MediaException err) {
+            return closeFailed(is);
         }
         catch (IOException err) {
+            return closeFailed(is);
         }
-        catch (Exception err) { }
+        catch (Exception err) { return closeFailed(is); }
 
         currentTrack = id;
         return true;
     } //loadTrack
+
+    //Closes what a failed load opened: the partly made player and its stream.
+    private static
+    boolean closeFailed(InputStream is) {
+        try {
+            if (player != null)
+                player.close();
+            is.close();
+        }
+        catch (Exception err) {
+        } //catch
+        player          = null;
+        volumeControl   = null;
+        currentTrack    = -1;
+        return false;
+    } //closeFailed
 
     /**
      * Stops and releases the current player.

@@ -106,6 +106,21 @@ public final class GameDriver {
         }
     }
 
+    // Touches the canvas at a point and lifts the finger there
+    public static void tap(int x, int y) {
+        for (String event : new String[] {"pointerPressed", "pointerReleased"}) {
+            frames(1);
+            try {
+                Method m = GameScreen.canvas.getClass().getMethod(event, int.class, int.class);
+                m.setAccessible(true);
+                m.invoke(GameScreen.canvas, x, y);
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+            frames(2);
+        }
+    }
+
     // From the title screen, with sound on, to a quick match of the first two players at the first venue
     public static void quickMatch() {
         toMainMenu();

@@ -50,6 +50,12 @@ public class MenuTest {
         waitScreen(MainMenu.startMenu);
         key(SOFT_RIGHT);
         waitScreen(MainMenu.mainMenu);
+        for (int i = 0; i < 2; i++) {
+            tap(120, 150);
+            waitScreen(MainMenu.startMenu);
+            key(SOFT_RIGHT);
+            waitScreen(MainMenu.mainMenu);
+        }
     }
 
     @Test

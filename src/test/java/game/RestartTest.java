@@ -90,6 +90,9 @@ public class RestartTest {
         assertEquals(score[1], laps[1]);
         assertEquals(opponent, ((int[]) get("game.RaceController", "playerCharacter"))[1]);
         assertEquals(0, get("game.ShotScreen", "levelIndex"));
+        String grid = "game.MemoryGameScreen";
+        assertEquals(get(grid, "cursorIndex"), (Integer) get(grid, "cursorRow") * 4 + (Integer) get(grid, "cursorCol"));
+        assertEquals(get(grid, "pairIndex"), (Integer) get(grid, "pairRow") * 4 + (Integer) get(grid, "pairCol"));
     }
 
     // A static field of the second start, or a field of it
