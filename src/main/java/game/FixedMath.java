@@ -24,6 +24,11 @@ public final class FixedMath {
 			for (int i = 0; i < m + n; ++i)
 				cosineTable[i] = data.readInt();
 		} catch (IOException ex) {
+		} finally {
+			try {
+				data.close();
+			} catch (IOException ex) {
+			}
 		}
 	}
 

@@ -32,8 +32,13 @@ public final class Projector {
         try {
             DataInputStream in = new DataInputStream(Projector.class.getResourceAsStream(path));
             int count = in.readShort();
-            trackFov = new int[first + count];
-            trackParams = new int[first + count][4];
+            // cameras already loaded keep their places
+            int[] fov = trackFov;
+            int[][] params = trackParams;
+            trackFov = new int[Math.max(fov.length, first + count)];
+            trackParams = new int[trackFov.length][4];
+            System.arraycopy(fov, 0, trackFov, 0, fov.length);
+            System.arraycopy(params, 0, trackParams, 0, params.length);
             for (int i = first; i < first + count; i++) {
                 trackFov[i] = in.readInt();
                 for (int k = 0; k < 4; k++)

@@ -1194,7 +1194,7 @@ public final class RaceController {
       }
 
       int velZ = carVel[2] + (((gravity + force ^ time) & 134217728) != 0
-        ? (-(int)(((long)(-gravity + force) * (long)time) >> 16))
+        ? (-(int)(((long)(-(gravity + force)) * (long)time) >> 16))
         : ((int)(((long)(gravity + force) * (long)time) >> 16)));
       int friction = velZ;
       int damped = (((friction ^ frictionFactor) & 134217728) != 0)
@@ -1212,7 +1212,7 @@ public final class RaceController {
 
       targetPos[2] = lastPos[2] + contribution
         + (((bouncing ^ half) & 134217728) != 0
-          ? (-(int)(((long)(-gravity + force) * (long)half) >> 16))
+          ? (-(int)(((long)(-(gravity + force)) * (long)half) >> 16))
           : ((int)(((long)bouncing * (long)half) >> 16)));
     }
   }
@@ -1428,7 +1428,7 @@ public final class RaceController {
   }
 
   private void recordLap() {
-    randomInRange(3, 4);
+    nextRandA = randomInRange(3, 4);
     SoundPlayer.queueTrack(1, nextRandB, false);
 
     applySteering(carVel);
@@ -2136,6 +2136,9 @@ public final class RaceController {
           total += weightsB[idx];
           bucketRange[idx][1] = total;
           bucketIndex[idx] = idx;
+        } else {
+          bucketRange[idx][0] = 0;
+          bucketRange[idx][1] = 0;
         }
       }
       int roll = randomInRange(0, total);

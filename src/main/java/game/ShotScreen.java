@@ -180,6 +180,11 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             trackShadowData = readIntTable(dis);
         } catch (IOException e) {
             return;
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -532,7 +537,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             ballSpeedX[side] = 0;
         }
         if (ballState.trackPos[side][0] < pos[0] && ballSpeedX[side] < 0) {
-            ballSpeedX[side] /= 2;
+            ballSpeedX[side] = 0;
         }
         int maxVelX = params[0];
         ballSpeedX[side] = (ballSpeedX[side] < -maxVelX ? -maxVelX : (ballSpeedX[side] > maxVelX ? maxVelX : ballSpeedX[side]));
@@ -1201,7 +1206,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             rightBanner.bounds.x = (short) lerp(ballState.stateTime * 2 - 131072, GameScreen.screenWidth, leftCollapsed);
             rightBanner.bounds.y = (short) centeredTopY;
             drawPanel(g, rightBanner, outcomeColors[RaceController.playerCharacter[0]]);
-            short bannerHeight = rightBanner.bounds.height;
+            short bannerHeight = middleBanner.bounds.height;
             short portraitHeight = MemoryGameScreen.portraitFrames.frameHeight(0);
             short nameHeight = Fonts.fontLarge.height();
             int bottomVertOffset = centeredBottomY + (bannerHeight - portraitHeight - nameHeight) / 2;
@@ -1217,7 +1222,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 bottomNameX += rightCollapsed;
             }
             Fonts.fontLarge.drawString(g, MemoryGameScreen.getLabel(RaceController.playerCharacter[1]), bottomNameX, bottomVertOffset + 2 + portraitHeight, GameScreen.clip);
-            short topBannerHeight = middleBanner.bounds.height;
+            short topBannerHeight = rightBanner.bounds.height;
             BoxedSprite.drawWithShadow(g, MemoryGameScreen.portraitSurface, 0, rightExpanded, centeredTopY + (topBannerHeight - portraitHeight - nameHeight) / 2, null);
             short topNameWidth = Fonts.fontLarge.stringWidth(MemoryGameScreen.getLabel(RaceController.playerCharacter[0]));
             int topFrameWidth = MemoryGameScreen.portraitFrames.frameWidth(0);

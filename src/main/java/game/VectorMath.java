@@ -57,11 +57,11 @@ class VectorMath {
 
         int invLen = (int)((0x100000000L / (long)len1));
 
-        outXYZ[0] = (((ijk[0] ^ invLen) & 0x8000000) != 0) ? -(int)(((long)-ijk[0] * invLen) >> 16)
+        outXYZ[0] = (((ijk[0] ^ invLen) & 0x80000000) != 0) ? -(int)(((long)-ijk[0] * invLen) >> 16)
                                                            : (int)(((long)ijk[0] * invLen) >> 16);
-        outXYZ[1] = (((ijk[1] ^ invLen) & 0x8000000) != 0) ? -(int)(((long)-ijk[1] * invLen) >> 16)
+        outXYZ[1] = (((ijk[1] ^ invLen) & 0x80000000) != 0) ? -(int)(((long)-ijk[1] * invLen) >> 16)
                                                            : (int)(((long)ijk[1] * invLen) >> 16);
-        outXYZ[2] = (((ijk[2] ^ invLen) & 0x8000000) != 0) ? -(int)(((long)-ijk[2] * invLen) >> 16)
+        outXYZ[2] = (((ijk[2] ^ invLen) & 0x80000000) != 0) ? -(int)(((long)-ijk[2] * invLen) >> 16)
                                                            : (int)(((long)ijk[2] * invLen) >> 16);
         return ret;
     } //normalize3D
@@ -147,9 +147,9 @@ class VectorMath {
 
         int invLen = (int)((0x100000000L / (long)len1));
 
-        outXY[0] = (((ijk[0] ^ invLen) & 0x8000000) != 0) ? -(int)(((long)-ijk[0] * invLen) >> 16)
+        outXY[0] = (((ijk[0] ^ invLen) & 0x80000000) != 0) ? -(int)(((long)-ijk[0] * invLen) >> 16)
                                                           : (int)(((long)ijk[0] * invLen) >> 16);
-        outXY[1] = (((ijk[1] ^ invLen) & 0x8000000) != 0) ? -(int)(((long)-ijk[1] * invLen) >> 16)
+        outXY[1] = (((ijk[1] ^ invLen) & 0x80000000) != 0) ? -(int)(((long)-ijk[1] * invLen) >> 16)
                                                           : (int)(((long)ijk[1] * invLen) >> 16);
         return ret;
     } //normalize2D

@@ -77,5 +77,8 @@ public class ResourcesTest {
         }
         assertTrue("the player's end is nearer the bottom", corners[2][1] > corners[1][1]);
         assertTrue("and wider", corners[2][0] - corners[3][0] > corners[1][0] - corners[0][0]);
+        int fov = Projector.trackFov[0];
+        assertEquals(1, Projector.loadCameras("/cameras.bin", 1, 6553));
+        assertEquals("a table loaded behind keeps camera 0", fov, Projector.trackFov[0]);
     }
 }
