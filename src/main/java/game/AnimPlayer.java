@@ -27,7 +27,7 @@ public class AnimPlayer extends Widget {
         sprite.paintFrame(g, frame + state, bounds.x, bounds.y, clipRect);
     }
 
-    public void paint2(Graphics g) {
+    public void draw(Graphics g) {
         paint(g);
     }
 }

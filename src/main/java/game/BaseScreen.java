@@ -13,7 +13,7 @@ public abstract class BaseScreen extends Widget {
     public void paint(Graphics g) {
     }
 
-    public void paint2(Graphics g) {
+    public void draw(Graphics g) {
         paint(g);
     }
 

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 public final class FixedMath {
 	public static int[] sineTable = null;
-	public static int[] cosineTable = null;
+	public static int[] asinTable = null;
 	private static final int scaleFactor = parseFixed("85.33333");
 
 	public static final void loadTables() {
@@ -20,9 +20,9 @@ public final class FixedMath {
 				sineTable[i] = data.readInt();
 			short m = data.readShort();
 			short n = data.readShort();
-			cosineTable = new int[m + n];
+			asinTable = new int[m + n];
 			for (int i = 0; i < m + n; ++i)
-				cosineTable[i] = data.readInt();
+				asinTable[i] = data.readInt();
 		} catch (IOException ex) {
 		} finally {
 			try {
@@ -47,19 +47,19 @@ public final class FixedMath {
 		return (int) (m1 + m2);
 	}
 
-	public static final int sinFixed(int angle) {
+	public static final int asinFixed(int value) {
 		int m1 = 0;
 		int m2 = 0;
 		boolean negative = false;
-		if (angle < 0) {
-			angle = -angle;
+		if (value < 0) {
+			value = -value;
 			negative = true;
 		}
-		if (angle < 49152) {
-			m1 = (int) ((long) angle * scaleFactor >> 16);
+		if (value < 49152) {
+			m1 = (int) ((long) value * scaleFactor >> 16);
 		} else {
 			// Past 0.75 the second part of the table is used
-			m1 = (angle - 49152) * 768;
+			m1 = (value - 49152) * 768;
 			m2 = 65;
 		}
 		int interp = 0;
@@ -68,14 +68,14 @@ public final class FixedMath {
 		} else {
 			int intPart = (m1 < 0 ? -(-m1 >> 16) : m1 >> 16);
 			int frac = m1 & 0xFFFF;
-			int a = (65536 - frac) ^ cosineTable[m2 + intPart];
-			int c = ((a &= 0x08000000) != 0) ? -(int) ((long) -cosineTable[m2 + intPart]
-					* (65536 - frac) >> 16) : (int) ((long) cosineTable[m2 + intPart]
+			int a = (65536 - frac) ^ asinTable[m2 + intPart];
+			int c = ((a &= 0x08000000) != 0) ? -(int) ((long) -asinTable[m2 + intPart]
+					* (65536 - frac) >> 16) : (int) ((long) asinTable[m2 + intPart]
 					* (65536 - frac) >> 16);
-			int b = frac ^ cosineTable[m2 + intPart + 1];
-			int d = ((b &= 0x08000000) != 0) ? -(int) ((long) -cosineTable[m2 + intPart
+			int b = frac ^ asinTable[m2 + intPart + 1];
+			int d = ((b &= 0x08000000) != 0) ? -(int) ((long) -asinTable[m2 + intPart
 					+ 1]
-					* frac >> 16) : (int) ((long) cosineTable[m2 + intPart + 1]
+					* frac >> 16) : (int) ((long) asinTable[m2 + intPart + 1]
 					* frac >> 16);
 			interp = (int) (c + d);
 		}

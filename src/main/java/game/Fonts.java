@@ -317,7 +317,7 @@ public class Fonts extends GameScreen implements SceneListener {
             return;
         if (currentScreen == alertScreen) {
             if (dialogOverlay && historySize > 0)
-                history[historySize - 1].paint2(g);
+                history[historySize - 1].draw(g);
             if (AnimSprite.clipDirty) {
                 g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
                 AnimSprite.clipDirty = false;
@@ -328,6 +328,6 @@ public class Fonts extends GameScreen implements SceneListener {
             g.setColor(0xFFFFFF);
             g.drawRect(box.x - 3, box.y - 3, box.width + 5, box.height + 5);
         }
-        currentScreen.paint2(g);
+        currentScreen.draw(g);
     }
 }

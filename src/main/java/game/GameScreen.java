@@ -120,14 +120,14 @@ abstract class GameScreen {
     } //tick
 
     public static
-    int getGameAction2(int keyCode) {
+    int getGameAction(int keyCode) {
         try {
             return canvas.getGameAction(keyCode);
         }
         catch (Exception e) {
             return 0;
         } //catch
-    } //getGameAction2
+    } //getGameAction
 
     public
     GameScreen() {
@@ -244,11 +244,11 @@ abstract class GameScreen {
      * Computes 16.16 fixed-point scale factors from a source screen size to the actual screen size.
      */
     public static
-    void setScale(int src_screen_width, int src_screen_height) {
+    void setScale(int sourceWidth, int sourceHeight) {
         scaleX = (int)((((long)((screenWidth < 0) ? -(-screenWidth << 16) : (screenWidth << 16))) << 16)
-                       / ((src_screen_width < 0) ? -(-src_screen_width << 16) : (src_screen_width << 16)));
+                       / ((sourceWidth < 0) ? -(-sourceWidth << 16) : (sourceWidth << 16)));
         scaleY = (int)((((long)((screenHeight < 0) ? -(-screenHeight << 16) : (screenHeight << 16))) << 16)
-                       / ((src_screen_height < 0) ? -(-src_screen_height << 16) : (src_screen_height << 16)));
+                       / ((sourceHeight < 0) ? -(-sourceHeight << 16) : (sourceHeight << 16)));
     } //setScale
 
     // Scale coord to target-screen.
@@ -317,7 +317,7 @@ abstract class GameScreen {
             keyState |= 65536;
 
         try {
-            switch (getGameAction2(keyCode)) {
+            switch (getGameAction(keyCode)) {
                 case Canvas.LEFT:
                     keyState |= 2;
                     break;
@@ -391,7 +391,7 @@ abstract class GameScreen {
         if ((keyCode >= '0') && (keyCode <= '9'))
             keyState &= -131073;
         try {
-            switch (getGameAction2(keyCode)) {
+            switch (getGameAction(keyCode)) {
                 case Canvas.LEFT:
                     keyState &= -3;
                     break;
@@ -553,17 +553,17 @@ abstract class GameScreen {
         } //if
 
         if (Fonts.font != null) {
-            String latex   = "" + Strings.get(5) + "...";
-            short fadeOffset = Fonts.font.getWidth(latex);
-            int pad         = Fonts.font.getHeight() + 2;
-            int topY        = screenHeight - pad;
+            String text   = Strings.get(5) + "...";
+            short textWidth = Fonts.font.getWidth(text);
+            int barHeight         = Fonts.font.getHeight() + 2;
+            int topY        = screenHeight - barHeight;
 
             g.setColor(16777215);
-            g.fillRect(0, topY - 4, screenWidth, pad + 8);
+            g.fillRect(0, topY - 4, screenWidth, barHeight + 8);
             g.setColor(0);
             g.fillRect(0, topY - 4, screenWidth, 2);
-            Fonts.font.drawString(g, latex, (screenWidth - fadeOffset) / 2,
-                                  topY + ((pad - Fonts.font.getHeight()) / 2), clip);
+            Fonts.font.drawString(g, text, (screenWidth - textWidth) / 2,
+                                  topY + ((barHeight - Fonts.font.getHeight()) / 2), clip);
         } //if
     } //drawStatusBar
 

@@ -42,10 +42,10 @@ public class Item extends Widget {
             return;
         label.bounds.x = bounds.x;
         label.bounds.y = bounds.y;
-        label.paint2(g);
+        label.draw(g);
     }
 
-    public void paint2(Graphics g) {
+    public void draw(Graphics g) {
         paint(g);
     }
 }

@@ -77,7 +77,7 @@ public class LayoutGroup extends BaseScreen {
             Widget w = (Widget) items.elementAt(i);
             w.bounds.x = (short) (w.bounds.x + bounds.x);
             w.bounds.y = (short) (w.bounds.y + bounds.y);
-            w.paint2(g);
+            w.draw(g);
             w.bounds.x = (short) (w.bounds.x - bounds.x);
             w.bounds.y = (short) (w.bounds.y - bounds.y);
         }

@@ -285,15 +285,15 @@ public final class MemoryGameScreen extends BaseScreen {
                         portraitFrames.drawFrame(gfx, i, px, py);
                     }
                     else {
-                        boolean color_啞 = false;
+                        boolean inLadder = false;
                         if (MainMenu.gameMode == 1) {
                             setIndex   = cursorIndex;
                             currentNeighbors = neighbors[setIndex];
-                            for (int n_loop = 0; n_loop < currentNeighbors.length; n_loop++) {
-                                if (i == currentNeighbors[n_loop]) color_啞 = true;
+                            for (int place = 0; place < currentNeighbors.length; place++) {
+                                if (i == currentNeighbors[place]) inLadder = true;
                             }
                         }
-                        if (color_啞) {
+                        if (inLadder) {
                             if (portraitImage != null) {
                                 Image ref = portraitFrames.frames[0];
                                 portraitFrames.frames[0] = portraitImage;
@@ -309,22 +309,22 @@ public final class MemoryGameScreen extends BaseScreen {
                         }
                     }
                     boolean
-                    color_X = false,
-                    color_子 = false;
+                    beaten = false,
+                    toFight = false;
                     if (MainMenu.gameMode == 1) {
                         setIndex   = MemoryGameScreen.cursorIndex;
                         currentNeighbors = neighbors[setIndex];
-                        for (int n_loop = 0; n_loop < currentNeighbors.length; n_loop++) {
-                            if (i == currentNeighbors[n_loop]) {
-                                if (stepIndex > n_loop) {
+                        for (int place = 0; place < currentNeighbors.length; place++) {
+                            if (i == currentNeighbors[place]) {
+                                if (stepIndex > place) {
                                     // already beaten
                                     Fonts.titleFont.drawText(gfx, "X", px, py, GameScreen.clip);
-                                    color_X = true;
+                                    beaten = true;
                                 }
                                 else {
                                     // still to fight, numbered in ladder order
-                                    Fonts.titleFont.drawText(gfx, "" + (n_loop + 1), px, py, GameScreen.clip);
-                                    color_子 = true;
+                                    Fonts.titleFont.drawText(gfx, "" + (place + 1), px, py, GameScreen.clip);
+                                    toFight = true;
                                 }
                             }
                         }
@@ -340,7 +340,7 @@ public final class MemoryGameScreen extends BaseScreen {
                     bg_R = (byte)0xB9,
                     bg_G = (byte)0xB4,
                     bg_B = (byte)0xE0;
-                    if (color_X) {
+                    if (beaten) {
                         bg_R = (byte)0x00;
                         bg_G = (byte)0x00;
                         bg_B = (byte)0xFF;
@@ -348,7 +348,7 @@ public final class MemoryGameScreen extends BaseScreen {
                         fg_G = (byte)0x00;
                         fg_B = (byte)0xAF;
                     }
-                    if (color_子) {
+                    if (toFight) {
                         bg_R = (byte)0xFF;
                         bg_G = (byte)0x00;
                         bg_B = (byte)0x00;
@@ -416,7 +416,7 @@ public final class MemoryGameScreen extends BaseScreen {
                 }
             }
             y = gridTop + cardStepY * 3 + scaleY(4);
-            int BUFFER3 = scaleX(8);
+            int margin = scaleX(8);
             MainMenu.barUnderlayAnim.drawAt(gfx, 0, 0, y);
             if (phase == 3) {
                 introTick += FrameClock.elapsed;
@@ -438,19 +438,19 @@ public final class MemoryGameScreen extends BaseScreen {
                 }
 
             }
-            textRect.x = (short)BUFFER3;
+            textRect.x = (short)margin;
             textRect.width = Fonts.bodyFont.measureWidth(getLabel(cursorIndex));
             Fonts.bodyFont.drawText(gfx, getLabel(cursorIndex), textRect.x, y, GameScreen.clip);
             if (phase > 1 || MainMenu.pendingState != 0) {
-                textRect.x = (short)BUFFER3;
+                textRect.x = (short)margin;
                 textRect.width = Fonts.bodyFont.measureWidth(getLabel(pairIndex));
                 Fonts.bodyFont.drawText(gfx, getLabel(pairIndex),
-                        GameScreen.screenWidth - BUFFER3 - textRect.width, y, GameScreen.clip);
+                        GameScreen.screenWidth - margin - textRect.width, y, GameScreen.clip);
             }
             y += (buffer - MainMenu.leftTriAnim.getHeight(0)) >> 1;
             buffer = y;
             buffer += MainMenu.rightTriAnim.getHeight(0) + scaleY(8);
-            sideSlide[1] += ((GameScreen.screenWidth - (cardSize) - BUFFER3) - sideSlide[1]) >> 1;
+            sideSlide[1] += ((GameScreen.screenWidth - (cardSize) - margin) - sideSlide[1]) >> 1;
             drawPanel(gfx, 0, cursorIndex, GameScreen.screenWidth >> 1, buffer);
             drawPanel(gfx, 1, pairIndex, GameScreen.screenWidth >> 1, buffer);
         break;
@@ -473,16 +473,16 @@ public final class MemoryGameScreen extends BaseScreen {
             if (scrollX[2] > GameScreen.screenWidth) scrollX[2] = -MainMenu.titleAnim.getWidth(0);
             if (scrollX[3] > GameScreen.screenWidth) scrollX[3] = -MainMenu.titleAnim.getWidth(0);
             int introsprite_x = (GameScreen.screenWidth - portraitFrames.frameWidth(0)) >> 1;
-            int introsprite_y = y + (MainMenu.titleAnim.getHeight(0) + scaleY(30));
+            int championY = y + (MainMenu.titleAnim.getHeight(0) + scaleY(30));
             if (introX < introsprite_x)
                 ++introX;
             if (bonusUnlocked) {
                 for (int i = 0; i < cardX.length; i++) {
                     ++cardX[i];
                     if (cardX[i] > -portraitFrames.frameWidth(0)) {
-                        portraitFrames.drawFrame(gfx, i, cardX[i], introsprite_y);
+                        portraitFrames.drawFrame(gfx, i, cardX[i], championY);
                         gfx.setColor(0xFFFFFF);
-                        gfx.drawRect(cardX[i], introsprite_y, portraitFrames.frameWidth(0), portraitFrames.frameHeight(0));
+                        gfx.drawRect(cardX[i], championY, portraitFrames.frameWidth(0), portraitFrames.frameHeight(0));
                     }
                     if (cardX[i] > GameScreen.screenWidth) {
                         cardX[i] -= Math.abs(shake);
@@ -490,11 +490,11 @@ public final class MemoryGameScreen extends BaseScreen {
                 }
             }
             else {
-                portraitFrames.drawFrame(gfx, cursorIndex, introX, introsprite_y);
+                portraitFrames.drawFrame(gfx, cursorIndex, introX, championY);
                 gfx.setColor(0xFFFFFF);
-                gfx.drawRect(introX, introsprite_y, portraitFrames.frameWidth(0), portraitFrames.frameHeight(0));
+                gfx.drawRect(introX, championY, portraitFrames.frameWidth(0), portraitFrames.frameHeight(0));
             }
-            y = introsprite_y + (portraitFrames.frameHeight(0) + scaleY(4));
+            y = championY + (portraitFrames.frameHeight(0) + scaleY(4));
             TextRenderer font = Fonts.bodyFont;
             String str = "" +
             Strings.getString(87)+
@@ -596,7 +596,7 @@ public final class MemoryGameScreen extends BaseScreen {
             AnimSprite.clipDirty = false;
         }
         int[] panel = null;
-        int hgt_accum = (short)Fonts.titleFont.height();
+        int rowHeight = Fonts.titleFont.height();
         targetY = y_p;
         targetX = x;
         panel = (side == 0) ? leftPanelX : rightPanelX;
@@ -605,28 +605,28 @@ public final class MemoryGameScreen extends BaseScreen {
         }
         if (side == 0) {
             MainMenu.barUnderlayAnim.drawAt(gfx, 0, 0, targetY                     );
-            MainMenu.barUnderlayAnim.drawAt(gfx, 0, 0, targetY + (1 * hgt_accum));
-            MainMenu.barUnderlayAnim.drawAt(gfx, 0, 0, targetY + (2 * hgt_accum));
-            MainMenu.barUnderlayAnim.drawAt(gfx, 0, 0, targetY + (3 * hgt_accum));
+            MainMenu.barUnderlayAnim.drawAt(gfx, 0, 0, targetY + (1 * rowHeight));
+            MainMenu.barUnderlayAnim.drawAt(gfx, 0, 0, targetY + (2 * rowHeight));
+            MainMenu.barUnderlayAnim.drawAt(gfx, 0, 0, targetY + (3 * rowHeight));
         }
         if (side == 0) {
             drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 0), targetY                     );
-            drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 1), targetY + (1 * hgt_accum));
-            drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 2), targetY + (2 * hgt_accum));
-            drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 3), targetY + (3 * hgt_accum));
+            drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 1), targetY + (1 * rowHeight));
+            drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 2), targetY + (2 * rowHeight));
+            drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 3), targetY + (3 * rowHeight));
         }
         else {
             if (phase > 1 || MainMenu.pendingState != 0) {
                 drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 0), targetY                     );
-                drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 1), targetY + (1 * hgt_accum));
-                drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 2), targetY + (2 * hgt_accum));
-                drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 3), targetY + (3 * hgt_accum));
+                drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 1), targetY + (1 * rowHeight));
+                drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 2), targetY + (2 * rowHeight));
+                drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 3), targetY + (3 * rowHeight));
             }
             else {
                 drawPortraitPanel(gfx, side, 10, targetY                     );
-                drawPortraitPanel(gfx, side, 10, targetY + (1 * hgt_accum));
-                drawPortraitPanel(gfx, side, 10, targetY + (2 * hgt_accum));
-                drawPortraitPanel(gfx, side, 10, targetY + (3 * hgt_accum));
+                drawPortraitPanel(gfx, side, 10, targetY + (1 * rowHeight));
+                drawPortraitPanel(gfx, side, 10, targetY + (2 * rowHeight));
+                drawPortraitPanel(gfx, side, 10, targetY + (3 * rowHeight));
             }
         }
         String str;
@@ -637,15 +637,15 @@ public final class MemoryGameScreen extends BaseScreen {
         str = "" + Strings.getString(92) + "";
             Fonts.bodyFont.drawText(gfx, str,
             (GameScreen.screenWidth - Fonts.bodyFont.measureWidth(str)) >> 1,
-            targetY + hgt_accum, GameScreen.clip);
+            targetY + rowHeight, GameScreen.clip);
         str = "" + Strings.getString(93) + "";
             Fonts.bodyFont.drawText(gfx, str,
             (GameScreen.screenWidth - Fonts.bodyFont.measureWidth(str)) >> 1,
-            targetY + (hgt_accum * 2), GameScreen.clip);
+            targetY + (rowHeight * 2), GameScreen.clip);
         str = "" + Strings.getString(94) + "";
             Fonts.bodyFont.drawText(gfx, str,
             (GameScreen.screenWidth - Fonts.bodyFont.measureWidth(str)) >> 1,
-            targetY + (hgt_accum * 3), GameScreen.clip);
+            targetY + (rowHeight * 3), GameScreen.clip);
     }
 
     private static int findOtherMatched(int target) {
@@ -906,31 +906,31 @@ public final class MemoryGameScreen extends BaseScreen {
             }
         }
         int i = start - 4;
-        int imageHeader_size = ((png[i] & 0xFF) << 24) |
+        int paletteLength = ((png[i] & 0xFF) << 24) |
                                ((png[i + 1] & 0xFF) << 16) |
                                ((png[i + 2] & 0xFF) << 8) |
                                (png[i + 3] & 0xFF);
         i += 8;
         // Palette entries are RGB triples
-        for (int pos = i; pos < i + imageHeader_size; pos += 3) {
+        for (int pos = i; pos < i + paletteLength; pos += 3) {
             int R = png[pos] & 0xFF;
             int G = png[pos + 1] & 0xFF;
             int B = png[pos + 2] & 0xFF;
-            int A = R * 30 / 100 + G * 59 / 100 + B * 11 / 100;
-            png[pos    ] = (byte)A;
-            png[pos + 1] = (byte)A;
-            png[pos + 2] = (byte)A;
+            int gray = R * 30 / 100 + G * 59 / 100 + B * 11 / 100;
+            png[pos    ] = (byte)gray;
+            png[pos + 1] = (byte)gray;
+            png[pos + 2] = (byte)gray;
         }
         // The chunk's CRC-32 over its tag and the new palette follows the data
         int crc = -1;
-        for (int pos = start; pos < i + imageHeader_size; pos++) {
+        for (int pos = start; pos < i + paletteLength; pos++) {
             crc ^= png[pos] & 0xFF;
             for (int bit = 0; bit < 8; bit++)
                 crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
         }
         crc = ~crc;
         for (int k = 0; k < 4; k++)
-            png[i + imageHeader_size + k] = (byte)(crc >>> (24 - 8 * k));
+            png[i + paletteLength + k] = (byte)(crc >>> (24 - 8 * k));
         return png;
     }
 

@@ -29,7 +29,7 @@ class ProgressBar extends Widget {
     } //move
 
     public final
-    void paint2(Graphics g) {
+    void draw(Graphics g) {
         if (total < visible)
             return;
         g.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -50,5 +50,5 @@ class ProgressBar extends Widget {
             g.fillRect((bounds.x + borderWidth),
                        (bounds.y + borderWidth) + ((value * (bounds.height - (borderWidth * 2))) / total),
                        (bounds.width - (borderWidth * 2)), ((visible * (bounds.height - (borderWidth * 2))) / total));
-    } //paint2
+    } //draw
 } //ProgressBar

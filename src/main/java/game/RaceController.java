@@ -122,16 +122,16 @@ public final class RaceController {
   private boolean approach = false;
 
   /** True when \a (carHeight >= carRadius). */
-  private boolean prevAbove = true;
+  private boolean wasAboveTable = true;
 
   /** True when \a (carHeight < carRadius). */
-  private boolean above = false;
+  private boolean belowTable = false;
 
   /** True when \a carHeight is not negative. */
-  private boolean prevBelow = true;
+  private boolean wasAboveFloor = true;
 
   /** True when \a carHeight is negative. */
-  private boolean below = false;
+  private boolean belowFloor = false;
 
   private int carHeight = 0;
   private int lastCarY = 0;
@@ -140,7 +140,7 @@ public final class RaceController {
 
   public int[] scratchPosB = new int[3];
 
-  /** Contact point computed by intersectY(). */
+  /** Contact point computed by pointAtZ(). */
   public int[] tmpPos = new int[3];
 
   /** Score of each side. */
@@ -1575,7 +1575,7 @@ public final class RaceController {
     }
   }
 
-  private void intersectX(int[] out, int y) {
+  private void pointAtY(int[] out, int y) {
     out[0] = carPos[0];
     out[1] = y;
     out[2] = carPos[2];
@@ -1595,7 +1595,7 @@ public final class RaceController {
     out[2] = (out[2] < 0) ? (-out[2]) : (out[2]);
   }
 
-  private void intersectY(int[] out, int z) {
+  private void pointAtZ(int[] out, int z) {
     out[0] = carPos[0];
     out[1] = carPos[1];
     out[2] = z;
@@ -1619,10 +1619,10 @@ public final class RaceController {
     approach = false;
     prevAligned = true;
     aligned = false;
-    prevAbove = true;
-    above = false;
-    prevBelow = true;
-    below = false;
+    wasAboveTable = true;
+    belowTable = false;
+    wasAboveFloor = true;
+    belowFloor = false;
     finishedFlag = false;
     lastCarY = carPos[1];
     carHeight = carPos[2];
@@ -1638,18 +1638,18 @@ public final class RaceController {
     sampleTrail(step);
 
     carHeight = carPos[2];
-    below = carHeight < 0;
-    above = carHeight < carRadius;
+    belowFloor = carHeight < 0;
+    belowTable = carHeight < carRadius;
 
-    if (prevAbove && above) {
-      intersectY(tmpPos, carRadius);
+    if (wasAboveTable && belowTable) {
+      pointAtZ(tmpPos, carRadius);
       if (resolveCollision(tmpPos)) {
         recordLap();
       }
     }
 
-    if (prevBelow && below) {
-      intersectY(tmpPos, 0);
+    if (wasAboveFloor && belowFloor) {
+      pointAtZ(tmpPos, 0);
       checkEndOfLap();
       recordLap();
     }
@@ -1674,7 +1674,7 @@ public final class RaceController {
     }
     if (prevApproach && approach) {
       ShotScreen.resetPhase(activeSide);
-      intersectX(scratchPosB, 0);
+      pointAtY(scratchPosB, 0);
       if (scratchPosB[2] < carRadius + laneMargin
           && scratchPosB[2] > carRadius - edgeMargin) {
         absCarY = (scratchPosB[0] < 0) ? (-scratchPosB[0])
@@ -1711,7 +1711,7 @@ public final class RaceController {
       if (prevAligned && aligned) {
         int leftEdge = trackPair[0] - halfWallGap;
         int rightEdge = trackPair[0] + halfWallGap;
-        intersectX(scratchPosA, trackPair[1]);
+        pointAtY(scratchPosA, trackPair[1]);
         if (phaseCounter == -2) {
           scratchPosA[2] = trackPair[2];
         }
@@ -1765,8 +1765,8 @@ public final class RaceController {
       prevApproach = false;
     }
 
-    prevBelow = !below;
-    prevAbove = !above;
+    wasAboveFloor = !belowFloor;
+    wasAboveTable = !belowTable;
 
     lastPosCopy[0] = carPos[0];
     lastPosCopy[1] = carPos[1];
@@ -2240,7 +2240,7 @@ public final class RaceController {
   private static int computeDistance(int[] vec) {
     int magnitude = VectorMath.length2D(vec);
     int ratio = (int)(((long)vec[0] << 16) / magnitude);
-    return FixedMath.sinFixed(ratio);
+    return FixedMath.asinFixed(ratio);
   }
 
   public static boolean isSlotActive(int side) {

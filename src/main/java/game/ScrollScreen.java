@@ -32,7 +32,7 @@ public class ScrollScreen extends BaseScreen {
     }
 
     public void paint(Graphics g) {
-        dialog.paint2(g);
-        slider.paint2(g);
+        dialog.draw(g);
+        slider.draw(g);
     }
 }

@@ -1152,7 +1152,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
 
     private static void drawBanner(Graphics g, int anim) {
         messageDialog.bounds.y = (short)(anim - (GameScreen.screenHeight >> 1));
-        messageDialog.paint2(g);
+        messageDialog.draw(g);
     }
     public static final int[] outcomeColors = {
         13340993, 4685953, 2971768, 7891537, 11051131,
@@ -1180,7 +1180,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         Palette.setPaintColor(g, 16777148);
         g.drawLine(0, panelTop, GameScreen.screenWidth, panelTop);
         g.drawLine(0, panelTop + scaledHalfHeight, GameScreen.screenWidth, panelTop + scaledHalfHeight);
-        dialog.paint2(g);
+        dialog.draw(g);
     }
     public static int lerp(int t, int center, int actual) {
         if (t < 0) t = 0;
@@ -1510,21 +1510,21 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             int bgExtraWidth = (backgroundImage.getWidth() - GameScreen.screenWidth) / 2;
             int slope = bgExtraWidth * ballState.sideSpeed[0];
             // Three horizontal bands of the background scroll at different rates for parallax.
-            int line61Y = GameScreen.toScreenY(horizonLines[levelIndex][0]);
-            int line40Y = GameScreen.toScreenY(horizonLines[levelIndex][1]);
-            g.setClip(0, 0, GameScreen.screenWidth, line61Y);
+            int horizonTopY = GameScreen.toScreenY(horizonLines[levelIndex][0]);
+            int horizonBottomY = GameScreen.toScreenY(horizonLines[levelIndex][1]);
+            g.setClip(0, 0, GameScreen.screenWidth, horizonTopY);
             AnimSprite.clipDirty = true;
             int topShift = ((slope ^ horizonTopRatio) & 134217728) != 0 ? -(int)((long)(-slope) * (long) horizonTopRatio >> 16) : (int)((long) slope * (long) horizonTopRatio >> 16);
             g.drawImage(backgroundImage,
                 -bgExtraWidth - (topShift < 0 ? -(-topShift >> 16) : topShift >> 16),
                 0, Graphics.LEFT|Graphics.TOP);
-            g.setClip(0, line61Y, GameScreen.screenWidth, line40Y - line61Y);
+            g.setClip(0, horizonTopY, GameScreen.screenWidth, horizonBottomY - horizonTopY);
             AnimSprite.clipDirty = true;
             int middleShift = ((slope ^ horizonBottomRatio) & 134217728) != 0 ? -(int)((long)(-slope) * (long) horizonBottomRatio >> 16) : (int)((long) slope * (long) horizonBottomRatio >> 16);
             g.drawImage(backgroundImage,
                 -bgExtraWidth - (middleShift < 0 ? -(-middleShift >> 16) : middleShift >> 16),
                 0, Graphics.LEFT|Graphics.TOP);
-            g.setClip(0, line40Y, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.setClip(0, horizonBottomY, GameScreen.screenWidth, GameScreen.screenHeight);
             AnimSprite.clipDirty = true;
             g.drawImage(backgroundImage,
                 -bgExtraWidth - (slope < 0 ? -(-slope >> 16) : slope >> 16),
@@ -1591,7 +1591,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             } else {
                 menu.prepare();
                 MainMenu.drawMenuItems(g, menu);
-                menu.paint2(g);
+                menu.draw(g);
             }
         }
     }

@@ -187,15 +187,15 @@ class SoundPlayer implements PlayerListener {
     } //setVolume
 
     public static
-    void setSoundEnabled(boolean val) {
-        soundEnabled = val;
+    void setSoundEnabled(boolean enabled) {
+        soundEnabled = enabled;
         if (!soundEnabled)
             stopTrack(0);
     } //setSoundEnable
 
     public static
-    void cancelPending(int nil_type) {
-        switch (nil_type) {
+    void cancelPending(int type) {
+        switch (type) {
             case 0:
                 pendingTrack = -1;
                 break;
@@ -213,8 +213,8 @@ class SoundPlayer implements PlayerListener {
     } //queueTrack
 
     public static
-    void setMusicVolume(int nil_type, int volume) {
-        switch (nil_type) {
+    void setMusicVolume(int type, int volume) {
+        switch (type) {
             case 0:
                 musicVolume = volume;
                 break;

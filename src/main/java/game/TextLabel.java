@@ -26,7 +26,7 @@ public final class TextLabel extends Widget {
         bounds.height = font.height();
     }
 
-    public final void paint2(Graphics g) {
+    public final void draw(Graphics g) {
         if (!visible) {
             return;
         }

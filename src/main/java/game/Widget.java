@@ -9,5 +9,5 @@ public abstract class Widget {
     public void update() {
     }
 
-    public abstract void paint2(Graphics g);
+    public abstract void draw(Graphics g);
 }

@@ -161,7 +161,7 @@ public final class WorldMapScreen extends LayoutGroup {
                 }
             }
 
-            public final void paint2(Graphics g) {
+            public final void draw(Graphics g) {
                 if (AnimSprite.clipDirty) {
                     g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
                     AnimSprite.clipDirty = false;
@@ -186,7 +186,7 @@ public final class WorldMapScreen extends LayoutGroup {
                     screen.cursor.bounds.x = (short) (bounds.x + contentX + GameScreen.toScreenX(4));
                 }
                 screen.cursor.bounds.y = bounds.y;
-                screen.cursor.paint2(g);
+                screen.cursor.draw(g);
             }
         };
         panel.update();
@@ -309,14 +309,14 @@ public final class WorldMapScreen extends LayoutGroup {
         if (!active) {
             return;
         }
-        nodes[0].paint2(g);
-        nodes[1].paint2(g);
+        nodes[0].draw(g);
+        nodes[1].draw(g);
         if (getSelected() > MainMenu.levelProgress[1] && MainMenu.gameMode != 1) {
             nodes[2].state = 2;
         } else {
             nodes[2].state = pending ? 1 : 0;
         }
-        nodes[2].paint2(g);
+        nodes[2].draw(g);
         super.paint(g);
         paintBlink(g);
         paintCursor(g);

@@ -64,8 +64,8 @@ public class ResourcesTest {
     public void mathTablesGiveSinesAndArcsines() {
         assertEquals(65536, FixedMath.lerpTable(64 << 16), 2);
         assertEquals(-46341, FixedMath.lerpTable(160 << 16), 2);
-        assertEquals(30 * 65536 * 256 / 360, FixedMath.sinFixed(32768), 200);
-        assertEquals((int) (Math.asin(0.9) / Math.PI / 2 * 256 * 65536), FixedMath.sinFixed(58982), 300);
+        assertEquals(30 * 65536 * 256 / 360, FixedMath.asinFixed(32768), 200);
+        assertEquals((int) (Math.asin(0.9) / Math.PI / 2 * 256 * 65536), FixedMath.asinFixed(58982), 300);
     }
 
     @Test
