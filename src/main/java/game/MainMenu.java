@@ -20,7 +20,7 @@ public final class MainMenu extends Fonts {
 	public static boolean hardMode = false;
 	public static int gameMode = 0;
 	public static boolean soundEnabled = false;
-	public static boolean pauseRequested = false;
+	public static boolean autoPlay = false;
 	private boolean tipShown = false;
 	public static SelectionPanel mainMenu = new SelectionPanel();
 	private static SelectionPanel optionsMenu = new SelectionPanel();
@@ -37,10 +37,10 @@ public final class MainMenu extends Fonts {
 	public static MemoryGameScreen playScreen;
 	public static ScrollScreen resultScreen = new ScrollScreen();
 	public static Dialog messageScreen = new Dialog();
-	private static SelectionPanel extrasMenu = new SelectionPanel();
-	private static Item optionsBackItem = new Item(extrasMenu);
-	private static Item extrasBackItem = new Item(false);
-	private static Item[] levelItems;
+	private static SelectionPanel languageMenu = new SelectionPanel();
+	private static Item languageItem = new Item(languageMenu);
+	private static Item languageTitleItem = new Item(false);
+	private static Item[] languageItems;
 	private static ScrollScreen controlsScreen = new ScrollScreen();
 	private static ScrollScreen helpScreen = new ScrollScreen();
 	private static ScrollScreen versionScreen = new ScrollScreen();
@@ -57,14 +57,14 @@ public final class MainMenu extends Fonts {
 	public static AnimSprite tipAnim;
 	public static AnimSprite menuGirlSprite;
 	public static AnimSprite confettiAnim = null;
-	public static Item helpItem;
-	public static Item soundItem;
-	private static Item playItem;
-	private static Item classicModeItem;
-	private static Item survivalModeItem;
-	private static Item hardModeItem;
-	private static Item creditsItem;
-	private static Item backItem;
+	public static Item continueItem;
+	public static Item playItem;
+	private static Item modeTitleItem;
+	private static Item quickMatchItem;
+	private static Item tournamentItem;
+	private static Item proTournamentItem;
+	private static Item optionsItem;
+	private static Item infoItem;
 	private static Item quitItem;
 	private static Item optionsTitleItem;
 	private static Item volumeRow;
@@ -73,9 +73,9 @@ public final class MainMenu extends Fonts {
 	private static AnimPlayer soundIcon;
 	private static Item infoTitleItem;
 	private static Item controlsItem;
-	private static Item versionItem;
-	private static Item creditsBackItem;
-	private static Item quitConfirmItem;
+	private static Item helpItem;
+	private static Item creditsItem;
+	private static Item aboutItem;
 	private static AnimPlayer leftTriDrawer;
 	private static AnimPlayer rightTriDrawer;
 	public static AnimResource menuAnimFile;
@@ -110,14 +110,14 @@ public final class MainMenu extends Fonts {
 
 	static {
 		new Item(false);
-		helpItem = new Item(true);
-		soundItem = new Item(true);
-		playItem = new Item(false);
-		classicModeItem = new Item(true);
-		survivalModeItem = new Item(true);
-		hardModeItem = new Item(true);
-		creditsItem = new Item(optionsMenu);
-		backItem = new Item(infoMenu);
+		continueItem = new Item(true);
+		playItem = new Item(true);
+		modeTitleItem = new Item(false);
+		quickMatchItem = new Item(true);
+		tournamentItem = new Item(true);
+		proTournamentItem = new Item(true);
+		optionsItem = new Item(optionsMenu);
+		infoItem = new Item(infoMenu);
 		quitItem = new Item(true);
 		optionsTitleItem = new Item(false);
 		volumeRow = new Item(true);
@@ -125,9 +125,9 @@ public final class MainMenu extends Fonts {
 		infoTitleItem = new Item(false);
 		controlsItem = new Item(controlsScreen);
 		new Item(false);
-		versionItem = new Item(helpScreen);
-		creditsBackItem = new Item(creditsScreen);
-		quitConfirmItem = new Item(versionScreen);
+		helpItem = new Item(helpScreen);
+		creditsItem = new Item(creditsScreen);
+		aboutItem = new Item(versionScreen);
 		levelProgress = new int[]{
 			12,
 			0,
@@ -145,7 +145,7 @@ public final class MainMenu extends Fonts {
 		instance = this;
 	}
 
-	public final void activate() {
+	public final void afterMatch() {
 		GameApp.startGame();
 
 		if (gameMode == 1) {
@@ -155,15 +155,15 @@ public final class MainMenu extends Fonts {
 				else nextScreen = playScreen;
 				switchScreen();
 			} else {
-				showQuitDialog();
+				showRetryDialog();
 			}
 		} else if (pendingState != 0) {
-			showQuitDialog();
+			showRetryDialog();
 
 		}
 	}
 
-	private void showQuitDialog() {
+	private void showRetryDialog() {
 		showDialog(new StringBuffer().append("").append(Strings.get(189)).append("").toString(),
 		 11, 12, true);
 		alertScreen.clear();
@@ -271,7 +271,7 @@ public final class MainMenu extends Fonts {
 		menuX[0] = -GameScreen.screenWidth;
 		FrameClock.resetTimer();
 		loadLogo("/slglogo.png");
-		helpItem.hidden = !ShotScreen.update();
+		continueItem.hidden = !ShotScreen.update();
 
 		buttonHeight = buttonAnim.frameHeight(0);
 
@@ -300,42 +300,42 @@ public final class MainMenu extends Fonts {
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		levelItems = new Item[Strings.count];
-		for (int i = 0; i < Strings.count; i++) levelItems[i] = new Item(true);
+		languageItems = new Item[Strings.count];
+		for (int i = 0; i < Strings.count; i++) languageItems[i] = new Item(true);
 
 			buildMenuItems();
 			
 			
-			mainMenu.addItem(helpItem);
-			mainMenu.addItem(soundItem);
-			mainMenu.addItem(creditsItem);
-			mainMenu.addItem(backItem);
-			mainMenu.addItem(quitConfirmItem);
+			mainMenu.addItem(continueItem);
+			mainMenu.addItem(playItem);
+			mainMenu.addItem(optionsItem);
+			mainMenu.addItem(infoItem);
+			mainMenu.addItem(aboutItem);
 			mainMenu.addItem(quitItem);
-			startMenu.addItem(playItem);
-			startMenu.addItem(classicModeItem);
-			startMenu.addItem(survivalModeItem);
-			startMenu.addItem(hardModeItem);
+			startMenu.addItem(modeTitleItem);
+			startMenu.addItem(quickMatchItem);
+			startMenu.addItem(tournamentItem);
+			startMenu.addItem(proTournamentItem);
 			optionsMenu.addItem(optionsTitleItem);
 			optionsMenu.addItem(soundToggleRow);
 			optionsMenu.addItem(volumeRow);
-			extrasMenu.bounds.y = contentTop;
-			extrasMenu.bounds.height = contentBottom;
-			optionsMenu.addItem(optionsBackItem);
-			extrasMenu.addItem(extrasBackItem);
+			languageMenu.bounds.y = contentTop;
+			languageMenu.bounds.height = contentBottom;
+			optionsMenu.addItem(languageItem);
+			languageMenu.addItem(languageTitleItem);
 
-			for (int i = 0; i < Strings.count; i++)	extrasMenu.addItem(levelItems[i]);
+			for (int i = 0; i < Strings.count; i++)	languageMenu.addItem(languageItems[i]);
 
 			infoMenu.addItem(infoTitleItem);
 			infoMenu.addItem(controlsItem);
-			infoMenu.addItem(versionItem);
+			infoMenu.addItem(helpItem);
 
 			try {
 				setupGetMoreGames();
 			} catch (Exception exception) {
 				System.out.println("Exception in setupGetMoreGames()");
 			}
-			infoMenu.addItem(creditsBackItem);
+			infoMenu.addItem(creditsItem);
 		
 		
 
@@ -500,35 +500,35 @@ public final class MainMenu extends Fonts {
 
 	private void buildMenuItems() {
 
-		helpItem.label =
+		continueItem.label =
 		 new TextLabel(displayFont, new StringBuffer().append("").append(Strings.get(11)).append("").toString());
-		soundItem.label =
+		playItem.label =
 		 new TextLabel(displayFont, new StringBuffer().append("").append(Strings.get(9)).append("").toString());
-		creditsItem.label =
+		optionsItem.label =
 		 new TextLabel(displayFont, new StringBuffer().append("").append(Strings.get(13)).append("").toString());
-		backItem.label =
+		infoItem.label =
 		 new TextLabel(displayFont, new StringBuffer().append("").append(Strings.get(14)).append("").toString());
-		quitConfirmItem.label =
+		aboutItem.label =
 		 new TextLabel(displayFont, new StringBuffer().append("").append(Strings.get(46)).append("").toString());
 		quitItem.label =
 		 new TextLabel(displayFont, new StringBuffer().append("").append(Strings.get(15)).append("").toString());
-		playItem.label =
+		modeTitleItem.label =
 		 new TextLabel(gameFont, new StringBuffer().append("").append(Strings.get(16)).append("").toString());
-		classicModeItem.label =
+		quickMatchItem.label =
 		 new TextLabel(displayFont, new StringBuffer().append("").append(Strings.get(17)).append("").toString());
-		survivalModeItem.label =
+		tournamentItem.label =
 		 new TextLabel(displayFont, new StringBuffer().append("").append(Strings.get(18)).append("").toString());
-		hardModeItem.label =
+		proTournamentItem.label =
 		 new TextLabel(displayFont, new StringBuffer().append("").append(Strings.get(19)).append("").toString());
 
 		readOperatorProperties();
 
 		for (int i = 0; i < Strings.count; i++)
-		 levelItems[i].label = new TextLabel(displayFont, Strings.names[i]);
+		 languageItems[i].label = new TextLabel(displayFont, Strings.names[i]);
 
-		extrasBackItem.label =
+		languageTitleItem.label =
 		 new TextLabel(gameFont, new StringBuffer().append("").append(Strings.get(8)).append("").toString());
-		optionsBackItem.label =
+		languageItem.label =
 		 new TextLabel(displayFont, new StringBuffer().append("").append(Strings.get(8)).append("").toString()); 
 		optionsTitleItem.label =
 		 new TextLabel(gameFont, new StringBuffer().append("").append(Strings.get(13)).append("").toString());
@@ -562,11 +562,11 @@ public final class MainMenu extends Fonts {
 		 new TextLabel(gameFont, new StringBuffer().append("").append(Strings.get(14)).append("").toString());
 		controlsItem.label =
 		 new TextLabel(displayFont, new StringBuffer().append("").append(Strings.get(43)).append("").toString());
-		versionItem.label =
+		helpItem.label =
 		 new TextLabel(displayFont, new StringBuffer().append("").append(Strings.get(44)).append("").toString());
 		controlsScreen.dialog.style = 1;
 		helpScreen.dialog.style = 1;
-		creditsBackItem.label =
+		creditsItem.label =
 		 new TextLabel(displayFont, new StringBuffer().append("").append(Strings.get(45)).append("").toString());
 		creditsScreen.style = 1;
 		versionScreen.dialog.style = 1;
@@ -855,16 +855,16 @@ public final class MainMenu extends Fonts {
 
 		if (menu == mainMenu) {
 
-			helpItem.hidden = !ShotScreen.update();
-			TextLabel soundLabel = (TextLabel) soundItem.label;
+			continueItem.hidden = !ShotScreen.update();
+			TextLabel playLabel = (TextLabel) playItem.label;
 
-			soundLabel.setText(ShotScreen.update() ? new StringBuffer().append("").append(Strings.get(10)).append("").toString() : new StringBuffer().append("").append(Strings.get(9)).append("")
+			playLabel.setText(ShotScreen.update() ? new StringBuffer().append("").append(Strings.get(10)).append("").toString() : new StringBuffer().append("").append(Strings.get(9)).append("")
 			 .toString());
 
 			mainMenu.layoutItems();
 		}
 
-		if (menu == startMenu) hardModeItem.hidden = !MemoryGameScreen.allCardsMatched();
+		if (menu == startMenu) proTournamentItem.hidden = !MemoryGameScreen.allCardsMatched();
 
 		if (menu instanceof SelectionPanel) {
 
@@ -981,7 +981,7 @@ public final class MainMenu extends Fonts {
 
 		if (inputMode != 1 && GameApp.screen == 1) return;
 		if (menu == mainMenu) {
-			if (menuItem == helpItem && ShotScreen.update()) {
+			if (menuItem == continueItem && ShotScreen.update()) {
 
 				if (ShotScreen.shotReady) {
 					openScreen(levelScreen);
@@ -995,7 +995,7 @@ public final class MainMenu extends Fonts {
 
 			}
 
-			if (menuItem == soundItem) {
+			if (menuItem == playItem) {
 				if (ShotScreen.update()) showDialog(new StringBuffer().append("").append(Strings.get(67)).append("").toString(), 4,
 				 5, true);
 
@@ -1019,17 +1019,17 @@ public final class MainMenu extends Fonts {
 		}
 
 		if (menu == startMenu) {
-			if (menuItem == classicModeItem) {
+			if (menuItem == quickMatchItem) {
 				gameMode = 0;
 				hardMode = false;
 				quitRequested = false;
 				MemoryGameScreen.resetIndices();
 				showResultScreen();
 			}
-			if (menuItem == survivalModeItem || menuItem == hardModeItem) {
+			if (menuItem == tournamentItem || menuItem == proTournamentItem) {
 				gameMode = 1;
 				quitRequested = false;
-				hardMode = (menuItem == hardModeItem);
+				hardMode = (menuItem == proTournamentItem);
 				MemoryGameScreen.resetIndices();
 				showResultScreen();
 			}
@@ -1042,9 +1042,9 @@ public final class MainMenu extends Fonts {
 				SoundPlayer.queueTrack(0, 0, true);
 			}
 		}
-		if (menu == extrasMenu) {
+		if (menu == languageMenu) {
 			for (int i = 0; i < Strings.count; i++) {
-				if (menuItem == levelItems[i]) {
+				if (menuItem == languageItems[i]) {
 					Strings.select(i);
 					buildMenuItems();
 					refreshMenu();
@@ -1104,7 +1104,7 @@ public final class MainMenu extends Fonts {
 
 			case 4:
 				ShotScreen.shotReady = true;
-				pauseRequested = false;
+				autoPlay = false;
 				nextScreen = startMenu;
 				switchScreen();
 
@@ -1134,7 +1134,7 @@ public final class MainMenu extends Fonts {
 				break;
 
 			case 12: 
-				pauseRequested = false;
+				autoPlay = false;
 				GameApp.startGame();
 				nextScreen = startMenu;
 				switchScreen();

@@ -332,7 +332,7 @@ public final class RaceController {
     trailIndex = 0;
     trailCount = 0;
     resetTrackState();
-    if (MainMenu.pauseRequested) {
+    if (MainMenu.autoPlay) {
       setState(1);
     } else {
       setState(0);
@@ -1733,7 +1733,7 @@ public final class RaceController {
           carPos[2] = scratchPosA[2];
 
           int steer;
-          if (activeSide != 1 && !MainMenu.pauseRequested) {
+          if (activeSide != 1 && !MainMenu.autoPlay) {
             steer = (((ratio ^ 0xfffa0000) & 134217728) != 0)
               ? (-(int)(((long)(-ratio) * -393216L) >> 16))
               : ((int)(((long)ratio * -393216L) >> 16));
@@ -1848,7 +1848,7 @@ public final class RaceController {
           if (--guard <= 0) {
             break;
           }
-          if (!MainMenu.pauseRequested) {
+          if (!MainMenu.autoPlay) {
             GameApp.gameState.updatePlayerInput(2048);
             if (MainMenu.pendingState == 0) {
               GameApp.gameState.updateBallPhysics(2048, 1);
@@ -2244,7 +2244,7 @@ public final class RaceController {
   }
 
   public static boolean isSlotActive(int side) {
-    if (MainMenu.pauseRequested || (MainMenu.pendingState == 0 && side == 1)) {
+    if (MainMenu.autoPlay || (MainMenu.pendingState == 0 && side == 1)) {
       return true;
     }
     return false;

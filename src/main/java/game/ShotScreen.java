@@ -956,7 +956,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                     }
                 }
             }
-            if (!MainMenu.pauseRequested) {
+            if (!MainMenu.autoPlay) {
                 updatePlayerInput(tickDelta);
                 if (MainMenu.pendingState == 0) {
                     updateBallPhysics(tickDelta, 1);
@@ -981,7 +981,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             interpolateTrack(cameraSpin);
             break;
             case 4:
-            if ((((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 16) != 0 || MainMenu.pauseRequested) {
+            if ((((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 16) != 0 || MainMenu.autoPlay) {
                 if (shotReady) {
                     ballState.setState(5);
                 } else {
@@ -1003,13 +1003,13 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                             if (MainMenu.playScreen.revealPair()) {
                                 MainMenu.playScreen.startIntro();
                             }
-                            MainMenu.instance.activate();
+                            MainMenu.instance.afterMatch();
                         }
                     } else {
                         GameApp.startGame();
                     }
                 } else {
-                    MainMenu.instance.activate();
+                    MainMenu.instance.afterMatch();
                 }
             }
             break;
@@ -1646,7 +1646,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 out.writeInt(GameOptions.difficulty);
                 out.writeInt(MainMenu.gameMode);
                 out.writeBoolean(MainMenu.quitRequested);
-                out.writeBoolean(MainMenu.pauseRequested);
+                out.writeBoolean(MainMenu.autoPlay);
                 out.writeBoolean(MainMenu.hardMode);
                 MemoryGameScreen.saveState(out);
             } else {
@@ -1679,7 +1679,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 GameOptions.difficulty = in.readInt();
                 MainMenu.gameMode = in.readInt();
                 MainMenu.quitRequested = in.readBoolean();
-                MainMenu.pauseRequested = in.readBoolean();
+                MainMenu.autoPlay = in.readBoolean();
                 MainMenu.hardMode = in.readBoolean();
                 MemoryGameScreen.loadState(in);
                 ballState.setState(0);

@@ -41,7 +41,7 @@ public class MenuTest {
 
     @Test
     public void b_mainMenuMovesAndOpensItems() {
-        assertTrue("no saved match: no Continue", MainMenu.helpItem.hidden);
+        assertTrue("no saved match: no Continue", MainMenu.continueItem.hidden);
         assertEquals("PLAY", label(selectedItem()));
         key(DOWN);
         assertEquals("OPTIONS", label(selectedItem()));

@@ -175,7 +175,7 @@ public class QuickMatchTest {
         }, 5000);
         waitTrack(0);
         assertTrue("the match stays saved", ShotScreen.update());
-        assertFalse("Continue is offered", MainMenu.helpItem.hidden);
+        assertFalse("Continue is offered", MainMenu.continueItem.hidden);
     }
 
     @Test

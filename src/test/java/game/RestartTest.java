@@ -78,7 +78,7 @@ public class RestartTest {
         keyTo(FIRE);
         keyTo(SOFT_LEFT);
         sleep(1500);
-        assertEquals(Boolean.FALSE, get("game.MainMenu", "helpItem", "hidden"));
+        assertEquals(Boolean.FALSE, get("game.MainMenu", "continueItem", "hidden"));
         keyTo(FIRE);
         waitFor("the match again", new Condition() {
             public boolean holds() {
