@@ -23,8 +23,8 @@ public abstract class FrameClock extends MIDlet implements Runnable {
     public static boolean started = false;
     public static boolean paused = false;
     public static boolean ready = false;
-    public static boolean dialogVisible = false;
-    public static boolean dialogDrawn = false;
+    public static boolean loadingVisible = false;
+    public static boolean loadingDrawn = false;
     public static boolean inputPending = false;
 
     private static final int frameLength = 33;
@@ -54,7 +54,7 @@ public abstract class FrameClock extends MIDlet implements Runnable {
     // Starts the thread that initialises the game and then runs it
     public final void startClock() {
         running = true;
-        dialogVisible = true;
+        loadingVisible = true;
         new Thread(this).start();
     }
 
@@ -62,7 +62,7 @@ public abstract class FrameClock extends MIDlet implements Runnable {
         initGame();
         started = true;
         ready = true;
-        dialogVisible = false;
+        loadingVisible = false;
         resetTimer();
         while (running) {
             long now = System.currentTimeMillis();
@@ -74,7 +74,7 @@ public abstract class FrameClock extends MIDlet implements Runnable {
             if (!paused) {
                 try {
                     GameScreen.processKeyEvents();
-                    if (GameScreen.menuMode)
+                    if (GameScreen.pauseOverlay)
                         GameScreen.tick();
                     else
                         update();
@@ -83,7 +83,7 @@ public abstract class FrameClock extends MIDlet implements Runnable {
                     ex.printStackTrace();
                 }
             }
-            dialogVisible = false;
+            loadingVisible = false;
             long wait = frameLength - (System.currentTimeMillis() - now);
             try {
                 Thread.sleep(wait < 5 ? 5 : wait);
@@ -93,7 +93,7 @@ public abstract class FrameClock extends MIDlet implements Runnable {
     }
 
     // Shows the current screen (the logo during loading) and keeps it up for a moment
-    public final void begin() {
+    public final void showSplash() {
         GameScreen.tick();
         try {
             Thread.sleep(splashTime);
@@ -113,7 +113,7 @@ public abstract class FrameClock extends MIDlet implements Runnable {
 
     // Shows the loading bar while a screen changes
     public static void beginTransition() {
-        dialogVisible = true;
+        loadingVisible = true;
     }
 
     // A screen change may take long: the next frame starts from here

@@ -34,7 +34,7 @@ abstract class GameScreen {
     public static GameCanvas canvas        = null;
     public static int pointerX;
     public static int pointerY;
-    public static boolean menuMode         = false;
+    public static boolean pauseOverlay         = false;
     private static boolean pointerClicked  = false;
 
     public static
@@ -67,11 +67,11 @@ abstract class GameScreen {
             activeScreen.handleKeyRelease(53);
         } //if
         for (int i = 0; i < keyCount; i++)
-            if (menuMode)
+            if (pauseOverlay)
                 switch (keyTypes[i]) {
                     case 2:
                         if (isFireKey(keyCodes[i]))
-                            exitMenuMode();
+                            closePauseOverlay();
                         break;
                 }
             else
@@ -275,7 +275,7 @@ abstract class GameScreen {
         return scaled >> 16;
     } //toScreenY
 
-    //Renders one frame: the screen itself, then the menu-mode overlay and the status bar when needed.
+    //Renders one frame: the screen itself, then the paused overlay and the loading bar when needed.
     public final
     void drawFrame(Graphics g) {
         if (!running)
@@ -289,14 +289,14 @@ abstract class GameScreen {
             err.printStackTrace();
         } //catch
 
-        if (menuMode)
-            drawDialog(g);
-        if (FrameClock.dialogVisible) {
-            drawStatusBar(g);
-            FrameClock.dialogDrawn = true;
+        if (pauseOverlay)
+            drawPauseOverlay(g);
+        if (FrameClock.loadingVisible) {
+            drawLoadingBar(g);
+            FrameClock.loadingDrawn = true;
         }
         else
-            FrameClock.dialogDrawn = false;
+            FrameClock.loadingDrawn = false;
         frameCount++;
     } //drawFrame
 
@@ -482,7 +482,7 @@ abstract class GameScreen {
 
     public final
     void resumeGame() {
-        if (menuMode)
+        if (pauseOverlay)
             SoundPlayer.cancelPending(0);
         pauseDepth++;
         clearInput();
@@ -496,15 +496,15 @@ abstract class GameScreen {
     } //clearInput
 
     public static
-    void enableMenuMode() {
-        menuMode = true;
-    } //enableMenuMode
+    void showPauseOverlay() {
+        pauseOverlay = true;
+    } //showPauseOverlay
 
     public static
-    void exitMenuMode() {
-        menuMode    = false;
+    void closePauseOverlay() {
+        pauseOverlay    = false;
         FrameClock.app.restoreScreen();
-    } //exitMenuMode
+    } //closePauseOverlay
 
     public static
     boolean isFireKey(int keyCode) {
@@ -514,7 +514,7 @@ abstract class GameScreen {
     } //isFireKey
 
     public static
-    void drawDialog(Graphics g) {
+    void drawPauseOverlay(Graphics g) {
         if (AnimSprite.clipDirty) {
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
             AnimSprite.clipDirty = false;
@@ -543,10 +543,10 @@ abstract class GameScreen {
             Fonts.font.drawString(g, "" + Strings.get(1) + "", (screenWidth - infoWidth) / 2, screenHeight / 2,
                                   clip);
         } //if
-    } //drawDialog
+    } //drawPauseOverlay
 
     public static
-    void drawStatusBar(Graphics g) {
+    void drawLoadingBar(Graphics g) {
         if (AnimSprite.clipDirty) {
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
             AnimSprite.clipDirty = false;
@@ -565,7 +565,7 @@ abstract class GameScreen {
             Fonts.font.drawString(g, text, (screenWidth - textWidth) / 2,
                                   topY + ((barHeight - Fonts.font.getHeight()) / 2), clip);
         } //if
-    } //drawStatusBar
+    } //drawLoadingBar
 
     // Return the number of queued input events.
     public static

@@ -146,7 +146,7 @@ public final class MainMenu extends Fonts {
 	}
 
 	public final void afterMatch() {
-		GameApp.startGame();
+		GameApp.showMainMenu();
 
 		if (gameMode == 1) {
 			if (ShotScreen.shotCounts[0] > ShotScreen.shotCounts[1]) {
@@ -936,7 +936,7 @@ public final class MainMenu extends Fonts {
 				girlImage = boyImage = null;
 				menuGirlSprite = AnimSprite.loadSprite("/menu_girl.png");
 				if (menuGirlSprite != null) menuGirlAnim = new AnimPlayer(menuGirlSprite, 0);
-				GameApp.startGame();
+				GameApp.showMainMenu();
 				showDialog(new StringBuffer().append("").append(Strings.get(7)).append("")
 				 .toString(), 17, 18, true);
 
@@ -956,7 +956,7 @@ public final class MainMenu extends Fonts {
 							openScreen(pendingScreen);
 						}
 						else
-							GameApp.startGame();
+							GameApp.showMainMenu();
 					}
 				}
 
@@ -1135,7 +1135,7 @@ public final class MainMenu extends Fonts {
 
 			case 12: 
 				autoPlay = false;
-				GameApp.startGame();
+				GameApp.showMainMenu();
 				nextScreen = startMenu;
 				switchScreen();
 				break;

@@ -765,7 +765,7 @@ public final class MemoryGameScreen extends BaseScreen {
             }
             else {
                 phase = 0;
-                GameApp.startGame();
+                GameApp.showMainMenu();
                 if (bonusUnlocked) {
                     bonusUnlocked = false;
                     MainMenu.instance.switchScreen(MainMenu.creditsScreen);

@@ -216,7 +216,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             applyShotState();
         }
         if (item == choiceThird) {
-            GameApp.startGame();
+            GameApp.showMainMenu();
             inputLocked = false;
         }
         if (resumePending) {
@@ -1006,7 +1006,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                             MainMenu.instance.afterMatch();
                         }
                     } else {
-                        GameApp.startGame();
+                        GameApp.showMainMenu();
                     }
                 } else {
                     MainMenu.instance.afterMatch();

@@ -25,11 +25,11 @@ public class InterruptionTest {
         assertEquals("play stops", ball, match.carPos[1]);
 
         ((com.dorbeno.j2me.game.GameApp) FrameClock.app).startApp();
-        assertTrue("the paused overlay", GameScreen.menuMode);
+        assertTrue("the paused overlay", GameScreen.pauseOverlay);
         keys(FIRE, LEFT);
         assertEquals("other keys wait", ball, match.carPos[1]);
         key('5');
-        assertFalse(GameScreen.menuMode);
+        assertFalse(GameScreen.pauseOverlay);
         waitFor("the music again", new Condition() {
             public boolean holds() {
                 return SoundPlayer.currentTrack == 4;

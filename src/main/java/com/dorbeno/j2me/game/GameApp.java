@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class GameApp extends FrameClock {
 	public static int screen = 0;
-	private static int pendingScreen = -1;
+	private static int pausedTrack = -1;
 	public static boolean cheatMode = false;
 
 	public static MainMenu options = null;
@@ -100,7 +100,7 @@ public class GameApp extends FrameClock {
 		try {
 			SoundPlayer.setTracks(0, musicTracks);
 			SoundPlayer.setTracks(1, soundEffects);
-			begin();
+			showSplash();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			fail(2);
@@ -135,7 +135,7 @@ public class GameApp extends FrameClock {
 			ex.printStackTrace();
 			fail(1);
 		}
-		begin();
+		showSplash();
 		options.initScreen();
 		try {
 			gameState = new ShotScreen();
@@ -146,7 +146,7 @@ public class GameApp extends FrameClock {
 		loadProgress();
 	}
 
-	public static void startGame() {
+	public static void showMainMenu() {
 		setScreen(1);
 		options.enterMainMenu();
 	}
@@ -222,7 +222,7 @@ public class GameApp extends FrameClock {
 		if (!paused) {
 			try {
 				// Remember the playing track so it can be restarted later
-				pendingScreen = SoundPlayer.currentTrack;
+				pausedTrack = SoundPlayer.currentTrack;
 				SoundPlayer.stopPlayer();
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -234,7 +234,7 @@ public class GameApp extends FrameClock {
 	public final void resumeGame() {
 		if (paused) {
 			paused = false;
-			GameScreen.enableMenuMode();
+			GameScreen.showPauseOverlay();
 			SoundPlayer.setTracks(0, musicTracks);
 			SoundPlayer.setTracks(1, soundEffects);
 		}
@@ -243,12 +243,12 @@ public class GameApp extends FrameClock {
 	public final void restoreScreen() {
 		if (GameScreen.activeScreen == gameState) {
 			ShotScreen.applyShotState();
-		} else if (pendingScreen != -1) {
+		} else if (pausedTrack != -1) {
 			SoundPlayer.setSoundEnabled(false);
 			SoundPlayer.setSoundEnabled(true);
-			SoundPlayer.playTrack(0, pendingScreen, true);
+			SoundPlayer.playTrack(0, pausedTrack, true);
 		}
-		pendingScreen = -1;
+		pausedTrack = -1;
 	}
 
 	public final void destroyApp(boolean unconditional) {
