@@ -15,18 +15,18 @@ public final class RaceController {
   public static final int trackHalfLength = trackLength / 2;
   public static final int quarterLength = trackLength / 4;
   public static final int sixthLength = trackLength / 6;
-  public static final int carRadius = FixedMath.parseFixed("7.6");
+  public static final int tableHeight = FixedMath.parseFixed("7.6");
   public static final int trackHalfWidth = trackWidth / 2;
   public static final int quarterWidth = trackWidth / 4;
   public static final int sixthWidth = trackWidth / 6;
   public static final int invTrackLength = (int)(4294967296L / (long)trackLength);
-  public static final int maxSteerAngle = FixedMath.parseFixed("9.2");
-  public static final int laneMargin = FixedMath.parseFixed("1.52");
-  public static final int wallHeight = FixedMath.parseFixed("2.5");
+  public static final int netHalfWidth = FixedMath.parseFixed("9.2");
+  public static final int netHeight = FixedMath.parseFixed("1.52");
+  public static final int paddleSize = FixedMath.parseFixed("2.5");
   public static final int cameraHeight = FixedMath.parseFixed("2.65");
 
-  public static final int halfWallGap = wallHeight / 2;
-  public static final int baseHeight = carRadius + 98304;
+  public static final int halfPaddleSize = paddleSize / 2;
+  public static final int baseHeight = tableHeight + 98304;
   public static final int invBaseHeight = (int)(4294967296L / (long)baseHeight);
 
   public static final int minDriftLimit = FixedMath.parseFixed("0.125");
@@ -38,32 +38,32 @@ public final class RaceController {
   /** Two corner points (x,y,z) at the far end of each side. */
   public static final int[][][] wallBounds = {
     /* side 0 */
-    { { -(trackHalfWidth - 1 * 65536), trackHalfLength - 1 * 65536, carRadius },
-      { trackHalfWidth - 1 * 65536, trackHalfLength - 1 * 65536, carRadius } },
+    { { -(trackHalfWidth - 1 * 65536), trackHalfLength - 1 * 65536, tableHeight },
+      { trackHalfWidth - 1 * 65536, trackHalfLength - 1 * 65536, tableHeight } },
     /* side 1 */
-    { { trackHalfWidth - 1 * 65536, -(trackHalfLength - 1 * 65536), carRadius },
-      { -(trackHalfWidth - 1 * 65536), -(trackHalfLength - 1 * 65536), carRadius } }
+    { { trackHalfWidth - 1 * 65536, -(trackHalfLength - 1 * 65536), tableHeight },
+      { -(trackHalfWidth - 1 * 65536), -(trackHalfLength - 1 * 65536), tableHeight } }
   };
 
   public static final int gravity = FixedMath.parseFixed("-40.0");
 
-  public static final int frictionFactor = FixedMath.parseFixed("0.9");
+  public static final int bounceRestitution = FixedMath.parseFixed("0.9");
 
-  public static final int accelFactor = FixedMath.parseFixed("0.9");
+  public static final int bounceFriction = FixedMath.parseFixed("0.9");
 
-  public static final int driftFactor = FixedMath.parseFixed("8.0");
+  public static final int sidespinKick = FixedMath.parseFixed("8.0");
 
-  public static final int turnFactor = FixedMath.parseFixed("12.0");
+  public static final int topspinKick = FixedMath.parseFixed("12.0");
 
-  public static final int speedDamp = FixedMath.parseFixed("20.0");
+  public static final int topspinDrop = FixedMath.parseFixed("20.0");
 
-  public static final int brakeDamp = FixedMath.parseFixed("5.0");
+  public static final int backspinLift = FixedMath.parseFixed("5.0");
 
-  public static final int maxSpin = FixedMath.parseFixed("30.0");
+  public static final int sidespinCurve = FixedMath.parseFixed("30.0");
 
-  private static final int cameraMinSpeed = FixedMath.parseFixed("20.0");
+  private static final int minShotSpeed = FixedMath.parseFixed("20.0");
 
-  private static final int cameraMaxSpeed = FixedMath.parseFixed("45.0");
+  private static final int maxShotSpeed = FixedMath.parseFixed("45.0");
 
   public static final int speedCoef = FixedMath.parseFixed("5.0");
 
@@ -121,10 +121,10 @@ public final class RaceController {
    * (lastCarY > 0)). */
   private boolean approach = false;
 
-  /** True when \a (carHeight >= carRadius). */
+  /** True when \a (carHeight >= tableHeight). */
   private boolean wasAboveTable = true;
 
-  /** True when \a (carHeight < carRadius). */
+  /** True when \a (carHeight < tableHeight). */
   private boolean belowTable = false;
 
   /** True when \a carHeight is not negative. */
@@ -160,10 +160,10 @@ public final class RaceController {
 
   public boolean pendingFinish = true;
 
-  public boolean finishedFlag = false;
+  public boolean netHit = false;
 
   /** Number of hits in the current rally. */
-  public int aiIndex = -1;
+  public int returnCount = -1;
 
   /** Last occurred game event. */
   public int eventCode = 0;
@@ -239,8 +239,8 @@ public final class RaceController {
     { 80, 80, 100, 100, 80 }
   };
 
-  public int nextRandA = randomInRange(3, 4);
-  public int nextRandB = randomInRange(0, 2);
+  public int hitSoundId = randomInRange(3, 4);
+  public int bounceSoundId = randomInRange(0, 2);
   public static int cameraSpeed = 0;
   public static int speedRef = 0;
   public static int aiMode = 0;
@@ -273,25 +273,25 @@ public final class RaceController {
     int seed;
     seed = (int)System.currentTimeMillis();
     rng.setSeed(seed);
-    startPos[0][0] = -maxSteerAngle;
+    startPos[0][0] = -netHalfWidth;
     startPos[0][1] = 0;
-    startPos[0][2] = carRadius;
-    startPos[1][0] = maxSteerAngle;
+    startPos[0][2] = tableHeight;
+    startPos[1][0] = netHalfWidth;
     startPos[1][1] = 0;
-    startPos[1][2] = carRadius;
-    startPos[2][0] = maxSteerAngle;
+    startPos[1][2] = tableHeight;
+    startPos[2][0] = netHalfWidth;
     startPos[2][1] = 0;
-    startPos[2][2] = 					carRadius + laneMargin;
-    startPos[3][0] = -maxSteerAngle;
+    startPos[2][2] = 					tableHeight + netHeight;
+    startPos[3][0] = -netHalfWidth;
     startPos[3][1] = 0;
-    startPos[3][2] = 					carRadius + laneMargin;
+    startPos[3][2] = 					tableHeight + netHeight;
     for (int idx = 0; idx < 4; idx++) {
       startPosBackup[idx][0] = startPos[idx][0];
       startPosBackup[idx][1] = startPos[idx][1];
       startPosBackup[idx][2] = startPos[idx][2];
     }
-    startPosBackup[0][2] += laneMargin - edgeMargin;
-    startPosBackup[1][2] += laneMargin - edgeMargin;
+    startPosBackup[0][2] += netHeight - edgeMargin;
+    startPosBackup[1][2] += netHeight - edgeMargin;
   }
 
 
@@ -471,7 +471,7 @@ public final class RaceController {
     phaseCounter = -2;
     cameraSpeed = 16384;
     speedRef = 0;
-    finishedFlag = false;
+    netHit = false;
     tickTimer = 0;
   }
 
@@ -491,7 +491,7 @@ public final class RaceController {
     carSpin[1] = 0;
     activeSide = currentSide;
     phaseCounter = -2;
-    aiIndex = -1;
+    returnCount = -1;
     cameraSpeed = 49152;
 
     clearFlags();
@@ -644,7 +644,7 @@ public final class RaceController {
     if (isSlotActive(activeSide)) {
       if (aiMode == 1) {
         int[] posTarget = trackPos[activeSide];
-        int offsetTarget = carRadius + laneMargin + 327680;
+        int offsetTarget = tableHeight + netHeight + 327680;
         if (posTarget[2] <= offsetTarget) {
           if (candidate == -1) {
             int chance = randomInRange(0, 100);
@@ -669,7 +669,7 @@ public final class RaceController {
       int absY = (lastPos[1] < 0) ? (-lastPos[1]) : (lastPos[1]);
       if (absX > trackHalfWidth || absY > trackHalfLength) {
         announceEvent(3, 1 - activeSide);
-        int[] aiEventPos = { 0, trackHalfLength, carRadius };
+        int[] aiEventPos = { 0, trackHalfLength, tableHeight };
         if (carPos[1] < 0) {
           aiEventPos[1] = -aiEventPos[1];
         }
@@ -688,8 +688,8 @@ public final class RaceController {
     int angle;
 
     ShotScreen.syncBallAngle(activeSide);
-    nextRandB = randomInRange(0, 2);
-    SoundPlayer.queueTrack(1, nextRandA, false);
+    bounceSoundId = randomInRange(0, 2);
+    SoundPlayer.queueTrack(1, hitSoundId, false);
 
     if (activeSide == 0) {
       angle = target;
@@ -820,15 +820,15 @@ public final class RaceController {
     carVel[0] = FixedMath.lerpTable(angle);
     carVel[1] = FixedMath.lerpTable(angle + 4194304);
     computeDistance(carVel);
-    int baseline = cameraMinSpeed;
-    int ceiling = cameraMaxSpeed;
+    int baseline = minShotSpeed;
+    int ceiling = maxShotSpeed;
     int adjustedCeiling;
     if (MainMenu.hardMode && phaseCounter != -2) {
       adjustedCeiling = (((ceiling ^ 81920) & 134217728) != 0)
         ? (-(int)(((long)(-ceiling) * (long)81920) >> 16))
         : ((int)(((long)ceiling * (long)81920) >> 16));
     } else {
-      adjustedCeiling = cameraMaxSpeed;
+      adjustedCeiling = maxShotSpeed;
     }
     int angle2 = cameraSpeed;
     int rangeDiff = (adjustedCeiling - baseline);
@@ -941,9 +941,9 @@ public final class RaceController {
         camTarget[1] = (int)(((long)sumY << 16) / 327680L);
       }
 
-      if (aiIndex > 2) {
-        int boost = (aiIndex - 2 < 0) ? (0)
-          : ((aiIndex - 2 > 22) ? (22) : (aiIndex - 2));
+      if (returnCount > 2) {
+        int boost = (returnCount - 2 < 0) ? (0)
+          : ((returnCount - 2 > 22) ? (22) : (returnCount - 2));
         int baseCamera = 65536;
         int camBias = scaleForSlot(activeSide, 3);
         int limit = boost * (baseCamera - camBias);
@@ -962,7 +962,7 @@ public final class RaceController {
     camTimer[activeSide] = pickCamera(activeSide, true);
     activeSide = 1 - activeSide;
     clearFlags();
-    aiIndex += 1;
+    returnCount += 1;
     camTimer[activeSide] = pickCamera(activeSide, false);
     if (camFlag) {
       camTimer[activeSide] += 16384;
@@ -984,7 +984,7 @@ public final class RaceController {
     int negativeVel;
     int timeApprox;
 
-    heightDiff = (carPos[2] - carRadius);
+    heightDiff = (carPos[2] - tableHeight);
     int gravitySum = gravity + downforce;
     negativeVel = carVel[2];
     int velSquared = ((negativeVel ^ negativeVel) & 134217728) != 0
@@ -1018,7 +1018,7 @@ public final class RaceController {
       ? (-(int)(((long)(-termA) * (long)half) >> 16))
       : ((int)(((long)termA * (long)half) >> 16));
 
-    int invRadius = (int)(((long)carRadius << 16) / ratio);
+    int invRadius = (int)(((long)tableHeight << 16) / ratio);
     return invRadius - (inv + inertiaTerm);
   }
 
@@ -1029,13 +1029,13 @@ public final class RaceController {
 
     if (carSpin[1] > 0) {
       source = carSpin[1];
-      dampener = speedDamp;
+      dampener = topspinDrop;
       force = -((((source ^ dampener) & 134217728) != 0)
           ? (-(int)(((long)(-source) * (long)dampener) >> 16))
           : ((int)(((long)source * (long)dampener) >> 16)));
     } else {
       source = carSpin[1];
-      dampener = brakeDamp;
+      dampener = backspinLift;
       force = -((((source ^ dampener) & 134217728) != 0)
           ? (-(int)(((long)(-source) * (long)dampener) >> 16))
           : ((int)(((long)source * (long)dampener) >> 16)));
@@ -1045,7 +1045,7 @@ public final class RaceController {
 
   private void integrateMotion(int dt) {
     int spin;
-    int maxAngle = maxSpin;
+    int maxAngle = sidespinCurve;
     int angle = carSpin[0];
 
     spin = (((angle ^ maxAngle) & 134217728) != 0)
@@ -1121,7 +1121,7 @@ public final class RaceController {
         ? (-(int)(((long)(-carVel[2]) * (long)time) >> 16))
         : ((int)(((long)carVel[2] * (long)time) >> 16));
       lastPos[2] = carPos[2] + contribution;
-      lastPos[2] = carRadius;
+      lastPos[2] = tableHeight;
 
       int absX = (lastPos[0] < 0) ? (-lastPos[0]) : (lastPos[0]);
       int absY = (lastPos[1] < 0) ? (-lastPos[1]) : (lastPos[1]);
@@ -1197,9 +1197,9 @@ public final class RaceController {
         ? (-(int)(((long)(-(gravity + force)) * (long)time) >> 16))
         : ((int)(((long)(gravity + force) * (long)time) >> 16)));
       int friction = velZ;
-      int damped = (((friction ^ frictionFactor) & 134217728) != 0)
-          ? (-(int)(((long)(-friction) * (long)frictionFactor) >> 16))
-          : ((int)(((long)friction * (long)frictionFactor) >> 16));
+      int damped = (((friction ^ bounceRestitution) & 134217728) != 0)
+          ? (-(int)(((long)(-friction) * (long)bounceRestitution) >> 16))
+          : ((int)(((long)friction * (long)bounceRestitution) >> 16));
 
       int signed = (damped < 0) ? (-damped)
         : (damped);
@@ -1405,7 +1405,7 @@ public final class RaceController {
       return false;
     }
     if (phaseCounter == 1) {
-      if (finishedFlag) {
+      if (netHit) {
         announceEvent(2, 1 - activeSide);
       } else {
         announceEvent(4, activeSide);
@@ -1419,7 +1419,7 @@ public final class RaceController {
       announceEvent(3, 1 - activeSide);
     }
     if (phaseCounter == 1) {
-      if (finishedFlag) {
+      if (netHit) {
         announceEvent(2, 1 - activeSide);
       } else {
         announceEvent(4, activeSide);
@@ -1428,8 +1428,8 @@ public final class RaceController {
   }
 
   private void recordLap() {
-    nextRandA = randomInRange(3, 4);
-    SoundPlayer.queueTrack(1, nextRandB, false);
+    hitSoundId = randomInRange(3, 4);
+    SoundPlayer.queueTrack(1, bounceSoundId, false);
 
     applySteering(carVel);
     carSpin[0] = carSpin[0] / 2;
@@ -1458,7 +1458,7 @@ public final class RaceController {
       }
 
       int force = computeDownforce();
-      int spin = maxSpin;
+      int spin = sidespinCurve;
       int angle2 = carSpin[0];
       int drift = (((angle2 ^ spin) & 134217728) != 0)
         ? (-(int)(((long)(-angle2) * (long)spin) >> 16))
@@ -1502,40 +1502,40 @@ public final class RaceController {
     int lift;
 
     vec[2] = (vec[2] < 0) ? (-vec[2]) : (vec[2]);
-    friction = frictionFactor;
+    friction = bounceRestitution;
     lift = vec[2];
     vec[2] = (((lift ^ friction) & 134217728) != 0)
             ? (-(int)(((long)(-lift) * (long)friction) >> 16))
             : ((int)(((long)lift * (long)friction) >> 16));
 
-    friction = accelFactor;
+    friction = bounceFriction;
     lift = vec[0];
     vec[0] = (((lift ^ friction) & 134217728) != 0)
       ? (-(int)(((long)(-lift) * (long)friction) >> 16))
       : ((int)(((long)lift * (long)friction) >> 16));
 
-    friction = accelFactor;
+    friction = bounceFriction;
     lift = vec[1];
     vec[1] = (((lift ^ friction) & 134217728) != 0)
             ? (-(int)(((long)(-lift) * (long)friction) >> 16))
             : ((int)(((long)lift * (long)friction) >> 16));
 
     damping = carSpin[0];
-    lateralFriction = driftFactor;
+    lateralFriction = sidespinKick;
     grip = (((damping ^ lateralFriction) & 134217728) != 0)
       ? (-(int)(((long)(-damping) * (long)lateralFriction) >> 16))
       : ((int)(((long)damping * (long)lateralFriction) >> 16));
     vec[0] += grip;
     if (activeSide == 0) {
       damping = carSpin[1];
-      lateralFriction = turnFactor;
+      lateralFriction = topspinKick;
       grip = (((damping ^ lateralFriction) & 134217728) != 0)
               ? (-(int)(((long)(-damping) * (long)lateralFriction) >> 16))
               : ((int)(((long)damping * (long)lateralFriction) >> 16));
       vec[1] -= grip;
     } else {
       damping = carSpin[1];
-      lateralFriction = turnFactor;
+      lateralFriction = topspinKick;
       grip = (((damping ^ lateralFriction) & 134217728) != 0)
               ? (-(int)(((long)(-damping) * (long)lateralFriction) >> 16))
               : ((int)(((long)damping * (long)lateralFriction) >> 16));
@@ -1623,7 +1623,7 @@ public final class RaceController {
     belowTable = false;
     wasAboveFloor = true;
     belowFloor = false;
-    finishedFlag = false;
+    netHit = false;
     lastCarY = carPos[1];
     carHeight = carPos[2];
   }
@@ -1639,10 +1639,10 @@ public final class RaceController {
 
     carHeight = carPos[2];
     belowFloor = carHeight < 0;
-    belowTable = carHeight < carRadius;
+    belowTable = carHeight < tableHeight;
 
     if (wasAboveTable && belowTable) {
-      pointAtZ(tmpPos, carRadius);
+      pointAtZ(tmpPos, tableHeight);
       if (resolveCollision(tmpPos)) {
         recordLap();
       }
@@ -1675,13 +1675,13 @@ public final class RaceController {
     if (prevApproach && approach) {
       ShotScreen.resetPhase(activeSide);
       pointAtY(scratchPosB, 0);
-      if (scratchPosB[2] < carRadius + laneMargin
-          && scratchPosB[2] > carRadius - edgeMargin) {
+      if (scratchPosB[2] < tableHeight + netHeight
+          && scratchPosB[2] > tableHeight - edgeMargin) {
         absCarY = (scratchPosB[0] < 0) ? (-scratchPosB[0])
           : (scratchPosB[0]);
-        if (absCarY < maxSteerAngle) {
-          if (scratchPosB[2] < carRadius + laneMargin - edgeMargin) {
-            finishedFlag = true;
+        if (absCarY < netHalfWidth) {
+          if (scratchPosB[2] < tableHeight + netHeight - edgeMargin) {
+            netHit = true;
             carPos[0] = scratchPosB[0];
             carPos[1] = scratchPosB[1];
             carPos[2] = scratchPosB[2];
@@ -1691,7 +1691,7 @@ public final class RaceController {
             carSpin[1] = 0;
             announceEvent(2, 1 - activeSide);
           } else {
-            if (aiIndex == 0) {
+            if (returnCount == 0) {
               announceEvent(1, currentSide);
             }
             carVel[2] = (carVel[2] < 0) ? (-carVel[2])
@@ -1709,8 +1709,8 @@ public final class RaceController {
       int[] trackPair;
       trackPair = trackPos[activeSide];
       if (prevAligned && aligned) {
-        int leftEdge = trackPair[0] - halfWallGap;
-        int rightEdge = trackPair[0] + halfWallGap;
+        int leftEdge = trackPair[0] - halfPaddleSize;
+        int rightEdge = trackPair[0] + halfPaddleSize;
         pointAtY(scratchPosA, trackPair[1]);
         if (phaseCounter == -2) {
           scratchPosA[2] = trackPair[2];
@@ -1722,11 +1722,11 @@ public final class RaceController {
 
         if (scratchPosA[0] > leftEdge 
             && scratchPosA[0] < rightEdge 
-            && delta < halfWallGap) {
+            && delta < halfPaddleSize) {
 
           int midpoint = (leftEdge + rightEdge) / 2;
           int offset = scratchPosA[0] - midpoint;
-          int ratio = (int)(((long)offset << 16) / wallHeight);
+          int ratio = (int)(((long)offset << 16) / paddleSize);
 
           carPos[0] = scratchPosA[0];
           carPos[1] = scratchPosA[1];

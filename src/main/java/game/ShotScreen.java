@@ -612,7 +612,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             }
             int gapX = ballState.targetPos[0] - ballState.trackPos[0][0];
             int absGap = gapX < 0 ? -gapX : gapX;
-            if (ballState.activeSide == 0 && ballState.phaseCounter >= 0 && ballState.carPos[1] < 0 && ballState.state > 1 && absGap < RaceController.wallHeight >> 1) {
+            if (ballState.activeSide == 0 && ballState.phaseCounter >= 0 && ballState.carPos[1] < 0 && ballState.state > 1 && absGap < RaceController.paddleSize >> 1) {
                 if (gapX < 0) {
                     ballSpeedX[0] -= acceleration;
                 } else {
@@ -655,7 +655,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 ballSpeedX[0] /= 2;
                 trackSlide = true;
             }
-            if ((gapAfterAxis < 0 ? -gapAfterAxis : gapAfterAxis) < RaceController.wallHeight) {
+            if ((gapAfterAxis < 0 ? -gapAfterAxis : gapAfterAxis) < RaceController.paddleSize) {
                 trackPhase = 2;
             }
             ballPower[0] = 0;
@@ -721,7 +721,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                     ballSpin[0] += spinRateModified;
                 }
                 ballSpin[0] = ballSpin[0] < -65536 ? -65536 : (ballSpin[0] > 65536 ? 65536 : ballSpin[0]);
-                if (ballState.activeSide == 1 && ballState.aiIndex == 0) {
+                if (ballState.activeSide == 1 && ballState.returnCount == 0) {
                     int spinVal = ballSpin[0];
                     ballState.carSpin[0] = (((spinVal ^ params[4]) & 134217728) != 0 ? -(int)((long)(-spinVal) * (long) params[4] >> 16) : (int)((long)spinVal * (long) params[4] >> 16));
                 }
@@ -1459,10 +1459,10 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         drawImpact(g);
         ballPosCopy[0] = ballState.carPos[0];
         ballPosCopy[1] = ballState.carPos[1];
-        ballPosCopy[2] = ballState.isCarOnTrack() ? RaceController.carRadius : 0;
+        ballPosCopy[2] = ballState.isCarOnTrack() ? RaceController.tableHeight : 0;
         int sx;
         int sy;
-        if (Projector.projectPoint(screenPoint, ballPosCopy) && (!isInsideTrack(screenPoint) || ballPosCopy[2] >= RaceController.carRadius)) {
+        if (Projector.projectPoint(screenPoint, ballPosCopy) && (!isInsideTrack(screenPoint) || ballPosCopy[2] >= RaceController.tableHeight)) {
             sx = screenPoint[0] < 0 ? -(-screenPoint[0] >> 16) : screenPoint[0] >> 16;
             sy = screenPoint[1] < 0 ? -(-screenPoint[1] >> 16) : screenPoint[1] >> 16;
             int scaled = screenPoint[2] * ballShadowAnim.frameCount;
@@ -1479,7 +1479,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             int offsetY = sy + (ballWhiteAnim.frameHeight(frame) - shadowH >> 1);
             ballShadowAnim.drawFrame(g, frame, offsetX, offsetY);
         }
-        if (Projector.projectPoint(screenPoint, ballState.carPos) && (!isInsideTrack(screenPoint) || ballState.carPos[2] >= RaceController.carRadius)) {
+        if (Projector.projectPoint(screenPoint, ballState.carPos) && (!isInsideTrack(screenPoint) || ballState.carPos[2] >= RaceController.tableHeight)) {
             sx = screenPoint[0] < 0 ? -(-screenPoint[0] >> 16) : screenPoint[0] >> 16;
             sy = screenPoint[1] < 0 ? -(-screenPoint[1] >> 16) : screenPoint[1] >> 16;
             int scaled = screenPoint[2] * ballWhiteAnim.frameCount;

@@ -95,7 +95,7 @@ public class QuickMatchTest {
         waitMatchState(2, 1000);
         waitFor("the computer to return the ball", new Condition() {
             public boolean holds() {
-                return match.state == 2 && match.activeSide == 0 && match.aiIndex >= 1 || match.state == 4;
+                return match.state == 2 && match.activeSide == 0 && match.returnCount >= 1 || match.state == 4;
             }
         }, 8000);
         if (match.state == 2) {

@@ -75,11 +75,11 @@ public class RulesTest {
     static void shot(int to, double x, double z, double vy, double vz, int hits) {
         match.setState(2);
         match.eventCode = 0;
-        match.finishedFlag = false;
+        match.netHit = false;
         lastEvent = 0;
         match.activeSide = to;
         match.phaseCounter = 0;
-        match.aiIndex = hits;
+        match.returnCount = hits;
         match.carPos[0] = fx(x);
         match.carPos[1] = fx(to == 1 ? -2 : 2);
         match.carPos[2] = fx(z);
