@@ -149,7 +149,7 @@ public final class MainMenu extends Fonts {
 		GameApp.showMainMenu();
 
 		if (gameMode == 1) {
-			if (ShotScreen.shotCounts[0] > ShotScreen.shotCounts[1]) {
+			if (ShotScreen.gamesWon[0] > ShotScreen.gamesWon[1]) {
 				addScreenHistory(1, MemoryGameScreen.stepIndex);
 				if (showNextMessage()) nextScreen = messageScreen;
 				else nextScreen = playScreen;
@@ -983,7 +983,7 @@ public final class MainMenu extends Fonts {
 		if (menu == mainMenu) {
 			if (menuItem == continueItem && ShotScreen.update()) {
 
-				if (ShotScreen.shotReady) {
+				if (ShotScreen.gameFinished) {
 					openScreen(levelScreen);
 
 					scheduleScreen(6, 2500);
@@ -1103,7 +1103,7 @@ public final class MainMenu extends Fonts {
 				break;
 
 			case 4:
-				ShotScreen.shotReady = true;
+				ShotScreen.gameFinished = true;
 				autoPlay = false;
 				nextScreen = startMenu;
 				switchScreen();

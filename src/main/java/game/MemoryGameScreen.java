@@ -797,7 +797,7 @@ public final class MemoryGameScreen extends BaseScreen {
             pairRow = next / 4;
             pairCol = next % 4;
             pairIndex = ((pairRow * 4) + pairCol);
-            RaceController.setTrackClass(cursorIndex, pairIndex);
+            RaceController.setCharacters(cursorIndex, pairIndex);
         }
         else {
             cleared = true;
@@ -842,12 +842,12 @@ public final class MemoryGameScreen extends BaseScreen {
                 Strings.getString(85)+
                 "";
         }
-        RaceController.setTrackClass(cursorIndex, pairIndex);
+        RaceController.setCharacters(cursorIndex, pairIndex);
         }
         else if (phase == 2)
         {
                 phase = 4;
-                RaceController.setTrackClass(cursorIndex, pairIndex);
+                RaceController.setCharacters(cursorIndex, pairIndex);
         }
     }
 
@@ -860,7 +860,7 @@ public final class MemoryGameScreen extends BaseScreen {
     }
     private static void
     resumeGame() {
-        RaceController.setTrackClass(cursorIndex, pairIndex);
+        RaceController.setCharacters(cursorIndex, pairIndex);
         phase = 3;
     }
     public static void refreshCards() {

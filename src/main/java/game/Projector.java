@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
  * y is depth and z is up; column 3 carries the perspective divisor.
  */
 public final class Projector {
-    public static int[] trackFov = new int[0];
-    public static int[][] trackParams = new int[0][4];
+    public static int[] cameraFov = new int[0];
+    public static int[][] cameraParams = new int[0][4];
 
     // out[2] of projectPoint runs from 0 to 1 between the ends of the playing area:
     // this far from the net along y, half as high
@@ -33,17 +33,17 @@ public final class Projector {
             DataInputStream in = new DataInputStream(Projector.class.getResourceAsStream(path));
             int count = in.readShort();
             // cameras already loaded keep their places
-            int[] fov = trackFov;
-            int[][] params = trackParams;
-            trackFov = new int[Math.max(fov.length, first + count)];
-            trackParams = new int[trackFov.length][4];
-            System.arraycopy(fov, 0, trackFov, 0, fov.length);
-            System.arraycopy(params, 0, trackParams, 0, params.length);
+            int[] fov = cameraFov;
+            int[][] params = cameraParams;
+            cameraFov = new int[Math.max(fov.length, first + count)];
+            cameraParams = new int[cameraFov.length][4];
+            System.arraycopy(fov, 0, cameraFov, 0, fov.length);
+            System.arraycopy(params, 0, cameraParams, 0, params.length);
             for (int i = first; i < first + count; i++) {
-                trackFov[i] = in.readInt();
+                cameraFov[i] = in.readInt();
                 for (int k = 0; k < 4; k++)
-                    trackParams[i][k] = in.readInt();
-                trackParams[i][0] = mul(trackParams[i][0], scale);
+                    cameraParams[i][k] = in.readInt();
+                cameraParams[i][0] = mul(cameraParams[i][0], scale);
             }
             in.close();
             return count;

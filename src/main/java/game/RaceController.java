@@ -104,7 +104,7 @@ public final class RaceController {
   /** Phase of the current rally: -2 before the serve, counts bounces after a hit. */
   public int phaseCounter = 0;
 
-  // The following flags are used by stepDriver(). Each pair forms a
+  // The following flags are used by stepBall(). Each pair forms a
   // transition detector: a prev* flag and its current flag both set means
   // the ball crossed that boundary during this step.
 
@@ -218,7 +218,7 @@ public final class RaceController {
 
   public static boolean camFlag = false;
 
-  public int[] camTimer = new int[2];
+  public int[] reactionTimer = new int[2];
 
   public static int[] playerCharacter = { 0, 1 };
 
@@ -299,7 +299,7 @@ public final class RaceController {
     return Math.abs(rng.nextInt()) % (maxValue - minValue + 1) + minValue;
   }
 
-  public final void resetTrackState() {
+  public final void resetPaddles() {
     sideSpeed[0] = 0;
     sideSpeed[1] = 0;
     sideAccum[0] = -16384;
@@ -312,7 +312,7 @@ public final class RaceController {
     flagA[1] = false;
     flagB[1] = false;
     flagC[1] = false;
-    updateTrackPose();
+    updatePaddles();
   }
 
   public final void restart() {
@@ -331,7 +331,7 @@ public final class RaceController {
     trailTimer = 0;
     trailIndex = 0;
     trailCount = 0;
-    resetTrackState();
+    resetPaddles();
     if (MainMenu.autoPlay) {
       setState(1);
     } else {
@@ -456,7 +456,7 @@ public final class RaceController {
 
   private void flagFinish(int side) {
     winner = side;
-    ShotScreen.registerShot();
+    ShotScreen.registerGameWin();
   }
 
   public final void prepareTurn() {
@@ -486,7 +486,7 @@ public final class RaceController {
     carPos[2] = trackPos[currentSide][2];
     carVel[1] = trackPos[currentSide][1] - carPos[1];
 
-    carVel[1] = (int)(((long)carVel[1] << 16) / computeSpringRate());
+    carVel[1] = (int)(((long)carVel[1] << 16) / tossTime());
     carSpin[0] = 0;
     carSpin[1] = 0;
     activeSide = currentSide;
@@ -512,7 +512,7 @@ public final class RaceController {
       : ((int)(((long)value * (long)ratio) >> 16));
   }
 
-  public final void updateTrackPose() {
+  public final void updatePaddles() {
     int[] opponentPos;
     int scale;
     int[] posA = trackPos[0];
@@ -600,7 +600,7 @@ public final class RaceController {
     return (int)(((long)vec[0] << 16) / ratio);
   }
 
-  private void updateOpponent(int target) {
+  private void hitBall(int target) {
     if (eventCode != 0 && state == 2) {
       setState(4);
       return;
@@ -613,7 +613,7 @@ public final class RaceController {
     int secondRoll = 43690;
     int thirdRoll = 98304;
 
-    if (isSlotActive(activeSide)) {
+    if (isComputerSide(activeSide)) {
       if (cameraSpeed > 21845) {
         if (aiTimer < secondRoll) {
           int numerator = secondRoll - aiTimer;
@@ -635,13 +635,13 @@ public final class RaceController {
       } 
     }
 
-    if (isSlotActive(activeSide)) {
+    if (isComputerSide(activeSide)) {
       if (aiTimer < 6553) {
         aiMode = 0;
       }
     }
 
-    if (isSlotActive(activeSide)) {
+    if (isComputerSide(activeSide)) {
       if (aiMode == 1) {
         int[] posTarget = trackPos[activeSide];
         int offsetTarget = tableHeight + netHeight + 327680;
@@ -678,7 +678,7 @@ public final class RaceController {
         carVel[0] = aiEventPos[0] - carPos[0];
         carVel[1] = aiEventPos[1] - carPos[1];
         carVel[2] = aiEventPos[2] - carPos[2];
-        carVel[2] = computeBrake(65536, 0);
+        carVel[2] = launchSpeedZ(65536, 0);
         return;
       } else {
         announceEvent(5, activeSide);
@@ -687,7 +687,7 @@ public final class RaceController {
 
     int angle;
 
-    ShotScreen.syncBallAngle(activeSide);
+    ShotScreen.applyShotSettings(activeSide);
     bounceSoundId = randomInRange(0, 2);
     SoundPlayer.queueTrack(1, hitSoundId, false);
 
@@ -777,18 +777,18 @@ public final class RaceController {
       axes = trackPos[activeSide];
       pointDeltaA[0] = posActive[0] - axes[0];
       pointDeltaA[1] = posActive[1] - axes[1];
-      offset2 = offset + computeDistance(pointDeltaA);
+      offset2 = offset + directionAngle(pointDeltaA);
       if (activeSide == 1) {
-        offset2 = offset - computeDistance(pointDeltaA);
+        offset2 = offset - directionAngle(pointDeltaA);
       }
       posActive = wallBounds[activeSide][1];
       axes = trackPos[activeSide];
       pointDeltaB[0] = posActive[0] - axes[0];
       pointDeltaB[1] = posActive[1] - axes[1];
 
-      int offset3 = offset + computeDistance(pointDeltaB);
+      int offset3 = offset + directionAngle(pointDeltaB);
       if (activeSide == 1) 
-        offset3 = offset - computeDistance(pointDeltaB);
+        offset3 = offset - directionAngle(pointDeltaB);
       int lowerBound = (offset2 < offset3) ? offset2 : offset3;
       int upperBound = (offset2 > offset3) ? offset2 : offset3;
       int originalAngle = angle;
@@ -819,7 +819,7 @@ public final class RaceController {
     }
     carVel[0] = FixedMath.lerpTable(angle);
     carVel[1] = FixedMath.lerpTable(angle + 4194304);
-    computeDistance(carVel);
+    directionAngle(carVel);
     int baseline = minShotSpeed;
     int ceiling = maxShotSpeed;
     int adjustedCeiling;
@@ -891,11 +891,11 @@ public final class RaceController {
       scaledAxis = -scaledAxis;
     }
 
-    computeDistance(carVel);
-    int brakeSource = computeDownforce();
+    directionAngle(carVel);
+    int brakeSource = spinLift();
     int correction = scaledAxis - carPos[1];
     int alignment = (int)(((long)correction << 16) / carVel[1]);
-    int brakeAmount = computeBrake(alignment, brakeSource);
+    int brakeAmount = launchSpeedZ(alignment, brakeSource);
     carVel[2] = brakeAmount;
     int noise = randomInRange(FixedMath.parseFixed("-1.0"),
       FixedMath.parseFixed("1.0"));
@@ -959,17 +959,17 @@ public final class RaceController {
         }
       }
     }
-    camTimer[activeSide] = pickCamera(activeSide, true);
+    reactionTimer[activeSide] = reactionDelay(activeSide, true);
     activeSide = 1 - activeSide;
     clearFlags();
     returnCount += 1;
-    camTimer[activeSide] = pickCamera(activeSide, false);
+    reactionTimer[activeSide] = reactionDelay(activeSide, false);
     if (camFlag) {
-      camTimer[activeSide] += 16384;
+      reactionTimer[activeSide] += 16384;
     }
   }
 
-  private int computeSpringRate() {
+  private int tossTime() {
     int gravityLocal;
     int numerator;
 
@@ -978,7 +978,7 @@ public final class RaceController {
     return (int)(((long)numerator << 16) / gravityLocal);
   }
 
-  private int predictDistance(int downforce) {
+  private int timeToTable(int downforce) {
     int heightDiff;
     int discriminant;
     int negativeVel;
@@ -1001,7 +1001,7 @@ public final class RaceController {
     return timeApprox;
   }
 
-  private int computeBrake(int ratio, int downforce) {
+  private int launchSpeedZ(int ratio, int downforce) {
     int gravitySum = gravity + downforce;
     int zPos = carPos[2];
 
@@ -1022,7 +1022,7 @@ public final class RaceController {
     return invRadius - (inv + inertiaTerm);
   }
 
-  private int computeDownforce() {
+  private int spinLift() {
     int force;
     int source;
     int dampener;
@@ -1059,7 +1059,7 @@ public final class RaceController {
       : ((int)(((long)product * (long)adjusted) >> 16));
 
     carVel[0] = carVel[0] + contribution;
-    int force = computeDownforce();
+    int force = spinLift();
     int gravityTerm = gravity + force;
 
     int impulseA = (((gravityTerm ^ dt) & 134217728) != 0)
@@ -1106,7 +1106,7 @@ public final class RaceController {
     }
 
     if (phaseCounter == 0) {
-      int time = predictDistance(force);
+      int time = timeToTable(force);
       contribution = (((carVel[0] ^ time) & 134217728) != 0)
         ? (-(int)(((long)(-carVel[0]) * (long)time) >> 16))
         : ((int)(((long)carVel[0] * (long)time) >> 16));
@@ -1155,7 +1155,7 @@ public final class RaceController {
       scratchA[1] = carVel[1];
       scratchA[2] = carVel[2];
 
-      applySteering(scratchA);
+      applyBounce(scratchA);
       contribution = ((scratchA[0] ^ stepScale) & 134217728) != 0
         ? (-(int)(((long)(-scratchA[0]) * (long)stepScale) >> 16))
         : ((int)(((long)scratchA[0] * (long)stepScale) >> 16));
@@ -1217,7 +1217,7 @@ public final class RaceController {
     }
   }
 
-  public final boolean isCarOnTrack() {
+  public final boolean isBallOverTable() {
     int absX = carPos[0];
     int posX = (absX < 0) ? (-absX) : (absX);
     int absY = carPos[1];
@@ -1228,7 +1228,7 @@ public final class RaceController {
     return false;
   }
 
-  public final boolean isTrackClear(int side) {
+  public final boolean isPaddleOverTable(int side) {
     int straightX = trackPos[side][0];
     int absX = (straightX < 0) ? (-straightX) : (straightX);
     int straightY = trackPos[side][1];
@@ -1414,7 +1414,7 @@ public final class RaceController {
     return true;
   }
 
-  private void checkEndOfLap() {
+  private void scoreFloorBounce() {
     if (phaseCounter <= 0) {
       announceEvent(3, 1 - activeSide);
     }
@@ -1427,11 +1427,11 @@ public final class RaceController {
     }
   }
 
-  private void recordLap() {
+  private void onBounce() {
     hitSoundId = randomInRange(3, 4);
     SoundPlayer.queueTrack(1, bounceSoundId, false);
 
-    applySteering(carVel);
+    applyBounce(carVel);
     carSpin[0] = carSpin[0] / 2;
     carSpin[1] = carSpin[1] / 2;
 
@@ -1457,7 +1457,7 @@ public final class RaceController {
         stepScale = (int)(((long)laneDelta << 16) / absDenom);
       }
 
-      int force = computeDownforce();
+      int force = spinLift();
       int spin = sidespinCurve;
       int angle2 = carSpin[0];
       int drift = (((angle2 ^ spin) & 134217728) != 0)
@@ -1493,7 +1493,7 @@ public final class RaceController {
     carPos[2] = tmpPos[2];
   }
 
-  private void applySteering(int[] vec) {
+  private void applyBounce(int[] vec) {
     int friction;
     int damping;
     int lateralFriction;
@@ -1628,7 +1628,7 @@ public final class RaceController {
     carHeight = carPos[2];
   }
 
-  private void stepDriver() {
+  private void stepBall() {
     final int step = 2048;
     boolean changed = MainMenu.pendingState == 0;
 
@@ -1644,14 +1644,14 @@ public final class RaceController {
     if (wasAboveTable && belowTable) {
       pointAtZ(tmpPos, tableHeight);
       if (resolveCollision(tmpPos)) {
-        recordLap();
+        onBounce();
       }
     }
 
     if (wasAboveFloor && belowFloor) {
       pointAtZ(tmpPos, 0);
-      checkEndOfLap();
-      recordLap();
+      scoreFloorBounce();
+      onBounce();
     }
 
     lastCarY = carPos[1];
@@ -1740,7 +1740,7 @@ public final class RaceController {
           } else {
             steer = 0;
           }
-          updateOpponent(steer);
+          hitBall(steer);
 
         } else {
           if (eventCode != 0 && state == 2) {
@@ -1833,7 +1833,7 @@ public final class RaceController {
       carPos[1] = trackPos[currentSide][1];
       carPos[2] = trackPos[currentSide][2];
     }
-    updateTrackPose();
+    updatePaddles();
     if (state == 2) {
       boolean idle = activeSide == 0 || (state == 1 && currentSide == 0);
       if (paused != idle) {
@@ -1851,13 +1851,13 @@ public final class RaceController {
           if (!MainMenu.autoPlay) {
             GameApp.gameState.updatePlayerInput(2048);
             if (MainMenu.pendingState == 0) {
-              GameApp.gameState.updateBallPhysics(2048, 1);
+              GameApp.gameState.updateAutoPaddle(2048, 1);
             }
           } else {
-            GameApp.gameState.updateBallPhysics(2048, 0);
-            GameApp.gameState.updateBallPhysics(2048, 1);
+            GameApp.gameState.updateAutoPaddle(2048, 0);
+            GameApp.gameState.updateAutoPaddle(2048, 1);
           }
-          stepDriver();
+          stepBall();
           tickTimer += 2048;
           if (MainMenu.pendingState != 0) {
             tickTimer = 0;
@@ -1925,7 +1925,7 @@ public final class RaceController {
     return sideTable[index];
   }
 
-  public static void setTrackClass(int first, int second) {
+  public static void setCharacters(int first, int second) {
     playerCharacter[0] = first;
     playerCharacter[1] = second;
     fillRowValues(0, first);
@@ -1946,7 +1946,7 @@ public final class RaceController {
     entry[5] = ShotScreen.lerp(highB, 196608, 262144);
   }
 
-  private static int pickCamera(int side, boolean flag) {
+  private static int reactionDelay(int side, boolean flag) {
     int value = 65536 - scaledValue(playerCharacter[side], 4);
     int multiplier = flag ? (65536) : (49152);
     int out = (((value ^ multiplier) & 134217728) != 0)
@@ -1959,17 +1959,17 @@ public final class RaceController {
     return out;
   }
 
-  public final void updateCamera(int side) {
+  public final void updateAiGoal(int side) {
     if (currentSide == side && phaseCounter == -2) {
       cameraPos[side][1] = trackPos[side][1];
       cameraPos[side][2] = trackPos[side][2];
-    } else if (camTimer[side] > 0) {
-      camTimer[side] -= FrameClock.frameDelta;
+    } else if (reactionTimer[side] > 0) {
+      reactionTimer[side] -= FrameClock.frameDelta;
       cameraPos[side][0] = trackPos[side][0];
       cameraPos[side][1] = trackPos[side][1];
       cameraPos[side][2] = trackPos[side][2];
     } else {
-      camTimer[side] = 0;
+      reactionTimer[side] = 0;
       if (activeSide == side) {
         if (phaseCounter == -2) {
           cameraPos[side][0] = 0;
@@ -2074,7 +2074,7 @@ public final class RaceController {
     }
   }
 
-  public final void planCameraTarget(int side) {
+  public final void planAiShot(int side) {
 
     cameraPos[side][0] = targetPos[0];
     cameraPos[side][1] = targetPos[1];
@@ -2092,13 +2092,13 @@ public final class RaceController {
     tmp = new int[2];
     tmp[0] = (wallBounds[side][0][0] - cameraPos[side][0]);
     tmp[1] = (wallBounds[side][0][1] - cameraPos[side][1]);
-    int dotA = computeDistance(tmp);
+    int dotA = directionAngle(tmp);
     VectorMath.length2D(tmp);
 
     tmp = new int[2];
     tmp[0] = (wallBounds[side][1][0] - cameraPos[side][0]);
     tmp[1] = (wallBounds[side][1][1] - cameraPos[side][1]);
-    int dotB = computeDistance(tmp);
+    int dotB = directionAngle(tmp);
     VectorMath.length2D(tmp);
 
     int other = 1 - side;
@@ -2237,13 +2237,13 @@ public final class RaceController {
     }
   }
 
-  private static int computeDistance(int[] vec) {
+  private static int directionAngle(int[] vec) {
     int magnitude = VectorMath.length2D(vec);
     int ratio = (int)(((long)vec[0] << 16) / magnitude);
     return FixedMath.asinFixed(ratio);
   }
 
-  public static boolean isSlotActive(int side) {
+  public static boolean isComputerSide(int side) {
     if (MainMenu.autoPlay || (MainMenu.pendingState == 0 && side == 1)) {
       return true;
     }

@@ -34,9 +34,9 @@ public final class ShotScreen extends GameScreen implements SceneListener {
     public static Dialog rightBanner;
     public static Dialog middleBanner;
     public static SelectionPanel menu = new SelectionPanel();  // pause menu
-    public static Item choiceFirst = new Item(false);
-    public static Item choiceSecond = new Item(true);
-    public static Item choiceThird = new Item(true);
+    public static Item pauseTitleItem = new Item(false);
+    public static Item resumeItem = new Item(true);
+    public static Item quitToMenuItem = new Item(true);
     private int idleTimer = 0;
     private int idlePeriod = 500;
     private boolean idleToggle = false;
@@ -46,8 +46,8 @@ public final class ShotScreen extends GameScreen implements SceneListener {
     public static int dustTimer = 0;
     private static int hudPad;  // HUD edge padding (toScreenY(8))
     private static int hudMinHeight;  // minimum banner height = portrait height + text height + padding*2
-    public static int cameraAngle = 0;  // current replay frame
-    public static int cameraSpin = 0;   // replay time
+    public static int replayFrame = 0;
+    public static int replayTime = 0;
     public static int aimTimer = 0;
     public static Rect powerBarRect = new Rect(0, 0, 0, 0);
     public static Rect spinBarRect = new Rect(0, 0, 0, 0);
@@ -56,24 +56,24 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         int[] unusedPoint = {0, FixedMath.parseFixed("14.75"), 196608};
     }
 
-    private static final int[][] trackCornerOffsets = {
+    private static final int[][] tableCornerPoints = {
         {FixedMath.parseFixed("-7.65"), FixedMath.parseFixed("13.7"), FixedMath.parseFixed("7.59")},
         {FixedMath.parseFixed("7.65"), FixedMath.parseFixed("13.7"), FixedMath.parseFixed("7.59")},
         {FixedMath.parseFixed("7.65"), FixedMath.parseFixed("-13.7"), FixedMath.parseFixed("7.59")},
         {FixedMath.parseFixed("-7.65"), FixedMath.parseFixed("-13.7"), FixedMath.parseFixed("7.59")}
     };
-    public static int[][] trackCorners = new int[4][4];
+    public static int[][] tableCorners = new int[4][4];
     public int[] impactScreenPos = new int[4];
     public int[] dustScreenPos = new int[4];
-    public static int[][] trackShadowData;
-    public static int[][] trackSideData;
-    public static short[] trackShadowIndex;
-    public static short[] trackSideIndex;
+    public static int[][] bladeVertices;
+    public static int[][] handleVertices;
+    public static short[] handleIndices;
+    public static short[] bladeIndices;
     private static int[] screenPoint = new int[4];  // projected position of the current point
     public static RaceController ballState;
     public static int levelIndex = -1;
-    public static boolean shotReady = true;
-    public static int[] shotCounts = new int[2];
+    public static boolean gameFinished = true;
+    public static int[] gamesWon = new int[2];
     public static boolean inputLocked = false;
     public static boolean resultPending = false;
     public static boolean resumePending = false;
@@ -131,8 +131,8 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         ballShadowAnim = ballAnims.findAnim("ball-shadow");
         loadCameraTable();
         setCamera(0);
-        loadTrackData("/modeldata.bin");
-        ballState.updateTrackPose();
+        loadPaddleModel("/modeldata.bin");
+        ballState.updatePaddles();
         // Result banners
         leftBanner = new Dialog();
         leftBanner.padding = 3;
@@ -154,9 +154,9 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         menu.bounds.x = 0;
         menu.bounds.height = (short) (3 * MainMenu.barAnim.frameHeight(0));
         menu.bounds.y = (short) ((GameScreen.screenHeight - menu.bounds.height) / 2);
-        menu.addItem(choiceFirst);
-        menu.addItem(choiceSecond);
-        menu.addItem(choiceThird);
+        menu.addItem(pauseTitleItem);
+        menu.addItem(resumeItem);
+        menu.addItem(quitToMenuItem);
         setMenuText();
         menu.listener = this;
         menu.reset();
@@ -164,20 +164,20 @@ public final class ShotScreen extends GameScreen implements SceneListener {
     }
 
     public static void setMenuText() {
-        choiceFirst.label = new TextLabel(Fonts.fontSmall, "" + Strings.getString(185) + "");
-        choiceSecond.label = new TextLabel(Fonts.fontLarge, "" + Strings.getString(186) + "");
-        choiceThird.label = new TextLabel(Fonts.fontLarge, "" + Strings.getString(187) + "");
+        pauseTitleItem.label = new TextLabel(Fonts.fontSmall, "" + Strings.getString(185) + "");
+        resumeItem.label = new TextLabel(Fonts.fontLarge, "" + Strings.getString(186) + "");
+        quitToMenuItem.label = new TextLabel(Fonts.fontLarge, "" + Strings.getString(187) + "");
         menu.refresh();
     }
 
-    private void loadTrackData(String resourcePath) {
+    private void loadPaddleModel(String resourcePath) {
         InputStream is = FrameClock.app.getClass().getResourceAsStream(resourcePath);
         DataInputStream dis = new DataInputStream(is);
         try {
-            trackShadowIndex = readShortArray(dis);
-            trackSideIndex = readShortArray(dis);
-            trackSideData = readIntTable(dis);
-            trackShadowData = readIntTable(dis);
+            handleIndices = readShortArray(dis);
+            bladeIndices = readShortArray(dis);
+            handleVertices = readIntTable(dis);
+            bladeVertices = readIntTable(dis);
         } catch (IOException e) {
             return;
         } finally {
@@ -211,11 +211,11 @@ public final class ShotScreen extends GameScreen implements SceneListener {
     }
 
     public final void handleEvent(BaseScreen sender, Item item) {
-        if (item == choiceSecond) {
+        if (item == resumeItem) {
             inputLocked = false;
             applyShotState();
         }
-        if (item == choiceThird) {
+        if (item == quitToMenuItem) {
             GameApp.showMainMenu();
             inputLocked = false;
         }
@@ -293,9 +293,9 @@ public final class ShotScreen extends GameScreen implements SceneListener {
      */
     public static void startLevel(int level) {
         levelIndex = level;
-        shotCounts[0] = 0;
-        shotCounts[1] = 0;
-        shotReady = false;
+        gamesWon[0] = 0;
+        gamesWon[1] = 0;
+        gameFinished = false;
         inputLocked = false;
         resultPending = false;
         resumePending = false;
@@ -342,7 +342,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
      * @return true while a match is in progress
      */
     public static boolean update() {
-        if ((!shotReady && levelIndex != -1) || MainMenu.quitRequested) {
+        if ((!gameFinished && levelIndex != -1) || MainMenu.quitRequested) {
             return true;
         }
         return false;
@@ -351,9 +351,9 @@ public final class ShotScreen extends GameScreen implements SceneListener {
     /**
      * Counts a game won by the current winner.
      */
-    public static void registerShot() {
-        shotCounts[ballState.winner]++;
-        shotReady = true;
+    public static void registerGameWin() {
+        gamesWon[ballState.winner]++;
+        gameFinished = true;
     }
 
     private static String outcomeTextLeft(int outcome) {
@@ -428,7 +428,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             playShotTrack(newState);
             MainMenu.instance.resetParticles(true);
             if (ballState.pendingFinish) {
-                int r = (shotCounts[0] + shotCounts[1]) & 1;
+                int r = (gamesWon[0] + gamesWon[1]) & 1;
                 rightBanner.clear();
                 rightBanner.addText(Fonts.fontLarge, "\"" + outcomeTextLeft(RaceController.playerCharacter[0] * 2 + r) + "\"");
                 rightBanner.layout();
@@ -449,8 +449,8 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             ballSpin[1] = 0;
             ballPower[0] = 0;
             ballPower[1] = 0;
-            ballState.resetTrackState();
-            ballState.updateTrackPose();
+            ballState.resetPaddles();
+            ballState.updatePaddles();
             ballSpeedX[0] = 0;
             ballSpeedY[0] = 0;
             ballSpeedZ[0] = 0;
@@ -461,21 +461,21 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             holdLatched = false;
             impactFrame = -1;
             dustFrame = -1;
-            if (RaceController.isSlotActive(ballState.currentSide)) {
+            if (RaceController.isComputerSide(ballState.currentSide)) {
                 RaceController.cameraPos[ballState.currentSide][0] = (RaceController.randomInRange(-10, 10) < 0 ? -(-RaceController.randomInRange(-10, 10) << 16) : RaceController.randomInRange(-10, 10) << 16);
             }
             return;
             case 2:
             return;
             case 3:
-            cameraSpin = 0;
-            cameraAngle = 0;
+            replayTime = 0;
+            replayFrame = 0;
             return;
             case 4:
             return;
             case 5:
             playShotTrack(newState);
-            int r2 = shotCounts[ballState.winner] == 2 ? 1 : 0;
+            int r2 = gamesWon[ballState.winner] == 2 ? 1 : 0;
             rightBanner.clear();
             rightBanner.addText(Fonts.fontLarge, "\"" + outcomeTextRight(RaceController.playerCharacter[ballState.winner] * 2 + r2) + "\"");
             rightBanner.layout();
@@ -507,8 +507,8 @@ public final class ShotScreen extends GameScreen implements SceneListener {
      * @param dt   delta time
      * @param side side index (0 or 1)
      */
-    public final void updateBallPhysics(int dt, int side) {
-        ballState.updateCamera(side);
+    public final void updateAutoPaddle(int dt, int side) {
+        ballState.updateAiGoal(side);
         int[] params = RaceController.rowFor(side);
         int[] pos = RaceController.cameraPos[side];
         int acceleration = (int)((long)params[1] * (long) dt >> 16);
@@ -544,10 +544,10 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         if (absXDiff > -16 && absXDiff < 16) {
             ballState.sideSpeed[side] = RaceController.computeLateralRatio(pos);
         }
-        if (ballState.camTimer[side] <= 0 && ballState.activeSide == side && ballState.phaseCounter >= 0) {
+        if (ballState.reactionTimer[side] <= 0 && ballState.activeSide == side && ballState.phaseCounter >= 0) {
             if (absXDiff > -16 && absXDiff < 16) {
                 if (RaceController.targetKind == 0) {
-                    ballState.planCameraTarget(side);
+                    ballState.planAiShot(side);
                     ballSpin[side] = 0;
                     ballPhase[side] = RaceController.targetKind;
                 }
@@ -571,7 +571,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 RaceController.aiTimer += dt;
             }
         }
-        updateBallMotion(dt, side);
+        updatePaddleMotion(dt, side);
     }
 
     /**
@@ -740,12 +740,12 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 ballSpeedX[0] = 0;
             }
         }
-        updateBallMotion(dt, 0);
+        updatePaddleMotion(dt, 0);
     }
 
-    private static void updateBallMotion(int dt, int side) {
+    private static void updatePaddleMotion(int dt, int side) {
         int[] focusPos;
-        if (RaceController.isSlotActive(side)) {
+        if (RaceController.isComputerSide(side)) {
             focusPos = RaceController.cameraPos[side];
         } else {
             focusPos = ballState.targetPos;
@@ -824,7 +824,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             yMax = 0;
         }
         int zMin = -65536;
-        if (ballState.isTrackClear(side)) {
+        if (ballState.isPaddleOverTable(side)) {
             zMin = 0;
         }
         if (!ballState.flagA[side]) {
@@ -862,7 +862,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
      *
      * @param side the hitting side (0 or 1)
      */
-    public static void syncBallAngle(int side) {
+    public static void applyShotSettings(int side) {
         int[] params = RaceController.rowFor(side);
         int spin = ballSpin[side];
         int spinScaled = (((spin ^ params[4]) & 134217728) != 0 ? -(int)((long)(-spin) * (long) params[4] >> 16) : (int)((long) spin * (long) params[4] >> 16));
@@ -942,11 +942,11 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             break;
             case 1:
             if (RaceController.isPlaying()) {
-                if ((((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 16) != 0 && ballState.currentSide == 0 && !RaceController.isSlotActive(ballState.currentSide)) {
+                if ((((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 16) != 0 && ballState.currentSide == 0 && !RaceController.isComputerSide(ballState.currentSide)) {
                     ballState.beginServe();
                     trackPhase = 2;
                     ballState.setState(2);
-                } else if (RaceController.isSlotActive(ballState.currentSide)) {
+                } else if (RaceController.isComputerSide(ballState.currentSide)) {
                     int centeringDiff = ballState.trackPos[ballState.currentSide][0] - RaceController.cameraPos[ballState.currentSide][0];
                     int absCenteringDiff = centeringDiff < 0 ? -centeringDiff : centeringDiff;
                     aimTimer -= tickDelta;
@@ -959,11 +959,11 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             if (!MainMenu.autoPlay) {
                 updatePlayerInput(tickDelta);
                 if (MainMenu.pendingState == 0) {
-                    updateBallPhysics(tickDelta, 1);
+                    updateAutoPaddle(tickDelta, 1);
                 }
             } else {
-                updateBallPhysics(tickDelta, 0);
-                updateBallPhysics(tickDelta, 1);
+                updateAutoPaddle(tickDelta, 0);
+                updateAutoPaddle(tickDelta, 1);
             }
             if ((((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 65536) != 0 && ballState.trailCount != 0) {
                 ballState.setState(3);
@@ -971,18 +971,18 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             break;
             case 3:
             if ((((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 16) != 0 || (((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 65536) != 0) {
-                if (shotReady) {
+                if (gameFinished) {
                     ballState.setState(5);
                 } else {
                     ballState.setState(1);
                 }
             }
-            cameraSpin += tickDelta;
-            interpolateTrack(cameraSpin);
+            replayTime += tickDelta;
+            interpolateReplay(replayTime);
             break;
             case 4:
             if ((((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 16) != 0 || MainMenu.autoPlay) {
-                if (shotReady) {
+                if (gameFinished) {
                     ballState.setState(5);
                 } else {
                     ballState.setState(1);
@@ -994,10 +994,10 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             break;
             case 5:
             if ((((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 16) != 0) {
-                if (shotCounts[0] < 2 && shotCounts[1] < 2) {
-                    shotReady = false;
+                if (gamesWon[0] < 2 && gamesWon[1] < 2) {
+                    gameFinished = false;
                     ballState.restart();
-                } else if (shotCounts[0] > shotCounts[1]) {
+                } else if (gamesWon[0] > gamesWon[1]) {
                     if (MainMenu.gameMode == 1) {
                         if (MainMenu.gameMode == 1) {
                             if (MainMenu.playScreen.revealPair()) {
@@ -1022,7 +1022,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         int count = Projector.loadCameras("/cameras.bin", 0, 6553);
         int fovScale = FixedMath.parseFixed("1.32");
         for (int i = 0; i < count; i++) {
-            Projector.trackFov[i] = (((Projector.trackFov[i] ^ fovScale) & 134217728) != 0 ? -(int)((long)(-Projector.trackFov[i]) * (long) fovScale >> 16) : (int)((long) Projector.trackFov[i] * (long) fovScale >> 16));
+            Projector.cameraFov[i] = (((Projector.cameraFov[i] ^ fovScale) & 134217728) != 0 ? -(int)((long)(-Projector.cameraFov[i]) * (long) fovScale >> 16) : (int)((long) Projector.cameraFov[i] * (long) fovScale >> 16));
         }
     }
 
@@ -1035,14 +1035,14 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         loadBackground(index);
         if (sceneIndex != index) {
             sceneIndex = index;
-            Projector.setMatrix(modelMatrix, Projector.trackParams[index][3], Projector.trackParams[index][0], Projector.trackParams[index][1], Projector.trackParams[index][2]);
-            Projector.setMatrix(projMatrix, viewScale, viewDistance, Projector.trackFov[index], viewTilt);
-            Projector.mulMatrix(modelMatrix, projMatrix, Projector.trackParams[index][3]);
-            Orientation.fromAngle(trackUp, Projector.trackParams[index][2]);
+            Projector.setMatrix(modelMatrix, Projector.cameraParams[index][3], Projector.cameraParams[index][0], Projector.cameraParams[index][1], Projector.cameraParams[index][2]);
+            Projector.setMatrix(projMatrix, viewScale, viewDistance, Projector.cameraFov[index], viewTilt);
+            Projector.mulMatrix(modelMatrix, projMatrix, Projector.cameraParams[index][3]);
+            Orientation.fromAngle(trackUp, Projector.cameraParams[index][2]);
             Projector.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            Orientation.fromAngle(trackRight, Projector.trackParams[index][0]);
+            Orientation.fromAngle(trackRight, Projector.cameraParams[index][0]);
             for (int i = 0; i < 4; i++) {
-                Projector.projectPoint(trackCorners[i], trackCornerOffsets[i]);
+                Projector.projectPoint(tableCorners[i], tableCornerPoints[i]);
             }
         }
     }
@@ -1052,7 +1052,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
      *
      * @param t replay time
      */
-    private static void interpolateTrack(int t) {
+    private static void interpolateReplay(int t) {
         int count = (ballState.trailCount < 0 ? -(-ballState.trailCount << 16) : ballState.trailCount << 16) / 16;
         while (t < 0) {
             t += count - 0 + 1;
@@ -1063,17 +1063,17 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         int fixedPoint = t * 16;
         int frac = fixedPoint < 0 ? -fixedPoint & 65535 : fixedPoint & 65535;
         int index = fixedPoint < 0 ? -(-fixedPoint >> 16) : fixedPoint >> 16;
-        cameraAngle = index;
+        replayFrame = index;
         if (ballState.trailCount == 128) {
-            cameraAngle = cameraAngle + ballState.trailIndex;
-            while (cameraAngle < 0) {
-                cameraAngle = cameraAngle + 128;
+            replayFrame = replayFrame + ballState.trailIndex;
+            while (replayFrame < 0) {
+                replayFrame = replayFrame + 128;
             }
-            while (cameraAngle > 127) {
-                cameraAngle = cameraAngle - 128;
+            while (replayFrame > 127) {
+                replayFrame = replayFrame - 128;
             }
         }
-        index = cameraAngle;
+        index = replayFrame;
         int next = index == 127 ? 0 : index + 1;
         lerpDelta[0] = ballState.replayBall[next][0] - ballState.replayBall[index][0];
         lerpDelta[1] = ballState.replayBall[next][1] - ballState.replayBall[index][1];
@@ -1129,7 +1129,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         }
         if (ballState.stateTime > 32768) {
             drawCentered(g, Fonts.fontSmall, "" + Strings.getString(197) + "", (GameScreen.screenHeight >> 1) + gameTextFont.height());
-            drawCentered(g, Fonts.fontSmall, shotCounts[0] + " : " + shotCounts[1], (GameScreen.screenHeight >> 1) + gameTextFont.height() * 2);
+            drawCentered(g, Fonts.fontSmall, gamesWon[0] + " : " + gamesWon[1], (GameScreen.screenHeight >> 1) + gameTextFont.height() * 2);
         }
     }
 
@@ -1334,16 +1334,16 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             drawResultPanel(g);
         }
     }
-    private static boolean isInsideTrack(int[] pos) {
+    private static boolean isInsideTable(int[] pos) {
         if (sceneIndex != 0) {
             return false;
         }
-        int topY = trackCorners[0][1];
-        int bottomY = trackCorners[2][1];
-        int leftX = trackCorners[0][0];
-        int rightX = trackCorners[3][0];
-        int topRightX = trackCorners[1][0];
-        int bottomRightX = trackCorners[2][0];
+        int topY = tableCorners[0][1];
+        int bottomY = tableCorners[2][1];
+        int leftX = tableCorners[0][0];
+        int rightX = tableCorners[3][0];
+        int topRightX = tableCorners[1][0];
+        int bottomRightX = tableCorners[2][0];
         if (pos[1] <= topY || pos[1] >= bottomY || pos[0] <= rightX || pos[0] >= bottomRightX) {
             return false;
         }
@@ -1356,7 +1356,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         return false;
     }
 
-    private static void drawBallShadow(Graphics g, int side) {
+    private static void drawPaddle(Graphics g, int side) {
         if (sceneIndex == 1) {
             side = 1 - side;
         }
@@ -1399,9 +1399,9 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         Projector.rollMatrix(ballTransform, ballRollAngle[side]);
         Projector.setActiveMatrix(ballTransform);
         Palette.setPaintColor(g, offset);
-        Projector.drawMesh(g, trackShadowData, trackSideIndex);
+        Projector.drawMesh(g, bladeVertices, bladeIndices);
         Palette.setPaintColor(g, 16775091);
-        Projector.drawMesh(g, trackSideData, trackShadowIndex);
+        Projector.drawMesh(g, handleVertices, handleIndices);
         Projector.setActiveMatrix(null);
         if (ballState.activeSide == 0 && side == 0 && trackPhase >= 2) {
             if (ballPhase[0] != 0) {
@@ -1459,10 +1459,10 @@ public final class ShotScreen extends GameScreen implements SceneListener {
         drawImpact(g);
         ballPosCopy[0] = ballState.carPos[0];
         ballPosCopy[1] = ballState.carPos[1];
-        ballPosCopy[2] = ballState.isCarOnTrack() ? RaceController.tableHeight : 0;
+        ballPosCopy[2] = ballState.isBallOverTable() ? RaceController.tableHeight : 0;
         int sx;
         int sy;
-        if (Projector.projectPoint(screenPoint, ballPosCopy) && (!isInsideTrack(screenPoint) || ballPosCopy[2] >= RaceController.tableHeight)) {
+        if (Projector.projectPoint(screenPoint, ballPosCopy) && (!isInsideTable(screenPoint) || ballPosCopy[2] >= RaceController.tableHeight)) {
             sx = screenPoint[0] < 0 ? -(-screenPoint[0] >> 16) : screenPoint[0] >> 16;
             sy = screenPoint[1] < 0 ? -(-screenPoint[1] >> 16) : screenPoint[1] >> 16;
             int scaled = screenPoint[2] * ballShadowAnim.frameCount;
@@ -1479,7 +1479,7 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             int offsetY = sy + (ballWhiteAnim.frameHeight(frame) - shadowH >> 1);
             ballShadowAnim.drawFrame(g, frame, offsetX, offsetY);
         }
-        if (Projector.projectPoint(screenPoint, ballState.carPos) && (!isInsideTrack(screenPoint) || ballState.carPos[2] >= RaceController.tableHeight)) {
+        if (Projector.projectPoint(screenPoint, ballState.carPos) && (!isInsideTable(screenPoint) || ballState.carPos[2] >= RaceController.tableHeight)) {
             sx = screenPoint[0] < 0 ? -(-screenPoint[0] >> 16) : screenPoint[0] >> 16;
             sy = screenPoint[1] < 0 ? -(-screenPoint[1] >> 16) : screenPoint[1] >> 16;
             int scaled = screenPoint[2] * ballWhiteAnim.frameCount;
@@ -1544,9 +1544,9 @@ public final class ShotScreen extends GameScreen implements SceneListener {
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             Projector.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
-        drawBallShadow(g, 1);
+        drawPaddle(g, 1);
         drawBalls(g);
-        drawBallShadow(g, 0);
+        drawPaddle(g, 0);
         drawTopBar(g);
     }
 
@@ -1636,8 +1636,8 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 out.writeBoolean(true);
                 out.writeInt(ballState.lapCount[0]);
                 out.writeInt(ballState.lapCount[1]);
-                out.writeInt(shotCounts[0]);
-                out.writeInt(shotCounts[1]);
+                out.writeInt(gamesWon[0]);
+                out.writeInt(gamesWon[1]);
                 out.writeInt(ballState.turnCounter);
                 out.writeInt(ballState.currentSide);
                 out.writeInt(RaceController.playerCharacter[0]);
@@ -1670,11 +1670,11 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 startLevel(0);
                 ballState.lapCount[0] = in.readInt();
                 ballState.lapCount[1] = in.readInt();
-                shotCounts[0] = in.readInt();
-                shotCounts[1] = in.readInt();
+                gamesWon[0] = in.readInt();
+                gamesWon[1] = in.readInt();
                 ballState.turnCounter = in.readInt();
                 ballState.currentSide = in.readInt();
-                RaceController.setTrackClass(in.readInt(), in.readInt());
+                RaceController.setCharacters(in.readInt(), in.readInt());
                 levelIndex = in.readInt();
                 GameOptions.difficulty = in.readInt();
                 MainMenu.gameMode = in.readInt();

@@ -117,10 +117,10 @@ public class QuickMatchTest {
         assertTrue(match.trailCount > 0);
         key(SOFT_RIGHT);
         waitMatchState(3, 1000);
-        final int time = ShotScreen.cameraSpin;
+        final int time = ShotScreen.replayTime;
         waitFor("the replay to run", new Condition() {
             public boolean holds() {
-                return ShotScreen.cameraSpin > time + 20000;
+                return ShotScreen.replayTime > time + 20000;
             }
         }, 2000);
         key(FIRE);
@@ -143,12 +143,12 @@ public class QuickMatchTest {
         try {
             press(SOFT_RIGHT);
             assertEquals(3, match.state);
-            assertEquals("the first frames show the oldest samples", ShotScreen.cameraSpin, match.carPos[1], 8192);
+            assertEquals("the first frames show the oldest samples", ShotScreen.replayTime, match.carPos[1], 8192);
             release(SOFT_RIGHT);
-            ShotScreen.cameraSpin = 127 << 12;
+            ShotScreen.replayTime = 127 << 12;
             waitFor("the replay to loop", new Condition() {
                 public boolean holds() {
-                    return ShotScreen.cameraSpin > 129 << 12;
+                    return ShotScreen.replayTime > 129 << 12;
                 }
             }, 10000);
         } finally {
@@ -204,11 +204,11 @@ public class QuickMatchTest {
         match.lapCount[1] = 0;
         match.eventSide = 0;
         match.setState(4);
-        assertEquals(1, ShotScreen.shotCounts[0]);
+        assertEquals(1, ShotScreen.gamesWon[0]);
         key(FIRE);
         assertEquals(5, match.state);
         key(FIRE);
-        assertFalse(ShotScreen.shotReady);
+        assertFalse(ShotScreen.gameFinished);
         assertEquals(0, match.lapCount[0] + match.lapCount[1]);
         assertEquals("the match goes on", 2, GameApp.screen);
     }

@@ -70,15 +70,15 @@ public class ResourcesTest {
 
     @Test
     public void cameraZeroShowsTheWholeTable() {
-        int[][] corners = ShotScreen.trackCorners;
+        int[][] corners = ShotScreen.tableCorners;
         for (int i = 0; i < 4; i++) {
             assertTrue(corners[i][0] > 0 && corners[i][0] < GameScreen.screenWidth << 16);
             assertTrue(corners[i][1] > 0 && corners[i][1] < GameScreen.screenHeight << 16);
         }
         assertTrue("the player's end is nearer the bottom", corners[2][1] > corners[1][1]);
         assertTrue("and wider", corners[2][0] - corners[3][0] > corners[1][0] - corners[0][0]);
-        int fov = Projector.trackFov[0];
+        int fov = Projector.cameraFov[0];
         assertEquals(1, Projector.loadCameras("/cameras.bin", 1, 6553));
-        assertEquals("a table loaded behind keeps camera 0", fov, Projector.trackFov[0]);
+        assertEquals("a table loaded behind keeps camera 0", fov, Projector.cameraFov[0]);
     }
 }

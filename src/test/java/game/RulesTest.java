@@ -20,7 +20,7 @@ public class RulesTest {
 
     @Before
     public void newMatch() {
-        RaceController.setTrackClass(0, 1);
+        RaceController.setCharacters(0, 1);
         ShotScreen.startLevel(0);
         match.eventCode = 0;
     }
@@ -36,7 +36,7 @@ public class RulesTest {
         match.lapCount[0] = 10;
         match.lapCount[1] = 5;
         point(0);
-        assertEquals(1, ShotScreen.shotCounts[0]);
+        assertEquals(1, ShotScreen.gamesWon[0]);
         assertEquals(0, match.winner);
         assertFalse("the game is over", ShotScreen.update());
 
@@ -44,12 +44,12 @@ public class RulesTest {
         match.lapCount[0] = 10;
         match.lapCount[1] = 10;
         point(1);
-        assertEquals(0, ShotScreen.shotCounts[1]);
+        assertEquals(0, ShotScreen.gamesWon[1]);
         point(0);
         point(0);
-        assertEquals("11-11 is not enough", 0, ShotScreen.shotCounts[0]);
+        assertEquals("11-11 is not enough", 0, ShotScreen.gamesWon[0]);
         point(0);
-        assertEquals(1, ShotScreen.shotCounts[0]);
+        assertEquals(1, ShotScreen.gamesWon[0]);
     }
 
     @Test

@@ -48,11 +48,11 @@ public class TournamentTest {
         }, 20000);
         match.lapCount[winner] = 10;
         match.lapCount[1 - winner] = 3;
-        ShotScreen.shotCounts[winner] = 1;
-        ShotScreen.shotCounts[1 - winner] = 0;
+        ShotScreen.gamesWon[winner] = 1;
+        ShotScreen.gamesWon[1 - winner] = 0;
         match.eventSide = winner;
         match.setState(4);
-        assertEquals(2, ShotScreen.shotCounts[winner]);
+        assertEquals(2, ShotScreen.gamesWon[winner]);
         key(FIRE);
         assertEquals(5, match.state);
         frames(3);
@@ -82,7 +82,7 @@ public class TournamentTest {
         key(FIRE);
         waitFor("the retry", new Condition() {
             public boolean holds() {
-                return GameApp.screen == 2 && ShotScreen.shotCounts[1] == 0;
+                return GameApp.screen == 2 && ShotScreen.gamesWon[1] == 0;
             }
         }, 5000);
 
