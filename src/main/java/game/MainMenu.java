@@ -864,7 +864,7 @@ public final class MainMenu extends Fonts {
 			mainMenu.layoutItems();
 		}
 
-		if (menu == startMenu) proTournamentItem.hidden = !MemoryGameScreen.allCardsMatched();
+		if (menu == startMenu) proTournamentItem.hidden = !MemoryGameScreen.allPlayersUnlocked();
 
 		if (menu instanceof SelectionPanel) {
 
@@ -1588,7 +1588,7 @@ public final class MainMenu extends Fonts {
 			for (int i = 0; i < levelProgress.length; i++)
 			 stream.writeInt(levelProgress[i]);
 			
-			stream.write(MemoryGameScreen.cardMatched);
+			stream.write(MemoryGameScreen.playerUnlocked);
 
 			stream.writeBoolean(MemoryGameScreen.bonusUnlocked);
 			stream.writeInt(SoundPlayer.musicVolume);
@@ -1604,7 +1604,7 @@ public final class MainMenu extends Fonts {
 			for (int i = 0; i < levelProgress.length; i++)
 			 levelProgress[i] = stream.readInt();
 
-			stream.read(MemoryGameScreen.cardMatched);
+			stream.read(MemoryGameScreen.playerUnlocked);
 			MemoryGameScreen.bonusUnlocked = stream.readBoolean();
 			int volume = stream.readInt();
 			if (soundIcon != null) soundIcon.frame = soundEnabled ? 0 : 1;

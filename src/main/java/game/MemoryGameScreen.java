@@ -42,7 +42,7 @@ public final class MemoryGameScreen extends BaseScreen {
     private int introX;
     public boolean pendingReveal;
     // 1 = portrait unlocked in that grid slot
-    public static byte[] cardMatched = {
+    public static byte[] playerUnlocked = {
         (byte)1, (byte)1, (byte)1,
         (byte)0, (byte)0, (byte)0,
         (byte)0, (byte)0, (byte)0,
@@ -221,9 +221,9 @@ public final class MemoryGameScreen extends BaseScreen {
         gridLeft = (GameScreen.screenWidth - contentWidth) >> 1;
         gridTop  = buffer.frameHeight(0) + scaleY(4);
         if (phase == 6)
-            startIntro();
+            startEnding();
         else
-            layoutCards();
+            layoutPortraits();
         if (SoundPlayer.currentTrack != 2)
         SoundPlayer.queueTrack(0, 2, true);
         portraitFrames.beginEdit();
@@ -281,7 +281,7 @@ public final class MemoryGameScreen extends BaseScreen {
                     }
                     px = cardX[i];
                     py = cardY[i];
-                    if (cardMatched[i] == 1) {
+                    if (playerUnlocked[i] == 1) {
                         portraitFrames.drawFrame(gfx, i, px, py);
                     }
                     else {
@@ -512,7 +512,7 @@ public final class MemoryGameScreen extends BaseScreen {
         ++frame;
     }
 
-    private void layoutCards() {
+    private void layoutPortraits() {
         int step = 2;
         int x = 0, y = 0;
         for (int row = 0, i = 0; row < 3; row++)
@@ -531,7 +531,7 @@ public final class MemoryGameScreen extends BaseScreen {
             }
         phase = 0;
     }
-    public final void startIntro() {
+    public final void startEnding() {
         phase = 6;
         MainMenu.instance.resetParticles(false);
         scrollX[0] = 0;
@@ -590,7 +590,7 @@ public final class MemoryGameScreen extends BaseScreen {
                 (GameScreen.screenWidth >> 1),
                 y);
     }
-    private void drawPanel(Graphics gfx, int side, int racer, int x, int y_p) {
+    private void drawPanel(Graphics gfx, int side, int character, int x, int y_p) {
         if (AnimSprite.clipDirty) {
             gfx.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
             AnimSprite.clipDirty = false;
@@ -610,17 +610,17 @@ public final class MemoryGameScreen extends BaseScreen {
             MainMenu.barUnderlayAnim.drawAt(gfx, 0, 0, targetY + (3 * rowHeight));
         }
         if (side == 0) {
-            drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 0), targetY                     );
-            drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 1), targetY + (1 * rowHeight));
-            drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 2), targetY + (2 * rowHeight));
-            drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 3), targetY + (3 * rowHeight));
+            drawPortraitPanel(gfx, side, RaceController.tableValue(character, 0), targetY                     );
+            drawPortraitPanel(gfx, side, RaceController.tableValue(character, 1), targetY + (1 * rowHeight));
+            drawPortraitPanel(gfx, side, RaceController.tableValue(character, 2), targetY + (2 * rowHeight));
+            drawPortraitPanel(gfx, side, RaceController.tableValue(character, 3), targetY + (3 * rowHeight));
         }
         else {
             if (phase > 1 || MainMenu.pendingState != 0) {
-                drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 0), targetY                     );
-                drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 1), targetY + (1 * rowHeight));
-                drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 2), targetY + (2 * rowHeight));
-                drawPortraitPanel(gfx, side, RaceController.tableValue(racer, 3), targetY + (3 * rowHeight));
+                drawPortraitPanel(gfx, side, RaceController.tableValue(character, 0), targetY                     );
+                drawPortraitPanel(gfx, side, RaceController.tableValue(character, 1), targetY + (1 * rowHeight));
+                drawPortraitPanel(gfx, side, RaceController.tableValue(character, 2), targetY + (2 * rowHeight));
+                drawPortraitPanel(gfx, side, RaceController.tableValue(character, 3), targetY + (3 * rowHeight));
             }
             else {
                 drawPortraitPanel(gfx, side, 10, targetY                     );
@@ -648,9 +648,9 @@ public final class MemoryGameScreen extends BaseScreen {
             targetY + (rowHeight * 3), GameScreen.clip);
     }
 
-    private static int findOtherMatched(int target) {
-        for (int i = 0; i < cardMatched.length; i++) {
-            if (cardMatched[i] == 1 && i != target) {
+    private static int findOtherUnlocked(int target) {
+        for (int i = 0; i < playerUnlocked.length; i++) {
+            if (playerUnlocked[i] == 1 && i != target) {
                 return (int) (i);
             }
         }
@@ -690,7 +690,7 @@ public final class MemoryGameScreen extends BaseScreen {
             for (int i = 0, j; i < 4; i++) {
                 if (--col < 0) col = 3;
                 j = ((row * 4) + col);
-                if (j != r2 * 4 + c2 && cardMatched[j] == 1) break;
+                if (j != r2 * 4 + c2 && playerUnlocked[j] == 1) break;
             }
         break;
 
@@ -698,7 +698,7 @@ public final class MemoryGameScreen extends BaseScreen {
             for (int i = 0, j; i < 4; i++) {
                 if (++col > 3) col = 0;
                 j = ((row * 4) + col);
-                if (j != r2 * 4 + c2 && cardMatched[j] == 1) break;
+                if (j != r2 * 4 + c2 && playerUnlocked[j] == 1) break;
             }
         break;
 
@@ -706,14 +706,14 @@ public final class MemoryGameScreen extends BaseScreen {
             for (int i = 0, j; i < 4; i++) {
                 if (--row < 0) row = 2;
                 j = ((row * 4) + col);
-                if (j != r2 * 4 + c2 && cardMatched[j] == 1) break;
+                if (j != r2 * 4 + c2 && playerUnlocked[j] == 1) break;
             }
             break;
         case  3:
             for (int i = 0, j; i < 4; i++) {
                 if (++row > 2) row = 0;
                 j = ((row * 4) + col);
-                if (j != r2 * 4 + c2 && cardMatched[j] == 1) break;
+                if (j != r2 * 4 + c2 && playerUnlocked[j] == 1) break;
             }
             break;
         default: break;
@@ -758,7 +758,7 @@ public final class MemoryGameScreen extends BaseScreen {
         if ((key & 0x210) != 0) {
             if (phase == 2) {
                 if (MainMenu.gameMode == 0)
-                    resumeGame();
+                    startVersus();
             }
             else if (phase != 6) {
                 advance();
@@ -776,19 +776,19 @@ public final class MemoryGameScreen extends BaseScreen {
     }
 
     public final boolean
-    revealPair() {
+    recordWin() {
         boolean cleared = false;
         pendingReveal = true;
         hintText = "" +
         Strings.getString(84)+
         "";
         MainMenu.instance.startMode = 2;
-        boolean alreadyCleared = allCardsMatched();
-        if (cardMatched[neighbors[setIndex][stepIndex]] == 0) {
-            cardMatched[neighbors[setIndex][stepIndex]] = 1;
+        boolean alreadyCleared = allPlayersUnlocked();
+        if (playerUnlocked[neighbors[setIndex][stepIndex]] == 0) {
+            playerUnlocked[neighbors[setIndex][stepIndex]] = 1;
             MainMenu.addScreenHistory(0, pairIndex);
         }
-        if (allCardsMatched() && !alreadyCleared) {
+        if (allPlayersUnlocked() && !alreadyCleared) {
             bonusUnlocked = true;
         }
         if ((stepIndex) < (neighbors[setIndex].length - 1)) {
@@ -815,7 +815,7 @@ public final class MemoryGameScreen extends BaseScreen {
         if (MainMenu.pendingState == 0) {
             int match;
             if (MainMenu.gameMode == 0) {
-                match = findOtherMatched(cursorIndex);
+                match = findOtherUnlocked(cursorIndex);
                 hintText = "" +
                 Strings.getString(82)+
                     "";
@@ -851,19 +851,19 @@ public final class MemoryGameScreen extends BaseScreen {
         }
     }
 
-    public static boolean allCardsMatched() {
-        for (int i = 0; i < cardMatched.length; i++) {
-            if (cardMatched[i] == 0)
+    public static boolean allPlayersUnlocked() {
+        for (int i = 0; i < playerUnlocked.length; i++) {
+            if (playerUnlocked[i] == 0)
                 return false;
         }
         return true;
     }
     private static void
-    resumeGame() {
+    startVersus() {
         RaceController.setCharacters(cursorIndex, pairIndex);
         phase = 3;
     }
-    public static void refreshCards() {
+    public static void refreshPortraits() {
         if (portraitSurface == null || portraitFrames == null)
             return;
         portraitFrames.beginEdit();
@@ -872,7 +872,7 @@ public final class MemoryGameScreen extends BaseScreen {
         portraitFrames.endEdit();
     }
     public static void refreshAll() {
-        refreshCards();
+        refreshPortraits();
         MainMenu.instance.startTips();
     }
     public static void saveState(DataOutputStream stream) {

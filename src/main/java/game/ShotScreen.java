@@ -1000,8 +1000,8 @@ public final class ShotScreen extends GameScreen implements SceneListener {
                 } else if (gamesWon[0] > gamesWon[1]) {
                     if (MainMenu.gameMode == 1) {
                         if (MainMenu.gameMode == 1) {
-                            if (MainMenu.playScreen.revealPair()) {
-                                MainMenu.playScreen.startIntro();
+                            if (MainMenu.playScreen.recordWin()) {
+                                MainMenu.playScreen.startEnding();
                             }
                             MainMenu.instance.afterMatch();
                         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class WorldMapScreen extends LayoutGroup {
 
-    public AnimPlayer marker;
+    public AnimPlayer map;
     public AnimPlayer[] nodes = new AnimPlayer[3];
     public TextLabel headerLabel;
     public TextLabel actionLabel;
@@ -39,7 +39,7 @@ public final class WorldMapScreen extends LayoutGroup {
     public int targetY = 0;
     public int animTime = 0;
     public int animDuration = 21845;
-    public int markerFrame = 0;
+    public int planeFrame = 0;
     public int blinkTimer = 0;
     public int blinkDelay = 50;
     public int blinkPeriod = 200;
@@ -110,7 +110,7 @@ public final class WorldMapScreen extends LayoutGroup {
         arenaBundle = new AnimResource("/arenas.is.anim", false, false);
         previewAnim = arenaBundle.getSprite("preview");
         lockedAnim = arenaBundle.getSprite("locked");
-        marker = new AnimPlayer(mapAnim, 0);
+        map = new AnimPlayer(mapAnim, 0);
         headerLabel = new TextLabel(Fonts.labelFont, new StringBuffer().append("").append(Strings.getString(95)).append("").toString());
         actionLabel = new TextLabel(Fonts.actionFont, new StringBuffer().append("").append(Strings.getString(100)).append("").toString());
         footerLabel = new TextLabel(Fonts.labelFont, new StringBuffer().append("").append(Strings.getString(103)).append("").toString());
@@ -192,7 +192,7 @@ public final class WorldMapScreen extends LayoutGroup {
         panel.update();
         addItem(headerLabel, headerY + barHeight / 2 + 0);
         addItem(actionLabel, middleY + barHeight / 2 + 0);
-        addItem(marker, lowerY + mapAnim.frameHeight(0) / 2);
+        addItem(map, lowerY + mapAnim.frameHeight(0) / 2);
         addItem(footerLabel, footerY + barHeight / 2 + 0);
         addItem(panel, panelY + panel.bounds.height / 2);
         layout();
@@ -277,7 +277,7 @@ public final class WorldMapScreen extends LayoutGroup {
         return start + (product < 0 ? -(-product >> 16) : product >> 16);
     }
 
-    private void paintCursor(Graphics g) {
+    private void paintPlane(Graphics g) {
         int timeDelta = animTime + FrameClock.frameDelta < 0 ? 0 : animTime + FrameClock.frameDelta > animDuration ? animDuration : animTime + FrameClock.frameDelta;
         animTime = timeDelta;
         int t = (int) (((long) animTime << 16) / animDuration);
@@ -285,20 +285,20 @@ public final class WorldMapScreen extends LayoutGroup {
         int markerY = toScreenY(markerOffsets[getSelected()][1]) + locationAnim.frameHeight(getSelected()) / 2;
         targetX = lerpPosition(t, fromX, markerX);
         targetY = lerpPosition(t, fromY, markerY);
-        int drawX = bounds.x + marker.bounds.x + targetX;
-        int drawY = bounds.y + marker.bounds.y + targetY;
+        int drawX = bounds.x + map.bounds.x + targetX;
+        int drawY = bounds.y + map.bounds.y + targetY;
         if (animTime < animDuration) {
-            markerFrame = markerX > targetX ? 0 : 1;
+            planeFrame = markerX > targetX ? 0 : 1;
         }
-        planeAnim.draw(g, markerFrame, drawX - (planeAnim.frameWidth(markerFrame) >> 1), drawY - (planeAnim.frameHeight(markerFrame) >> 1));
+        planeAnim.draw(g, planeFrame, drawX - (planeAnim.frameWidth(planeFrame) >> 1), drawY - (planeAnim.frameHeight(planeFrame) >> 1));
     }
 
     private void paintBlink(Graphics g) {
         blinkTimer += FrameClock.frameTicks;
         if (blinkTimer > blinkDelay && locationAnim != null) {
             locationAnim.draw(g, getSelected(),
-                    bounds.x + marker.bounds.x + toScreenX(markerOffsets[getSelected()][0]),
-                    bounds.y + marker.bounds.y + toScreenY(markerOffsets[getSelected()][1]));
+                    bounds.x + map.bounds.x + toScreenX(markerOffsets[getSelected()][0]),
+                    bounds.y + map.bounds.y + toScreenY(markerOffsets[getSelected()][1]));
         }
         if (blinkTimer > blinkPeriod) {
             blinkTimer = -blinkPeriod;
@@ -319,7 +319,7 @@ public final class WorldMapScreen extends LayoutGroup {
         nodes[2].draw(g);
         super.paint(g);
         paintBlink(g);
-        paintCursor(g);
+        paintPlane(g);
         if (MainMenu.gameMode != 1) {
             blinkCountdown -= FrameClock.frameTicks;
             if (blinkCountdown < 0) {

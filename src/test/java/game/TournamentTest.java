@@ -98,11 +98,11 @@ public class TournamentTest {
         key(FIRE);
         waitMatch(3, 2);
 
-        assertEquals(0, MemoryGameScreen.cardMatched[3]);
+        assertEquals(0, MemoryGameScreen.playerUnlocked[3]);
         for (int i = 4; i < 12; i++)
-            MemoryGameScreen.cardMatched[i] = 1;
+            MemoryGameScreen.playerUnlocked[i] = 1;
         finishMatch(0);
-        assertEquals("the beaten player is unlocked", 1, MemoryGameScreen.cardMatched[3]);
+        assertEquals("the beaten player is unlocked", 1, MemoryGameScreen.playerUnlocked[3]);
         waitScreen(MainMenu.messageScreen);
         assertEquals(3, MainMenu.levelProgress[0]);
         key(FIRE);
@@ -114,6 +114,6 @@ public class TournamentTest {
         key(FIRE);
         waitScreen(MainMenu.creditsScreen);
         assertTrue(Fonts.unlocked);
-        assertTrue("hard tournament open", MemoryGameScreen.allCardsMatched());
+        assertTrue("hard tournament open", MemoryGameScreen.allPlayersUnlocked());
     }
 }

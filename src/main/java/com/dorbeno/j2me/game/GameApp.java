@@ -180,7 +180,7 @@ public class GameApp extends FrameClock {
 		case 2:
 			gameState.awaitReady();
 			ShotScreen.menu.selected = 1;
-			MemoryGameScreen.refreshCards();
+			MemoryGameScreen.refreshPortraits();
 			gameState.enter();
 			ShotScreen.setMenuText();
 			ShotScreen.menu.refresh();
