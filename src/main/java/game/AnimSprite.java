@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * A named sprite: frames are rectangles on one or more sheet images.
+ * A named sprite: sheetImages are rectangles on one or more sheet images.
  * Sheets loaded from files can be released and come back when next drawn.
  */
 public final class AnimSprite {
     // Set when a draw narrowed the clip; whoever draws next resets it first
     public static boolean clipDirty = false;
 
-    public Image[] frames;
+    public Image[] sheetImages;
     public int frameCount;
     private String[] paths;
     private byte[] sheets;
@@ -23,7 +23,7 @@ public final class AnimSprite {
         this.paths = paths;
         this.sheets = sheets;
         this.rects = rects;
-        frames = new Image[paths.length];
+        sheetImages = new Image[paths.length];
         frameCount = rects.length;
     }
 
@@ -34,17 +34,17 @@ public final class AnimSprite {
             return null;
         AnimSprite sprite = new AnimSprite(new String[] {path}, new byte[1],
                 new short[][] {{0, 0, (short) image.getWidth(), (short) image.getHeight()}});
-        sprite.frames[0] = image;
+        sprite.sheetImages[0] = image;
         return sprite;
     }
 
-    // A blank mutable image holding n frames side by side
+    // A blank mutable image holding n sheetImages side by side
     public static AnimSprite create(int width, int height, int n) {
         short[][] rects = new short[n][];
         for (int i = 0; i < n; i++)
             rects[i] = new short[] {(short) (i * width / n), 0, (short) (width / n), (short) height};
         AnimSprite sprite = new AnimSprite(new String[1], new byte[n], rects);
-        sprite.frames[0] = Image.createImage(width, height);
+        sprite.sheetImages[0] = Image.createImage(width, height);
         return sprite;
     }
 
@@ -81,9 +81,9 @@ public final class AnimSprite {
 
     private Image sheet(int i) {
         int s = sheets[i];
-        if (frames[s] == null && paths[s] != null)
-            frames[s] = AnimResource.loadImage(paths[s]);
-        return frames[s];
+        if (sheetImages[s] == null && paths[s] != null)
+            sheetImages[s] = AnimResource.loadImage(paths[s]);
+        return sheetImages[s];
     }
 
     // Draws frame i with its top-left corner at x, y
@@ -135,8 +135,8 @@ public final class AnimSprite {
     // Loads the sheets for copying; endEdit releases them again if they were loaded for it
     public void beginEdit() {
         editLoaded = false;
-        for (int s = 0; s < frames.length; s++)
-            editLoaded |= frames[s] == null && paths[s] != null;
+        for (int s = 0; s < sheetImages.length; s++)
+            editLoaded |= sheetImages[s] == null && paths[s] != null;
         reload();
     }
 
@@ -147,14 +147,14 @@ public final class AnimSprite {
     }
 
     public void release() {
-        for (int s = 0; s < frames.length; s++)
+        for (int s = 0; s < sheetImages.length; s++)
             if (paths[s] != null)
-                frames[s] = null;
+                sheetImages[s] = null;
     }
 
     public void reload() {
-        for (int s = 0; s < frames.length; s++)
-            if (frames[s] == null && paths[s] != null)
-                frames[s] = AnimResource.loadImage(paths[s]);
+        for (int s = 0; s < sheetImages.length; s++)
+            if (sheetImages[s] == null && paths[s] != null)
+                sheetImages[s] = AnimResource.loadImage(paths[s]);
     }
 }

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A box of word-wrapped text and pictures, each line centred. Style 1 is a
  * page read from the top that scrolls; style 3 centres the content in the
- * box. With stage 1 the text appears letter by letter.
+ * box. With revealMode 1 the text appears letter by letter.
  */
 public class Dialog extends BaseScreen {
     public int style = 0;
-    public int stage = 0;
+    public int revealMode = 0;
     public int padding = 2;
     public int lineHeight = 0;
     // Size of the laid-out content
@@ -74,8 +74,8 @@ public class Dialog extends BaseScreen {
             Object[] entry = (Object[]) entries.elementAt(i);
             if (entry[0] instanceof AnimSprite) {
                 AnimSprite sprite = (AnimSprite) entry[0];
-                int f = ((Integer) entry[1]).intValue();
-                addLine(sprite, entry[1], sprite.frameWidth(f), sprite.frameHeight(f));
+                int frameIndex = ((Integer) entry[1]).intValue();
+                addLine(sprite, entry[1], sprite.frameWidth(frameIndex), sprite.frameHeight(frameIndex));
                 continue;
             }
             TextRenderer font = (TextRenderer) entry[0];
@@ -153,16 +153,16 @@ public class Dialog extends BaseScreen {
     public void paint(Graphics g) {
         place();
         int y = contentBounds.y + padding + (offset >> 16);
-        int left = stage == 1 ? revealed++ : Integer.MAX_VALUE;
+        int charsLeft = revealMode == 1 ? revealed++ : Integer.MAX_VALUE;
         int[] clip = AnimPlayer.clipRect;
-        for (int i = 0; i < lines.size() && left > 0; i++) {
+        for (int i = 0; i < lines.size() && charsLeft > 0; i++) {
             Object[] line = (Object[]) lines.elementAt(i);
             int[] size = (int[]) line[2];
             int x = bounds.x + (bounds.width - size[0]) / 2;
             if (y + size[1] > bounds.y && y < bounds.y + bounds.height) {
                 if (line[0] instanceof TextRenderer) {
                     String text = (String) line[1];
-                    ((TextRenderer) line[0]).drawText(g, left < text.length() ? text.substring(0, left) : text, x, y, bounds);
+                    ((TextRenderer) line[0]).drawText(g, charsLeft < text.length() ? text.substring(0, charsLeft) : text, x, y, bounds);
                 } else {
                     clip[0] = bounds.x;
                     clip[1] = bounds.y;
@@ -172,7 +172,7 @@ public class Dialog extends BaseScreen {
                 }
             }
             if (line[0] instanceof TextRenderer)
-                left -= ((String) line[1]).length();
+                charsLeft -= ((String) line[1]).length();
             y += size[1];
         }
     }

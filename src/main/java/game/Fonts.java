@@ -38,7 +38,7 @@ public class Fonts extends GameScreen implements SceneListener {
     public static boolean unlocked = false;
     public int menuFlags = 0;
     // Command of the dialog's second answer, -1 when it has one answer
-    public int lastKey = -1;
+    public int dialogNoCommand = -1;
     public int backColor = 0;
     public int backgroundColor = 0;
     public int startMode = 0;
@@ -49,7 +49,7 @@ public class Fonts extends GameScreen implements SceneListener {
 
     private BaseScreen[] history = new BaseScreen[8];
     private int historySize = 0;
-    private int dialogCommand = -1;
+    private int dialogYesCommand = -1;
     private boolean dialogOverlay = false;
     private int keysBefore = 0;
     private static Vector tweens = new Vector();
@@ -252,9 +252,9 @@ public class Fonts extends GameScreen implements SceneListener {
         int pressed = keyState & ~keysBefore;
         if (currentScreen == alertScreen) {
             if ((pressed & 0x210) != 0)
-                closeDialog(dialogCommand);
+                closeDialog(dialogYesCommand);
             else if ((pressed & 0x400) != 0)
-                closeDialog(lastKey);
+                closeDialog(dialogNoCommand);
         } else if ((pressed & 0x400) != 0) {
             handleBack();
         } else if (currentScreen != null) {
@@ -267,8 +267,8 @@ public class Fonts extends GameScreen implements SceneListener {
     // Asks a question: the left soft key or fire runs yesCommand, the right one noCommand (-1: none).
     // Unless standalone, the screen below stays drawn behind the question.
     public void showDialog(String text, int yesCommand, int noCommand, boolean standalone) {
-        dialogCommand = yesCommand;
-        lastKey = noCommand;
+        dialogYesCommand = yesCommand;
+        dialogNoCommand = noCommand;
         dialogOverlay = !standalone;
         alertScreen.style = 3;
         alertScreen.bounds.x = 12;

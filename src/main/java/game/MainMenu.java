@@ -898,7 +898,7 @@ public final class MainMenu extends Fonts {
 
 
 		if (menu == alertScreen) menuFlags =
-		 (2 | ((lastKey == -1) ? 0 : 1));
+		 (2 | ((dialogNoCommand == -1) ? 0 : 1));
 		
 		if (menu == levelScreen) {
 			 if(gameMode == 0)
@@ -1474,7 +1474,7 @@ public final class MainMenu extends Fonts {
 				 .toString(), yPos, 0, 0);
 				drawLabel(canvas, 1, new StringBuffer().append("").append(Strings.get(80)).append("")
 				 .toString(), yPos, 0, 3);
-			} else if (lastKey == -1) drawLabel(canvas, 0, new StringBuffer().append("").append(Strings.get(74)).append("")
+			} else if (dialogNoCommand == -1) drawLabel(canvas, 0, new StringBuffer().append("").append(Strings.get(74)).append("")
 			 .toString(), yPos, 0, 0);
 			else {
 				drawLabel(canvas, 0, new StringBuffer().append("").append(Strings.get(78)).append("")

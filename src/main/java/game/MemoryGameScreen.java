@@ -295,10 +295,10 @@ public final class MemoryGameScreen extends BaseScreen {
                         }
                         if (inLadder) {
                             if (portraitImage != null) {
-                                Image ref = portraitFrames.frames[0];
-                                portraitFrames.frames[0] = portraitImage;
+                                Image ref = portraitFrames.sheetImages[0];
+                                portraitFrames.sheetImages[0] = portraitImage;
                                 portraitFrames.drawFrame(gfx, i, px, py);
-                                portraitFrames.frames[0] = ref;
+                                portraitFrames.sheetImages[0] = ref;
                             }
                             else {
                                 portraitFrames.drawFrame(gfx, blinkOn ? 12 : i, px, py);
@@ -540,7 +540,7 @@ public final class MemoryGameScreen extends BaseScreen {
         scrollX[3] = -MainMenu.titleAnim.getWidth(0);
         introSteps = -MainMenu.titleAnim.getHeight(0);
         introX = -portraitFrames.frameWidth(0);
-        dialog.stage = 1;
+        dialog.revealMode = 1;
         dialog.reset();
         String content1 = "" +
         Strings.getString(88)+

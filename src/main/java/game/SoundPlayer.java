@@ -35,7 +35,7 @@ class SoundPlayer implements PlayerListener {
     }
 
     public static int musicVolume   = defaultVolume;
-    public static boolean loop;
+    public static boolean pendingLoop;
 
     public static
     void setTracks(int type, String[] newTrackNames) {
@@ -207,7 +207,7 @@ class SoundPlayer implements PlayerListener {
         switch (type) {
             case 0:
                 pendingTrack = id;
-                SoundPlayer.loop = loop;
+                pendingLoop = loop;
                 break;
         } //switch
     } //queueTrack
@@ -233,7 +233,7 @@ class SoundPlayer implements PlayerListener {
             pendingTrack = -2;
         }
         else if (pendingTrack != -2) {
-            playTrack(0, pendingTrack, loop);
+            playTrack(0, pendingTrack, pendingLoop);
             pendingTrack = -2;
         } // end if
     } // end method

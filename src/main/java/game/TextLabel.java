@@ -6,7 +6,7 @@ public final class TextLabel extends Widget {
 
     private TextRenderer font;
     public String text;
-    public int align = 0;
+    public int charWidth = 0;
     public boolean visible = true;
 
     public TextLabel(TextRenderer font, String text) {
@@ -14,15 +14,15 @@ public final class TextLabel extends Widget {
         setText(text);
     }
 
-    public TextLabel(TextRenderer font, String text, int align) {
+    public TextLabel(TextRenderer font, String text, int charWidth) {
         this.font = font;
-        this.align = align;
+        this.charWidth = charWidth;
         setText(text);
     }
 
     public final void setText(String s) {
         text = s;
-        bounds.width = font.measureWidthScaled(text, align);
+        bounds.width = font.measureWidthSpaced(text, charWidth);
         bounds.height = font.height();
     }
 
@@ -34,6 +34,6 @@ public final class TextLabel extends Widget {
             g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
             AnimSprite.clipDirty = false;
         }
-        font.drawTextSpaced(g, text, bounds.x, bounds.y, GameScreen.clip, align);
+        font.drawTextSpaced(g, text, bounds.x, bounds.y, GameScreen.clip, charWidth);
     }
 }

@@ -9,7 +9,7 @@ public final class TextRenderer {
 	private short[] charIndex;
 	private short minChar = 255;
 	private short maxChar = 0;
-	private int maxAdvance = 0;
+	private int maxHeight = 0;
 	public int letterSpacing = 1;
 	public int spaceWidth = 4;
 	public int maxWidth = 0;
@@ -47,13 +47,13 @@ public final class TextRenderer {
 		}
 		for (short i = 0; i < this.charset.length(); ++i) {
 			this.charIndex[(short) this.charset.charAt(i) - this.minChar] = i;
-			this.maxAdvance = (int) (this.font.getHeight(i) > this.maxAdvance ? this.font
-					.getHeight(i) : this.maxAdvance);
+			this.maxHeight = (this.font.getHeight(i) > this.maxHeight ? this.font
+					.getHeight(i) : this.maxHeight);
 		}
 	}
 
 	public final short height() {
-		return (short) (this.maxAdvance + this.extraTop + this.extraBottom);
+		return (short) (this.maxHeight + this.extraTop + this.extraBottom);
 	}
 
 	private short glyphIndex(char ch) {
@@ -143,7 +143,7 @@ public final class TextRenderer {
 		return (short) max;
 	}
 
-	public final short measureWidthScaled(String text, int charWidth) {
+	public final short measureWidthSpaced(String text, int charWidth) {
 		if (charWidth == 0) {
 			return measureWidth(text);
 		} else {

@@ -31,7 +31,7 @@ public class MenuTest {
         key(FIRE);
         waitScreen(Fonts.alertScreen);
         assertEquals(1, GameApp.screen);
-        assertEquals(18, menu().lastKey);
+        assertEquals(18, menu().dialogNoCommand);
         key(SOFT_LEFT);
         waitScreen(MainMenu.mainMenu);
         assertTrue(MainMenu.soundEnabled);

@@ -21,12 +21,12 @@ public class ResourcesTest {
         AnimSprite bar = bars.findAnim("bar");
         assertEquals(3, bar.frameCount);
         assertEquals(GameScreen.screenWidth, bar.frameWidth(1));
-        assertNull("sheets wait until asked for", bar.frames[0]);
+        assertNull("sheets wait until asked for", bar.sheetImages[0]);
         bars.load();
-        assertNotNull(bar.frames[0]);
+        assertNotNull(bar.sheetImages[0]);
         bars.unload();
         bars.unload();
-        assertNull(bar.frames[0]);
+        assertNull(bar.sheetImages[0]);
 
         assertEquals(13, MemoryGameScreen.portraitFrames.frameCount);
         AnimResource balls = new AnimResource("/balls.is.anim", true, false);
