@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * A named sprite: sheetImages are rectangles on one or more sheet images.
+ * A named sprite: frames are rectangles on one or more sheet images.
  * Sheets loaded from files can be released and come back when next drawn.
  */
 public final class AnimSprite {
@@ -38,7 +38,7 @@ public final class AnimSprite {
         return sprite;
     }
 
-    // A blank mutable image holding n sheetImages side by side
+    // A blank mutable image holding n frames side by side
     public static AnimSprite create(int width, int height, int n) {
         short[][] rects = new short[n][];
         for (int i = 0; i < n; i++)
