@@ -34,7 +34,7 @@ abstract class GameScreen {
     public static GameCanvas canvas        = null;
     public static int pointerX;
     public static int pointerY;
-    public static boolean pauseOverlay         = false;
+    public static boolean pauseOverlay     = false;
     private static boolean pointerClicked  = false;
 
     public static
@@ -553,9 +553,9 @@ abstract class GameScreen {
         } //if
 
         if (Fonts.font != null) {
-            String text   = Strings.get(5) + "...";
+            String text     = Strings.get(5) + "...";
             short textWidth = Fonts.font.getWidth(text);
-            int barHeight         = Fonts.font.getHeight() + 2;
+            int barHeight   = Fonts.font.getHeight() + 2;
             int topY        = screenHeight - barHeight;
 
             g.setColor(16777215);
